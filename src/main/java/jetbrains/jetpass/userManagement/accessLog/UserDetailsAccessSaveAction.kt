@@ -1,0 +1,19 @@
+package jetbrains.jetpass.userManagement.accessLog
+
+import jetbrains.jetpass.api.authority.module.LoginContext
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserDetails
+
+import org.joda.time.DateTime
+
+class UserDetailsAccessSaveAction(userDetails: XdBaseUserDetails, private val loginContext: LoginContext) : AccessSaveAction<XdBaseUserDetails>(userDetails) {
+    override fun saveAccess() {
+        // One DateTime is used for both the details and the user, so their times match exactly.
+        val accessTime = DateTime(loginContext.accessTime)
+        xd.lastAccessTime = accessTime
+        xd.lastAccessAddress = loginContext.address
+        xd.lastAccessUserAgent = loginContext.userAgent
+
+        // The owning user's last access time is also updated.
+        xd.user.lastAccessTime = accessTime
+    }
+}

@@ -1,0 +1,21 @@
+package jetbrains.jetpass.userManagement.persistence.event.mapping
+
+import jetbrains.jetpass.api.authority.AuthorityHolder
+import jetbrains.jetpass.api.security.ProjectRole
+import kotlin.jvm.internal.FunctionReference
+
+/**
+ * Reads AuthorityHolder.projectRoles; the result is non-null and typed as Iterable<ProjectRole>.
+ */
+internal object AuthorityHolderProjectRolesFunction : FunctionReference(1), Function1<AuthorityHolder, Iterable<ProjectRole>> {
+    override fun getOwner() = AuthorityHolder::class
+
+    override fun getName() = "getProjectRoles"
+
+    /**
+     * Descriptor returns the erased Iterable type.
+     */
+    override fun getSignature() = "getProjectRoles()Ljava/lang/Iterable;"
+
+    override fun invoke(p1: AuthorityHolder): Iterable<ProjectRole> = p1.projectRoles
+}

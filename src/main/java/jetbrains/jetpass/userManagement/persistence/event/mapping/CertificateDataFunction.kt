@@ -1,0 +1,17 @@
+package jetbrains.jetpass.userManagement.persistence.event.mapping
+
+import jetbrains.jetpass.api.ssl.Certificate
+import kotlin.jvm.internal.FunctionReference
+
+internal object CertificateDataFunction : FunctionReference(1), Function1<Certificate, String?> {
+    override fun getOwner() = Certificate::class
+
+    override fun getName() = "getData"
+
+    override fun getSignature() = "getData()Ljava/lang/String;"
+
+    /**
+     * A null data value is passed through unchanged.
+     */
+    override fun invoke(p1: Certificate): String? = p1.data
+}

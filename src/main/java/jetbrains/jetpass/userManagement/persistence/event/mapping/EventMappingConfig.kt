@@ -1,0 +1,463 @@
+package jetbrains.jetpass.userManagement.persistence.event.mapping
+
+import java.io.Serializable
+
+import jetbrains.jetpass.api.Alias
+import jetbrains.jetpass.api.IdItem
+import jetbrains.jetpass.api.Service
+import jetbrains.jetpass.api.authority.AuthorityHolder
+import jetbrains.jetpass.api.authority.EndUserAgreementConsent
+import jetbrains.jetpass.api.authority.Profile
+import jetbrains.jetpass.api.authority.ProjectTeam
+import jetbrains.jetpass.api.authority.SshPublicKey
+import jetbrains.jetpass.api.authority.User
+import jetbrains.jetpass.api.authority.UserGroup
+import jetbrains.jetpass.api.authority.VCSUserName
+import jetbrains.jetpass.api.authority.auth.ApprovedScope
+import jetbrains.jetpass.api.authority.auth.PermanentToken
+import jetbrains.jetpass.api.authority.auth.RefreshToken
+import jetbrains.jetpass.api.authority.details.UserDetails
+import jetbrains.jetpass.api.authority.module.AuthModule
+import jetbrains.jetpass.api.authority.profile.Avatar
+import jetbrains.jetpass.api.authority.profile.Contact
+import jetbrains.jetpass.api.authority.profile.EmailContact
+import jetbrains.jetpass.api.authority.profile.GRAvatar
+import jetbrains.jetpass.api.authority.profile.JabberContact
+import jetbrains.jetpass.api.authority.profile.URLAvatar
+import jetbrains.jetpass.api.dashboard.Dashboard
+import jetbrains.jetpass.api.dashboard.DashboardPermission
+import jetbrains.jetpass.api.dashboard.UserDashboard
+import jetbrains.jetpass.api.feature.ScopedFeature
+import jetbrains.jetpass.api.metrics.Metrics
+import jetbrains.jetpass.api.security.Permission
+import jetbrains.jetpass.api.security.Project
+import jetbrains.jetpass.api.security.ProjectRole
+import jetbrains.jetpass.api.security.Resource
+import jetbrains.jetpass.api.security.Role
+import jetbrains.jetpass.api.ssl.Certificate
+import jetbrains.jetpass.api.ssl.KeyStore
+import jetbrains.jetpass.api.widget.Widget
+import jetbrains.jetpass.core.lang.getStrippedName
+import jetbrains.jetpass.userManagement.persistence.dnq.XdAllUsersGroup
+import jetbrains.jetpass.userManagement.persistence.dnq.XdAuthorityHolder
+import jetbrains.jetpass.userManagement.persistence.dnq.XdAvatar
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserDetails
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
+import jetbrains.jetpass.userManagement.persistence.dnq.XdCertificate
+import jetbrains.jetpass.userManagement.persistence.dnq.XdContact
+import jetbrains.jetpass.userManagement.persistence.dnq.XdDashboard
+import jetbrains.jetpass.userManagement.persistence.dnq.XdDashboardPermission
+import jetbrains.jetpass.userManagement.persistence.dnq.XdDataAvatar
+import jetbrains.jetpass.userManagement.persistence.dnq.XdDefaultRole
+import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailContact
+import jetbrains.jetpass.userManagement.persistence.dnq.XdEndUserAgreementConsent
+import jetbrains.jetpass.userManagement.persistence.dnq.XdFile
+import jetbrains.jetpass.userManagement.persistence.dnq.XdGlobalProject
+import jetbrains.jetpass.userManagement.persistence.dnq.XdGravatar
+import jetbrains.jetpass.userManagement.persistence.dnq.XdGuestUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdHistoryUUID
+import jetbrains.jetpass.userManagement.persistence.dnq.XdJabberContact
+import jetbrains.jetpass.userManagement.persistence.dnq.XdKeyStore
+import jetbrains.jetpass.userManagement.persistence.dnq.XdMergeAction
+import jetbrains.jetpass.userManagement.persistence.dnq.XdMetrics
+import jetbrains.jetpass.userManagement.persistence.dnq.XdPermission
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProfile
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectRole
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectTeam
+import jetbrains.jetpass.userManagement.persistence.dnq.XdResource
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRootService
+import jetbrains.jetpass.userManagement.persistence.dnq.XdService
+import jetbrains.jetpass.userManagement.persistence.dnq.XdSshPublicKey
+import jetbrains.jetpass.userManagement.persistence.dnq.XdURLAvatar
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUserDashboard
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
+import jetbrains.jetpass.userManagement.persistence.dnq.XdVCSUserName
+import jetbrains.jetpass.userManagement.persistence.dnq.XdWidget
+import jetbrains.jetpass.userManagement.persistence.dnq.feature.XdHubFeature
+import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
+import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdApprovedScope
+import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdPermanentToken
+import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdRefreshToken
+
+import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.Configuration
+
+/**
+ * Each bean builds one TypeDescriptor that ties a persistent entity class to an API interface and
+ * lists which of its properties are mapped. Several entity classes reuse one interface, for
+ * example XdRole and XdDefaultRole both map to Role, so each descriptor is keyed by its entity
+ * class rather than by the interface.
+ */
+@Configuration
+class EventMappingConfig {
+    /**
+     * Shared by every avatar descriptor, so the id and pictureUrl entries are the same for all
+     * avatar kinds. Subtype beans add their own fields after calling this.
+     */
+    private fun <XD : XdAvatar, I : Avatar> TypeDescriptorBuilder<XD, I>.mapAvatar() {
+        map(XdAvatar::id, null)
+
+        // pictureUrl has no matching entity property, so its value is computed by the lambda from
+        // avatarUrl for each entity instead of being read from a field.
+        map("pictureUrl") {
+            it.avatarUrl
+        }
+    }
+
+    @Bean
+    fun avatarEventMapping(): TypeDescriptor = XdAvatar.buildTypeDescriptor(Avatar::class) {
+        this.mapAvatar()
+    }
+
+    @Bean
+    fun grAvatarEventMapping(): TypeDescriptor = XdGravatar.buildTypeDescriptor(GRAvatar::class) {
+        this.mapAvatar()
+        map(XdGravatar::email, null)
+    }
+
+    @Bean
+    fun urlAvatarEventMapping(): TypeDescriptor = XdURLAvatar.buildTypeDescriptor(URLAvatar::class) {
+        this.mapAvatar()
+        map(XdURLAvatar::url, URLAvatar::url)
+    }
+
+    @Bean
+    fun dataAvatarEventMapping(): TypeDescriptor = XdDataAvatar.buildTypeDescriptor(URLAvatar::class) {
+        this.mapAvatar()
+        // The entity url is paired with URLAvatar::url explicitly, as in the URL avatar
+        // descriptor, so both avatar kinds map url the same way.
+        map(XdDataAvatar::url, URLAvatar::url)
+        map(XdDataAvatar::file, null)
+    }
+
+    @Bean
+    fun permissionEventMapping(): TypeDescriptor = XdPermission.buildTypeDescriptor(Permission::class) {
+        // Where the second argument is null, no interface property is named for that entity
+        // property.
+        map(XdPermission::roleType, null)
+        map(XdPermission::resourceType, null)
+        map(XdPermission::name, null)
+    }
+
+    @Bean
+    fun resourceEventMapping(): TypeDescriptor = XdResource.buildTypeDescriptor(Resource::class) {
+        map(XdResource::name, null)
+    }
+
+    @Bean
+    fun roleEventMapping(): TypeDescriptor = XdRole.buildTypeDescriptor(Role::class) {
+        map(XdRole::name, null)
+    }
+
+    @Bean
+    fun defaultRoleEventMapping(): TypeDescriptor = XdDefaultRole.buildTypeDescriptor(Role::class) {
+        map(XdDefaultRole::name, null)
+    }
+
+    @Bean
+    fun serviceEventMapping(): TypeDescriptor = XdService.buildTypeDescriptor(Service::class) {
+        map(XdService::id, null)
+        map(XdService::rootServiceId, null)
+    }
+
+    @Bean
+    fun rootServiceEventMapping(): TypeDescriptor = XdRootService.buildTypeDescriptor(Service::class) {
+        map(XdRootService::id, null)
+        map(XdRootService::rootServiceId, null)
+    }
+
+    @Bean
+    fun projectEventMapping(): TypeDescriptor = XdProject.buildTypeDescriptor(Project::class) {
+        map(XdProject::id, null)
+        map(XdProject::projectKey, null)
+    }
+
+    @Bean
+    fun globalProjectEventMapping(): TypeDescriptor = XdGlobalProject.buildTypeDescriptor(Project::class) {
+        map(XdGlobalProject::id, null)
+        map(XdGlobalProject::projectKey, null)
+    }
+
+    @Bean
+    fun projectTeamEventMapping(): TypeDescriptor = XdProjectTeam.buildTypeDescriptor(ProjectTeam::class) {
+        map(XdProjectTeam::id, null)
+        map(XdProjectTeam::name, null)
+    }
+
+    @Bean
+    fun projectRoleEventMapping(): TypeDescriptor = XdProjectRole.buildTypeDescriptor(ProjectRole::class) {
+        map(XdProjectRole::name, null)
+    }
+
+    @Bean
+    fun authorityHolderEventMapping(): TypeDescriptor = XdAuthorityHolder.buildTypeDescriptor(AuthorityHolder::class) {
+        map(XdAuthorityHolder::id, null)
+        map(XdAuthorityHolder::moduleIdentifierValue, null)
+        map(XdAuthorityHolder::rdn, null)
+    }
+
+    /**
+     * Shared by the base, guest and regular user descriptors, so a field added here reaches all
+     * three. It starts with mapUUIDObject, so those entries come before the user fields.
+     */
+    private fun <XD : XdBaseUser, I : User> TypeDescriptorBuilder<XD, I>.mapUser() {
+        this.mapUUIDObject()
+        // login, enabled and avatar are paired with a named User property. The other user fields
+        // are passed with null for the interface side.
+        map(XdBaseUser::login, User::login)
+        map(XdBaseUser::displayName, null)
+        map(XdBaseUser::email, null)
+        // The entity flag banned is paired with User::enabled, so the two carry opposite meanings
+        // for the same user: banned true corresponds to enabled false.
+        map(XdBaseUser::banned, User::enabled)
+        // The entity property xdAvatar is paired with the interface property avatar because the
+        // names differ.
+        map(XdBaseUser::xdAvatar, User::avatar)
+    }
+
+    @Bean
+    fun baseUserEventMapping(): TypeDescriptor = XdBaseUser.buildTypeDescriptor(User::class) {
+        this.mapUser()
+    }
+
+    @Bean
+    fun guestUserEventMapping(): TypeDescriptor = XdGuestUser.buildTypeDescriptor(User::class) {
+        this.mapUser()
+    }
+
+    @Bean
+    fun userEventMapping(): TypeDescriptor = XdUser.buildTypeDescriptor(User::class) {
+        this.mapUser()
+        map(XdUser::creationTime, null)
+        map(XdUser::lastAccessTime, null)
+        // The key is getStrippedName applied to the xdProfile property, so it comes from the
+        // property name rather than being typed by hand. The value is only the profile id, or null
+        // when the user has no profile.
+        map(getStrippedName(XdUser::xdProfile)) {
+            it.xdProfile?.id
+        }
+    }
+
+    @Bean
+    fun endUserAgreementConsentEventMapping(): TypeDescriptor = XdEndUserAgreementConsent.buildTypeDescriptor(EndUserAgreementConsent::class) {
+        map(XdEndUserAgreementConsent::id, null)
+        map(XdEndUserAgreementConsent::user, null)
+        map(XdEndUserAgreementConsent::userRdn, null)
+        map(XdEndUserAgreementConsent::eulaVersion, null)
+        map(XdEndUserAgreementConsent::consentTime, null)
+    }
+
+    @Bean
+    fun dashboardEventMapping(): TypeDescriptor = XdDashboard.buildTypeDescriptor(Dashboard::class) {
+        map(XdDashboard::id, null)
+        map(XdDashboard::name, null)
+        map(XdDashboard::description, null)
+        map(XdDashboard::layout, null)
+    }
+
+    @Bean
+    fun dashboardPermissionEventMapping(): TypeDescriptor = XdDashboardPermission.buildTypeDescriptor(DashboardPermission::class) {
+        map(XdDashboardPermission::roleType, null)
+        map(XdDashboardPermission::resourceType, null)
+    }
+
+    @Bean
+    fun userDashboardEventMapping(): TypeDescriptor = XdUserDashboard.buildTypeDescriptor(UserDashboard::class) {
+        map(XdUserDashboard::id, null)
+        map(XdUserDashboard::login, null)
+        map(XdUserDashboard::rdn, null)
+        map(XdUserDashboard::title, null)
+        map(XdUserDashboard::description, null)
+        map(XdUserDashboard::layout, null)
+        map(XdUserDashboard::isPublic, null)
+        map(XdUserDashboard::accessControl, null)
+    }
+
+    @Bean
+    fun aliasEventMapping(): TypeDescriptor = XdHistoryUUID.buildTypeDescriptor(Alias::class) {
+        map(XdHistoryUUID::oldId, Alias::id)
+        map(XdHistoryUUID::goal_index, null)
+    }
+
+    @Bean
+    fun serializableEventMapping(): TypeDescriptor = XdMergeAction.buildTypeDescriptor(Serializable::class) {
+        map(XdMergeAction::id, null)
+        map(XdMergeAction::originalGoal, null)
+        map(XdMergeAction::goal, null)
+        map(XdMergeAction::className, null)
+        map(XdMergeAction::isDone, null)
+    }
+
+    @Bean
+    fun sshPublicKeyEventMapping(): TypeDescriptor = XdSshPublicKey.buildTypeDescriptor(SshPublicKey::class) {
+        map(XdSshPublicKey::keyHolderValue, null)
+        map(XdSshPublicKey::keyData, null)
+        map(XdSshPublicKey::signature, null)
+        map(XdSshPublicKey::requestTime, null)
+    }
+
+    /**
+     * Shared by the base, all-users and regular group descriptors. Only XdUserGroup adds
+     * principalName on top of these fields.
+     */
+    private fun <XD : XdBaseUserGroup, I : UserGroup> TypeDescriptorBuilder<XD, I>.mapBaseGroup() {
+        this.mapUUIDObject()
+        map(XdBaseUserGroup::name, UserGroup::name)
+        map(XdBaseUserGroup::description, UserGroup::description)
+        // parentGroup is the one group field here passed with null instead of a UserGroup
+        // property.
+        map(XdBaseUserGroup::parentGroup, null)
+        map(XdBaseUserGroup::hasGlobalPermission, UserGroup::hasGlobalPermission)
+    }
+
+    @Bean
+    fun baseUserGroupEventMapping(): TypeDescriptor = XdBaseUserGroup.buildTypeDescriptor(UserGroup::class) {
+        this.mapBaseGroup()
+    }
+
+    @Bean
+    fun allUserGroupEventMapping(): TypeDescriptor = XdAllUsersGroup.buildTypeDescriptor(UserGroup::class) {
+        this.mapBaseGroup()
+    }
+
+    @Bean
+    fun userGroupEventMapping(): TypeDescriptor = XdUserGroup.buildTypeDescriptor(UserGroup::class) {
+        this.mapBaseGroup()
+        map(XdUserGroup::principalName, UserGroup::principalName)
+    }
+
+    @Bean
+    fun profileEventMapping(): TypeDescriptor = XdProfile.buildTypeDescriptor(Profile::class) {
+        map(XdProfile::id, null)
+        map(XdProfile::firstName, null)
+    }
+
+    /**
+     * Shared by the email and Jabber contact descriptors. Each descriptor then maps its own value
+     * field to a different interface property.
+     */
+    private fun <XD : XdContact, I : Contact> TypeDescriptorBuilder<XD, I>.mapContact() {
+        map(XdContact::verified, null)
+        map(XdContact::profile, null)
+        map(XdContact::xdContactKind, null)
+    }
+
+    @Bean
+    fun emailContactEventMapping(): TypeDescriptor = XdEmailContact.buildTypeDescriptor(EmailContact::class) {
+        this.mapContact()
+        // The entity value field is exposed as address for email contacts, while the Jabber
+        // descriptor exposes the same field name as jabberId.
+        map(XdEmailContact::value, EmailContact::address)
+    }
+
+    @Bean
+    fun jabberContactEventMapping(): TypeDescriptor = XdJabberContact.buildTypeDescriptor(JabberContact::class) {
+        this.mapContact()
+        map(XdJabberContact::value, JabberContact::jabberId)
+    }
+
+    @Bean
+    fun authModuleEventMapping(): TypeDescriptor = XdAuthModule.buildTypeDescriptor(AuthModule::class) {
+        map(XdAuthModule::id, null)
+        map(XdAuthModule::title, null)
+    }
+
+    @Bean
+    fun userDetailsEventMapping(): TypeDescriptor = XdBaseUserDetails.buildTypeDescriptor(UserDetails::class) {
+        map(XdBaseUserDetails::id, null)
+        map(XdBaseUserDetails::json, null)
+    }
+
+    @Bean
+    fun idItemEventMapping(): TypeDescriptor = XdFile.buildTypeDescriptor(IdItem::class) {
+        map(XdFile::id, null)
+    }
+
+    @Bean
+    fun vcsUserNameEventMapping(): TypeDescriptor = XdVCSUserName.buildTypeDescriptor(VCSUserName::class) {
+        map(XdVCSUserName::name, null)
+        map(XdVCSUserName::provider, null)
+    }
+
+    @Bean
+    fun keyStoreEventMapping(): TypeDescriptor = XdKeyStore.buildTypeDescriptor(KeyStore::class) {
+        map(XdKeyStore::managed, null)
+    }
+
+    @Bean
+    fun certificateEventMapping(): TypeDescriptor = XdCertificate.buildTypeDescriptor(Certificate::class) {
+        map(XdCertificate::id, null)
+        map(XdCertificate::serialNumber, null)
+        map(XdCertificate::fingerPrint, null)
+        map(XdCertificate::issuer, null)
+        map(XdCertificate::email, null)
+        map(XdCertificate::begins, null)
+        map(XdCertificate::ends, null)
+    }
+
+    @Bean
+    fun metricsEventMapping(): TypeDescriptor = XdMetrics.buildTypeDescriptor(Metrics::class) {
+        map(XdMetrics::id, null)
+        map(XdMetrics::totalUsers, null)
+        map(XdMetrics::timeStamp, null)
+    }
+
+    @Bean
+    fun permanentTokenEventMapping(): TypeDescriptor = XdPermanentToken.buildTypeDescriptor(PermanentToken::class) {
+        map(XdPermanentToken::id, null)
+        map(XdPermanentToken::user, null)
+        map(XdPermanentToken::userKey, null)
+        map(XdPermanentToken::token, null)
+        map(XdPermanentToken::description, null)
+        map(XdPermanentToken::baseEscapeHubScope, null)
+        map(XdPermanentToken::scopes, null)
+        map(XdPermanentToken::isTemporary, null)
+        map(XdPermanentToken::expiresOn, null)
+        map(XdPermanentToken::apps, null)
+    }
+
+    @Bean
+    fun refreshTokenEventMapping(): TypeDescriptor = XdRefreshToken.buildTypeDescriptor(RefreshToken::class) {
+        map(XdRefreshToken::id, null)
+        map(XdRefreshToken::user, null)
+        map(XdRefreshToken::userKey, null)
+        map(XdRefreshToken::client, null)
+        map(XdRefreshToken::clientKey, null)
+        map(XdRefreshToken::token, null)
+        map(XdRefreshToken::baseEscapeHubScope, null)
+        map(XdRefreshToken::scopes, null)
+        map(XdRefreshToken::apps, null)
+    }
+
+    @Bean
+    fun approvedScopeEventMapping(): TypeDescriptor = XdApprovedScope.buildTypeDescriptor(ApprovedScope::class) {
+        map(XdApprovedScope::id, null)
+        map(XdApprovedScope::user, null)
+        map(XdApprovedScope::userKey, null)
+        map(XdApprovedScope::client, null)
+        map(XdApprovedScope::clientKey, null)
+        map(XdApprovedScope::baseEscapeHubScope, null)
+        map(XdApprovedScope::scopes, null)
+        map(XdApprovedScope::apps, null)
+    }
+
+    @Bean
+    fun widgetEventMapping(): TypeDescriptor = XdWidget.buildTypeDescriptor(Widget::class) {
+        // Both widget properties with an xd prefix are paired with the interface names, dashboard
+        // and xXHash, because the names differ.
+        map(XdWidget::xdDashboard, Widget::dashboard)
+        map(XdWidget::xdXXHash, Widget::xXHash)
+        map(XdWidget::column, null)
+        map(XdWidget::position, null)
+    }
+
+    @Bean
+    fun hubFeatureEventMapping(): TypeDescriptor = XdHubFeature.buildTypeDescriptor(ScopedFeature::class) {
+        map(XdHubFeature::id, null)
+        map(XdHubFeature::feature, null)
+    }
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.userManagement.persistence.event.mapping
+
+import jetbrains.jetpass.api.security.Permission
+
+/**
+ * API-side getter whose value is paired with permissionOperationType.
+ */
+val permissionOperation = { permission: Permission -> permission.getOperation() }

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.userManagement.persistence.event.mapping
+
+import jetbrains.jetpass.api.authority.Profile
+
+/**
+ * API-side locale getter paired with profileLocale.
+ */
+val profileLocaleGetter = { profile: Profile -> profile.getLocale() }

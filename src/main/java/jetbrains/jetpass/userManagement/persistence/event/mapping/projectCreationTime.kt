@@ -1,0 +1,8 @@
+package jetbrains.jetpass.userManagement.persistence.event.mapping
+
+import jetbrains.jetpass.api.security.Project
+
+/**
+ * API-side getter for a project's creation time.
+ */
+val projectCreationTime = { project: Project -> project.getCreationTime() }

@@ -1,0 +1,16 @@
+package jetbrains.jetpass.userManagement.persistence.migration
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdAllUsersGroup
+import kotlinx.dnq.query.removeAll
+import kotlinx.dnq.query.take
+import kotlinx.dnq.query.toList
+
+internal class UserPackRemover(private val rootUserGroup: XdAllUsersGroup) : (Int, Int) -> Int {
+    override fun invoke(index: Int, packSize: Int): Int {
+        // index is unused: removed users leave the group, so every call takes the first packSize
+        // remaining.
+        val users = rootUserGroup.users.take(packSize).toList()
+        rootUserGroup.users.removeAll(users)
+        return users.size
+    }
+}
