@@ -1,5 +1,3 @@
-@file:JvmName("SpringUtils")
-
 package jetbrains.jetpass.spring
 
 import kotlin.properties.ReadOnlyProperty
@@ -16,7 +14,7 @@ import webr.framework.controller.WebLocalScope
 var springContext: ApplicationContext? = null
 
 // A bean is treated as optional when the requested type is nullable
-private inline fun <reified T> bean(name: String? = null) = bean<T>(name, null is T)
+inline fun <reified T> bean(name: String? = null) = bean<T>(name, null is T)
 
 fun <T> bean(name: String?, optional: Boolean): ReadOnlyProperty<Any?, T> {
     return object : ReadOnlyProperty<Any?, T> {
@@ -55,6 +53,15 @@ fun <T: Any> resolveBean(clazz: Class<T>, name: String? = null): T {
     val beanName = name ?: clazz.simpleName.decapitalize()
     @Suppress("UNCHECKED_CAST")
     return springContext!!.getBean(beanName) as T
+}
+
+/** The same functions, for the callers that name them as SpringUtils.bean() and SpringUtils.resolveBean(). */
+object SpringUtils {
+    inline fun <reified T> bean(name: String? = null) = bean<T>(name, null is T)
+
+    fun <T> bean(name: String?, optional: Boolean) = jetbrains.jetpass.spring.bean<T>(name, optional)
+
+    fun <T: Any> resolveBean(clazz: Class<T>, name: String? = null) = jetbrains.jetpass.spring.resolveBean(clazz, name)
 }
 
 fun <R> withCurrentScope(action: () -> R): () -> R {
