@@ -8,10 +8,10 @@ import org.joda.time.DateTime
 class UserDetailsAccessSaveAction(userDetails: XdBaseUserDetails, private val loginContext: LoginContext) : AccessSaveAction<XdBaseUserDetails>(userDetails) {
     override fun saveAccess() {
         // One DateTime is used for both the details and the user, so their times match exactly.
-        val accessTime = DateTime(loginContext.accessTime)
+        val accessTime = DateTime(loginContext.getAccessTime())
         xd.lastAccessTime = accessTime
-        xd.lastAccessAddress = loginContext.address
-        xd.lastAccessUserAgent = loginContext.userAgent
+        xd.lastAccessAddress = loginContext.getAddress()
+        xd.lastAccessUserAgent = loginContext.getUserAgent()
 
         // The owning user's last access time is also updated.
         xd.user.lastAccessTime = accessTime

@@ -122,15 +122,15 @@ class EventMappingConfig {
     @Bean
     fun urlAvatarEventMapping(): TypeDescriptor = XdURLAvatar.buildTypeDescriptor(URLAvatar::class) {
         this.mapAvatar()
-        map(XdURLAvatar::url, URLAvatar::url)
+        map(XdURLAvatar::url, URLAvatar::avatarUrl)
     }
 
     @Bean
     fun dataAvatarEventMapping(): TypeDescriptor = XdDataAvatar.buildTypeDescriptor(URLAvatar::class) {
         this.mapAvatar()
-        // The entity url is paired with URLAvatar::url explicitly, as in the URL avatar
+        // The entity url is paired with URLAvatar::avatarUrl explicitly, as in the URL avatar
         // descriptor, so both avatar kinds map url the same way.
-        map(XdDataAvatar::url, URLAvatar::url)
+        map(XdDataAvatar::url, URLAvatar::avatarUrl)
         map(XdDataAvatar::file, null)
     }
 
@@ -306,7 +306,7 @@ class EventMappingConfig {
      */
     private fun <XD : XdBaseUserGroup, I : UserGroup> TypeDescriptorBuilder<XD, I>.mapBaseGroup() {
         this.mapUUIDObject()
-        map(XdBaseUserGroup::name, UserGroup::name)
+        map(XdBaseUserGroup::name, UserGroup::getName)
         map(XdBaseUserGroup::description, UserGroup::description)
         // parentGroup is the one group field here passed with null instead of a UserGroup
         // property.
@@ -349,15 +349,15 @@ class EventMappingConfig {
     @Bean
     fun emailContactEventMapping(): TypeDescriptor = XdEmailContact.buildTypeDescriptor(EmailContact::class) {
         this.mapContact()
-        // The entity value field is exposed as address for email contacts, while the Jabber
-        // descriptor exposes the same field name as jabberId.
-        map(XdEmailContact::value, EmailContact::address)
+        // The entity value field is exposed as email for email contacts, while the Jabber
+        // descriptor exposes the same field name as jabber.
+        map(XdEmailContact::value, EmailContact::email)
     }
 
     @Bean
     fun jabberContactEventMapping(): TypeDescriptor = XdJabberContact.buildTypeDescriptor(JabberContact::class) {
         this.mapContact()
-        map(XdJabberContact::value, JabberContact::jabberId)
+        map(XdJabberContact::value, JabberContact::getJabber)
     }
 
     @Bean

@@ -1,0 +1,3 @@
+package jetbrains.jetpass.api.authority.auth
+
+interface ApprovedScope

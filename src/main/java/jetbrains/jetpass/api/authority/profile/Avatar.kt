@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.authority.profile
+
+interface Avatar {
+    fun getPictureUrl(): String?
+}

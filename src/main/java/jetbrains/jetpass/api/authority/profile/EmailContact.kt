@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.authority.profile
+
+interface EmailContact : Contact {
+    val email: String?
+}

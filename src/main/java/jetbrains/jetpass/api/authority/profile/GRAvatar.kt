@@ -1,0 +1,3 @@
+package jetbrains.jetpass.api.authority.profile
+
+interface GRAvatar : Avatar

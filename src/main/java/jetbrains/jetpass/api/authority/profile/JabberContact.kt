@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.authority.profile
+
+interface JabberContact : Contact {
+    fun getJabber(): String?
+}

@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.dashboard
+
+import jetbrains.jetpass.api.IdItem
+
+interface Dashboard : IdItem

@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.metrics
+
+import jetbrains.jetpass.api.IdItem
+
+interface Metrics : IdItem

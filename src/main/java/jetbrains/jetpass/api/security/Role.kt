@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.security
+
+import jetbrains.jetpass.api.IdItem
+
+interface Role : IdItem

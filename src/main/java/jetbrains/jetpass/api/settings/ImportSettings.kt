@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.settings
+
+interface ImportSettings : Settings {
+    val importFolder: String?
+}

@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.settings
+
+interface InternalSettings : Settings {
+    val captchaPrivateKey: String?
+}

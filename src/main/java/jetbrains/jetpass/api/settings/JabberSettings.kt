@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.settings
+
+interface JabberSettings : Settings {
+    val password: String?
+}

@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.settings
+
+interface PublicSettings : Settings {
+    val locale: Locale
+}

@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.settings
+
+import jetbrains.jetpass.api.IdItem
+
+interface Settings : IdItem

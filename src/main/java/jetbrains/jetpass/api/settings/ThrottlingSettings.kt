@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.settings
+
+interface ThrottlingSettings : Settings {
+    val whiteList: String?
+}

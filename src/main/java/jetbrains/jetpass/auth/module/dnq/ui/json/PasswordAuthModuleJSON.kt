@@ -1,0 +1,3 @@
+package jetbrains.jetpass.auth.module.dnq.ui.json
+
+class PasswordAuthModuleJSON : AuthModuleJSON()

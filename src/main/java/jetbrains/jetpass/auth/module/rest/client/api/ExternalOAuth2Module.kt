@@ -1,0 +1,5 @@
+package jetbrains.jetpass.auth.module.rest.client.api
+
+interface ExternalOAuth2Module : ExternalAuthModule {
+    fun getClientSecret(): String?
+}
