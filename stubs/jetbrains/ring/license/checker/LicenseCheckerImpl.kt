@@ -11,10 +11,6 @@ open class LicenseCheckerImpl(
     protected val applicationDescriptor: ApplicationDescriptor
 ) {
 
-    // The subclasses read these two getters in property form, as they would on a Java interface.
-    protected val ApplicationDescriptor.releaseDate: Long get() = getReleaseDate()
-    protected val ApplicationDescriptor.usersNumber: Int get() = getUsersNumber()
-
     /**
      * Product, deployment (hosted or not), expiration and upgrade expiration.
      */
