@@ -1,0 +1,174 @@
+// Stand-in for the kotlinx.dnq link machinery (both ends kept in step, on-delete policies), the multi-parent link
+// classes and the re-exports of kotlinx.dnq.link: only the members this project calls.
+package kotlinx.dnq.link
+
+import com.jetbrains.teamsys.dnq.database.TransientSessionImpl
+import jetbrains.exodus.database.TransientEntity
+import jetbrains.exodus.entitystore.Entity
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.XdLink
+import kotlinx.dnq.XdLinkKind
+import kotlinx.dnq.XdModel
+import kotlinx.dnq.XdToManyLink
+import kotlinx.dnq.XdToOneLink
+import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.toXd
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.reflect.KProperty1
+
+fun <R : XdEntity, T : XdEntity> xdLink0_N(
+        entityType: XdEntityType<T>, dbPropertyName: String? = null,
+        onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
+) = kotlinx.dnq.xdLink0_N<R, T>(entityType, dbPropertyName, onDelete, onTargetDelete, onDeletePolicy)
+
+fun <R : XdEntity, T : XdEntity> xdParent(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null) =
+        kotlinx.dnq.xdParent<R, T>(oppositeLink, dbPropertyName)
+
+/** The child side of a child type with several possible parent types: a nullable parent. */
+class XdManyChildrenToMultiParentLink<C : XdEntity, P : XdEntity>(
+        oppositeEntityType: XdEntityType<P>,
+        oppositeField: KProperty1<P, XdMutableQuery<C>>,
+        dbPropertyName: String?
+) : XdToOneLink<C, P, P?>(oppositeEntityType, oppositeField, dbPropertyName, XdLinkKind.PARENT, false, null, null)
+
+/** The parent side of a to-many aggregation given by the child's parent property. */
+class XdParentToManyChildrenLink<P : XdEntity, C : XdEntity>(
+        childEntityType: XdEntityType<C>,
+        oppositeField: KProperty1<C, P>,
+        dbPropertyName: String?,
+        required: Boolean
+) : XdToManyLink<P, C>(childEntityType, oppositeField, dbPropertyName, XdLinkKind.CHILD, required, null, null)
+
+object XdLinks {
+    /** The opposite end of a link: its stored name and whether it holds many. */
+    class End(val name: String, val toMany: Boolean)
+
+    private val ends = ConcurrentHashMap<KProperty1<*, *>, End>()
+
+    fun oppositeEnd(link: XdLink<*, *>): End? {
+        val property = link.oppositeProperty ?: return null
+        ends[property]?.let { return it }
+        val found = XdModel.findLinkProperty(property) ?: return null
+        return End(found.dbPropertyName, found.delegate.toMany).also { ends[property] = it }
+    }
+
+    private fun Entity.linksTo(name: String, target: Entity) = getLinks(name).any { it == target }
+
+    private fun removeOpposite(holder: Entity, opposite: End, source: Entity) {
+        if (opposite.toMany) {
+            holder.deleteLink(opposite.name, source)
+        } else if (holder.getLink(opposite.name) == source) {
+            holder.setLink(opposite.name, null)
+        }
+    }
+
+    private fun addOpposite(target: Entity, opposite: End, name: String, source: Entity) {
+        if (opposite.toMany) {
+            target.addLink(opposite.name, source)
+        } else {
+            val previous = target.getLink(opposite.name)
+            if (previous != null && previous != source) previous.deleteLink(name, target)
+            target.setLink(opposite.name, source)
+        }
+    }
+
+    fun setOne(source: Entity, name: String, opposite: End?, target: Entity?) {
+        val old = source.getLink(name)
+        if (old == target) return
+        if (old != null && opposite != null) removeOpposite(old, opposite, source)
+        source.setLink(name, target)
+        if (target != null && opposite != null) addOpposite(target, opposite, name, source)
+    }
+
+    fun addMany(source: Entity, name: String, opposite: End?, target: Entity) {
+        if (source.linksTo(name, target)) return
+        source.addLink(name, target)
+        if (opposite != null) addOpposite(target, opposite, name, source)
+    }
+
+    fun removeMany(source: Entity, name: String, opposite: End?, target: Entity) {
+        source.deleteLink(name, target)
+        if (opposite != null) removeOpposite(target, opposite, source)
+    }
+
+    private fun unlink(holder: Entity, link: XdLink<*, *>, name: String, target: Entity) {
+        val opposite = oppositeEnd(link)
+        if (link.toMany) removeMany(holder, name, opposite, target) else if (holder.getLink(name) == target) setOne(holder, name, opposite, null)
+    }
+
+    /** Marks the entity removed and runs its destructor; a throw from the destructor undoes the mark. */
+    fun delete(xd: XdEntity) {
+        val entity = xd.entity as TransientEntity
+        if (entity.isRemoved) return
+        val session = TransientSessionImpl.of(entity)
+        session.markRemoved(entity)
+        try {
+            xd.destructor()
+        } catch (t: Throwable) {
+            session.unmarkRemoved(entity)
+            throw t
+        }
+    }
+
+    private fun combine(a: OnDeletePolicy?, b: OnDeletePolicy?): OnDeletePolicy = when {
+        a.isFail() -> a!!
+        b.isFail() -> b!!
+        a == OnDeletePolicy.CASCADE || b == OnDeletePolicy.CASCADE -> OnDeletePolicy.CASCADE
+        else -> OnDeletePolicy.CLEAR
+    }
+
+    private fun OnDeletePolicy?.isFail() =
+            this == OnDeletePolicy.FAIL || this is OnDeletePolicy.FAIL_PER_TYPE || this is OnDeletePolicy.FAIL_PER_ENTITY
+
+    /**
+     * Applies the policies of the links of a deleted entity: its own ends (onDelete, and onTargetDelete of the
+     * opposite end) and the directed links of other types pointing at it (their onTargetDelete). Children go with
+     * their parent; a FAIL policy keeps the link and is checked at flush.
+     */
+    fun processLinksOnDelete(xd: XdEntity) {
+        val entity = xd.entity as TransientEntity
+        val session = TransientSessionImpl.of(entity)
+        val node = XdModel.nodeOf(entity) ?: return
+        for (lp in node.thisAndSuperNodes.flatMap { it.linkProperties.values.asSequence() }.toList()) {
+            val link = lp.delegate
+            val name = lp.dbPropertyName
+            val oppositeLink = link.oppositeProperty?.let { XdModel.findLinkProperty(it) }?.delegate
+            val targets = if (link.toMany) entity.getLinks(name).toList() else listOfNotNull(entity.getLink(name))
+            val policy = when (link.kind) {
+                XdLinkKind.CHILD -> OnDeletePolicy.CASCADE
+                XdLinkKind.PARENT -> OnDeletePolicy.CLEAR
+                else -> combine(link.onDelete, oppositeLink?.onTargetDelete)
+            }
+            for (target in targets) {
+                when {
+                    policy.isFail() -> session.addDeleteCheck(entity, target, entity, name, target, policy)
+                    policy == OnDeletePolicy.CASCADE -> {
+                        unlink(entity, link, name, target)
+                        target.toXd<XdEntity>().delete()
+                    }
+                    else -> unlink(entity, link, name, target)
+                }
+            }
+        }
+        for (lp in XdModel.allLinkProperties.filter { it.delegate.kind == XdLinkKind.DIRECTED }.toList()) {
+            val targetType = lp.delegate.targetType ?: continue
+            if (node.thisAndSuperNodes.none { it.entityType.entityType == targetType.entityType }) continue
+            val name = lp.dbPropertyName
+            val sources = session.getAll(lp.owner.entityType.entityType)
+                    .filter { if (lp.delegate.toMany) it.linksTo(name, entity) else it.getLink(name) == entity }
+                    .toList()
+            val policy = lp.delegate.onTargetDelete ?: OnDeletePolicy.CLEAR
+            for (source in sources) {
+                when {
+                    policy.isFail() -> session.addDeleteCheck(entity, source, source, name, entity, policy)
+                    policy == OnDeletePolicy.CASCADE -> {
+                        unlink(source, lp.delegate, name, entity)
+                        source.toXd<XdEntity>().delete()
+                    }
+                    else -> unlink(source, lp.delegate, name, entity)
+                }
+            }
+        }
+    }
+}
