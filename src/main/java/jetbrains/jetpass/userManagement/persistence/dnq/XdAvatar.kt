@@ -10,7 +10,7 @@ import kotlinx.dnq.xdLink1
 abstract class XdAvatar(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdAvatar>("JPAvatar", SpringStoreContainer)
 
-    var user: XdUser by xdLink1(XdUser, onDelete = OnDeletePolicy.CASCADE)
+    var user: XdUser by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
 
     /**
      * Each subtype builds its own URL; size and pixel ratio may be null, and so may the result.

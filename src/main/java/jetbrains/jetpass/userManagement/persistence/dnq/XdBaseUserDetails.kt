@@ -25,7 +25,7 @@ internal val accessLogSaver: AccessLogSaver by SpringUtils.bean()
 
 abstract class XdBaseUserDetails(entity: Entity) : XdUUIDObject(entity) {
     var user: XdUser by xdParent(XdUser::details)
-    var authSetting: XdAuthModule by xdLink1(XdAuthModule, onDelete = OnDeletePolicy.CASCADE)
+    var authSetting: XdAuthModule by xdLink1(XdAuthModule, onTargetDelete = OnDeletePolicy.CASCADE)
     var email: XdEmailContact? by xdLink0_1(XdEmailContact, onDelete = OnDeletePolicy.CLEAR)
 
     // Jabber is not stored here; subclasses that support it override this property

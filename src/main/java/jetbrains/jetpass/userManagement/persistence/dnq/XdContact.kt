@@ -24,7 +24,7 @@ abstract class XdContact(entity: Entity) : XdEntity(entity) {
     var verified by xdBooleanProp()
     var verificationCode by xdStringProp()
     abstract val presentation: String
-    var user by xdLink1(XdUser, onDeletePolicy = OnDeletePolicy.CASCADE)
+    var user by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
     var details by xdLink0_1(XdBaseUserDetails, onDeletePolicy = OnDeletePolicy.CLEAR)
 
     abstract fun sendVerification()

@@ -37,7 +37,7 @@ class XdDashboardPermission(entity: Entity) : XdUUIDObject(entity) {
     /**
      * Deleting the authority holder deletes this permission with it.
      */
-    var principal by xdLink1(XdAuthorityHolder, onDelete = OnDeletePolicy.CASCADE)
+    var principal by xdLink1(XdAuthorityHolder, onTargetDelete = OnDeletePolicy.CASCADE)
 
     var permission by xdStringProp()
 }

@@ -25,9 +25,9 @@ class XdProjectRole(entity: Entity) : XdUUIDObject(entity) {
     /**
      * Deleting the project or role deletes this entity too.
      */
-    var project by xdLink1(XdProject, onDelete = OnDeletePolicy.CASCADE)
+    var project by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
 
-    var role by xdLink1(XdRole, onDelete = OnDeletePolicy.CASCADE)
+    var role by xdLink1(XdRole, onTargetDelete = OnDeletePolicy.CASCADE)
 
 
     companion object : XdUUIDObjectNaturalEntityType<XdProjectRole>("JPProjectRole") {

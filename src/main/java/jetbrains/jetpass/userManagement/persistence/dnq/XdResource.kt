@@ -39,7 +39,7 @@ class XdResource(entity: Entity) : XdUUIDObject(entity) {
     var homeUrl: String? by xdStringProp(trimmed = true) { uri() }
 
     var service by xdParent(XdService::resources)
-    var project by xdLink1(XdProject::resources, onDelete = OnDeletePolicy.FAIL)
+    var project by xdLink1(XdProject::resources, onTargetDelete = OnDeletePolicy.FAIL)
 
     override val presentation
         get() = "${service.name}/$key:$name"

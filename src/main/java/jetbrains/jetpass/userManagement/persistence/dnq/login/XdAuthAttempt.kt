@@ -23,11 +23,11 @@ class XdAuthAttempt(entity: Entity) : XdUUIDObject(entity) {
      * Each link cascades, so deleting the auth module, user details or similar user also deletes
      * this attempt.
      */
-    var authSettings by xdLink1(XdAuthModule, onDelete = OnDeletePolicy.CASCADE )
+    var authSettings by xdLink1(XdAuthModule, onTargetDelete = OnDeletePolicy.CASCADE )
 
-    var persistedUserDetails by xdLink0_1(XdBaseUserDetails, onDelete = OnDeletePolicy.CASCADE )
+    var persistedUserDetails by xdLink0_1(XdBaseUserDetails, onTargetDelete = OnDeletePolicy.CASCADE )
 
-    var similarUser by xdLink0_1(XdUser, onDelete = OnDeletePolicy.CASCADE )
+    var similarUser by xdLink0_1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE )
 
     var externalUserDetailsJson by xdStringProp()
 

@@ -33,7 +33,7 @@ class XdAuthFoundUser(entity: Entity) : XdUUIDObject(entity) {
     /**
      * Deleting the user deletes this entry too.
      */
-    var user by xdLink1(XdUser, onDelete = OnDeletePolicy.CASCADE)
+    var user by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
     /**
      * At least one attempt is required; CLEAR unlinks deleted attempts, which is what lets
      * beforeFlush notice an emptied set.

@@ -25,14 +25,14 @@ import kotlinx.dnq.xdStringProp
 import org.joda.time.DateTime
 
 class XdApprovedScope(entity: Entity) : XdEntity(entity) {
-    var client by xdLink1(XdService, onDelete = OnDeletePolicy.CASCADE)
+    var client by xdLink1(XdService, onTargetDelete = OnDeletePolicy.CASCADE)
 
-    val scope by xdLink1_N(XdService, onDelete = OnDeletePolicy.CASCADE)
+    val scope by xdLink1_N(XdService, onTargetDelete = OnDeletePolicy.CASCADE)
 
     var scopeConvolution by xdStringProp()
         private set
 
-    var user by xdLink1(XdBaseUser, onDelete = OnDeletePolicy.CASCADE)
+    var user by xdLink1(XdBaseUser, onTargetDelete = OnDeletePolicy.CASCADE)
 
     var expiresOn by xdRequiredDateTimeProp()
 

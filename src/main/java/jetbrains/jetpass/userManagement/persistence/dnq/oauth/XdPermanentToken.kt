@@ -42,7 +42,7 @@ class XdPermanentToken(entity: Entity) : XdEntity(entity) {
     var lastAccessTime by xdDateTimeProp()
 
     // Deleting the user also deletes its tokens.
-    var user: XdUser by xdLink1(XdUser, onDeletePolicy = OnDeletePolicy.CASCADE)
+    var user: XdUser by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
     // Deleting a service clears it from scope; if that empties it, beforeFlush deletes the token.
     val scope by xdLink0_N(XdService, onDeletePolicy = OnDeletePolicy.CLEAR)
 
