@@ -1,0 +1,4 @@
+${htmlText?no_esc}
+<#if unsubscribeURL??>
+<p><a href="${unsubscribeURL}">Unsubscribe</a></p>
+</#if>
