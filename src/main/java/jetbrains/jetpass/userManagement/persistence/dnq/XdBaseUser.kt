@@ -29,6 +29,19 @@ import kotlinx.dnq.util.getOldValue
 import kotlinx.dnq.util.hasChanges
 import kotlinx.dnq.util.isDefined
 import org.joda.time.DateTime
+import jetbrains.jetpass.dao.api.permissionCache.PermissionCache
+import jetbrains.jetpass.service.api.JetPassMainApp
+import jetbrains.jetpass.spring.SpringUtils
+
+/**
+ * Resolved lazily from the Spring context on first use.
+ */
+private val jetPass: JetPassMainApp by SpringUtils.bean()
+
+/**
+ * Resolved lazily from the Spring context on first use.
+ */
+internal val permissionCache: PermissionCache by SpringUtils.bean()
 
 abstract class XdBaseUser(entity: Entity) : XdAuthorityHolder(entity) {
 

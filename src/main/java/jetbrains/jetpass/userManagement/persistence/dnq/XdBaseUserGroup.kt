@@ -26,6 +26,13 @@ import kotlinx.dnq.query.none
 import kotlinx.dnq.query.queryOf
 import kotlinx.dnq.query.union
 import kotlinx.dnq.util.hasChanges
+import jetbrains.jetpass.service.api.UrlDAO
+import jetbrains.jetpass.spring.SpringUtils
+
+/**
+ * Resolved lazily from the Spring context on first use.
+ */
+private val urlDAO: UrlDAO by SpringUtils.bean()
 
 abstract class XdBaseUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
     override fun getPresentation(): String = name

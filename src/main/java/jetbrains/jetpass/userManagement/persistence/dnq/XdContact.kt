@@ -19,6 +19,16 @@ import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdStringProp
 import org.apache.commons.lang.RandomStringUtils
 import java.security.SecureRandom
+import jetbrains.jetpass.service.api.UrlDAO
+import jetbrains.jetpass.spring.SpringUtils
+import mu.KotlinLogging
+
+/**
+ * Resolved through Spring, so it needs the application context to be present.
+ */
+private val urlDAO by SpringUtils.bean<UrlDAO>()
+
+private val logger = KotlinLogging.logger {}
 
 abstract class XdContact(entity: Entity) : XdEntity(entity) {
     var verified by xdBooleanProp()

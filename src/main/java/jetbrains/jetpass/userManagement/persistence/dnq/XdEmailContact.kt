@@ -2,9 +2,7 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.dnq.SpringStoreContainer
-import jetbrains.jetpass.notification.NotificationService
 import jetbrains.jetpass.pojo.api.authority.profile.EmailUtils
-import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.asFMService
 import jetbrains.jetpass.userManagement.persistence.asFMUser
 import kotlinx.dnq.XdNaturalEntityType
@@ -14,8 +12,6 @@ import kotlinx.dnq.query.query
 import kotlinx.dnq.simple.email
 import kotlinx.dnq.util.hasChanges
 import kotlinx.dnq.xdRequiredStringProp
-
-private val notificationService: NotificationService by bean()
 
 class XdEmailContact(entity: Entity) : XdContact(entity) {
     companion object : XdNaturalEntityType<XdEmailContact>("JPEmailContact", SpringStoreContainer) {

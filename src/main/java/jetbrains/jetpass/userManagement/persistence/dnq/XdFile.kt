@@ -24,6 +24,12 @@ import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 
 import org.apache.commons.io.FilenameUtils
+import mu.KotlinLogging
+
+/**
+ * File-level logger for the thumbnail code in XdFile.
+ */
+private val logger = KotlinLogging.logger {  }
 
 class XdFile(entity: Entity) : XdEntity(entity) {
 

@@ -19,6 +19,12 @@ import jetbrains.jetpass.userManagement.persistence.ssl.CertificateData
 import jetbrains.jetpass.userManagement.persistence.ssl.KeyStoreEntry
 import kotlinx.dnq.xdRequiredBlobStringProp
 import kotlinx.dnq.xdRequiredStringProp
+import mu.KotlinLogging
+
+/**
+ * Logger for this file, created once at load time and named after the file's class.
+ */
+private val logger = KotlinLogging.logger {}
 
 class XdKeyStore(entity: Entity) : XdUUIDObject(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdKeyStore>("KeyStore") {

@@ -3,7 +3,6 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.api.settings.Locale
 import jetbrains.jetpass.locale.LocaleContainer
-import jetbrains.jetpass.notification.NotificationService
 import jetbrains.jetpass.spring.bean
 import kotlinx.dnq.util.isDefined
 import kotlinx.dnq.xdBlobStringProp
@@ -80,7 +79,5 @@ class XdPublicSettings(entity: Entity) : XdSettings(entity, TYPE) {
 }
 
 private val localeManager: LocaleContainer by bean()
-
-private val notificationService by bean<NotificationService>()
 
 private val logger = KotlinLogging.logger { }

@@ -8,6 +8,13 @@ import kotlinx.dnq.util.hasChanges
 import kotlinx.dnq.xdLink1
 import webr.framework.controller.BaseApplication
 import java.net.URI
+import jetbrains.jetpass.spring.bean
+import webr.framework.url.HostToBaseUrlConfiguration
+
+/**
+ * Resolved lazily from the Spring context on first access.
+ */
+internal val hostToBaseUrlConfiguration by bean<HostToBaseUrlConfiguration>()
 
 /**
  * The single root service entity; it hosts itself, cannot be distrusted and cannot be deleted.

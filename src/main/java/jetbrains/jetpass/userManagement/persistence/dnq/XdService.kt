@@ -40,6 +40,16 @@ import kotlinx.dnq.util.hasChanges
 
 import org.apache.commons.lang.RandomStringUtils
 import org.joda.time.DateTime
+import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.UntrustedRedirectURIManager
+import mu.KotlinLogging
+
+/**
+ * Resolved lazily from the Spring context on first access.
+ */
+private val untrustedRedirectURIManager: UntrustedRedirectURIManager by SpringUtils.bean()
+
+private val logger = KotlinLogging.logger {}
 
 open class XdService(entity: Entity): XdAuthorityHolder(entity) {
     companion object : XdServiceEntityType() {

@@ -17,6 +17,12 @@ import kotlinx.dnq.query.ne
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.xdChildren0_N
+import mu.KotlinLogging
+
+/**
+ * Module-wide logger used while loading trust managers.
+ */
+private val logger = KotlinLogging.logger {}
 
 class XdTrustStore(entity: Entity) : XdEntity(entity) {
 

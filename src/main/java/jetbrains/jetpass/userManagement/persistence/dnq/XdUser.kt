@@ -15,6 +15,21 @@ import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.*
 import kotlinx.dnq.util.*
 import org.joda.time.DateTime
+import jetbrains.jetpass.service.api.FrontendURLProvider
+import jetbrains.jetpass.service.api.HubPrincipalManager
+import jetbrains.jetpass.userManagement.persistence.authmodule.CoreAuthModuleHolder
+import jetbrains.jetpass.userManagement.persistence.merge.user.UserMergeHandlers
+import mu.KotlinLogging
+
+/**
+ * Services shared by user code in this package, each resolved through injection.
+ */
+private val coreAuthModuleHolder: CoreAuthModuleHolder by injected()
+internal val hubPrincipalManager: HubPrincipalManager by injected()
+internal val urlProvider: FrontendURLProvider by injected()
+internal val userMergeHandlers: UserMergeHandlers by injected()
+
+private val logger = KotlinLogging.logger { }
 
 class XdUser(entity: Entity) : XdBaseUser(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdUser>("JPUser") {

@@ -8,6 +8,12 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.util.hasChanges
 import kotlinx.dnq.xdParent
+import jetbrains.jetpass.userManagement.persistence.merge.group.GroupMergeHandlers
+
+/**
+ * Handlers that move data from a merged group onto its successor.
+ */
+internal val groupMergeHandlers: GroupMergeHandlers by injected()
 
 /**
  * A user group kept in a parent/sub-group tree; a flush fails if the parent chain would loop back

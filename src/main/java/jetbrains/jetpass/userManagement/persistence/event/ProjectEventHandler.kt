@@ -9,6 +9,11 @@ import jetbrains.jetpass.userManagement.persistence.event.change.PropertyChangeD
 import kotlinx.dnq.wrapper
 import kotlinx.dnq.util.dbName
 
+/**
+ * Appends "_team" to a uuid to form the team group ID, e.g. "42" becomes "42_team".
+ */
+private fun String.toGroupId() = this + "_team"
+
 class ProjectEventHandler : UUIDObjectEventHandler() {
 
     override fun isApplicable(change: TransientEntityChange): Boolean =

@@ -14,6 +14,13 @@ import kotlinx.dnq.xdStringProp
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.simple.uri
 import kotlinx.dnq.util.hasChanges
+import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.authmodule.WebTargetCache
+
+/**
+ * Web target cache, looked up via [SpringUtils.bean].
+ */
+private val webTargetCache: WebTargetCache by SpringUtils.bean()
 
 abstract class XdExternalPasswordAuthModule(entity: Entity) : XdExternalAuthModule(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdExternalPasswordAuthModule>("JPExternalUsernamePasswordAuthSetting")

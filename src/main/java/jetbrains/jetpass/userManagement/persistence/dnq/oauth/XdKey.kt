@@ -22,6 +22,9 @@ import kotlinx.dnq.xdRequiredStringProp
 
 import org.apache.commons.codec.binary.Base64
 import org.apache.commons.codec.binary.StringUtils
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Entity to store RSA and DSA secrets keys. Stored as base 64 strings.

@@ -33,6 +33,14 @@ import org.apache.commons.lang.RandomStringUtils
 import org.joda.time.DateTime
 
 import java.security.SecureRandom
+import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.accessLog.AccessLogSaver
+
+/**
+ * Resolved lazily from the Spring context through a delegate, so the bean must exist before first
+ * use.
+ */
+private val accessLogSaver : AccessLogSaver by SpringUtils.bean()
 
 class XdRefreshToken(entity: Entity) : XdEntity(entity) {
 

@@ -4,6 +4,23 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.userManagement.persistence.dnq.event.XdSerializedFieldChange
 import mu.KLogging
 import kotlin.jvm.Transient
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.toXd
+
+/**
+ * UUID objects keep their uuid and presentation; other entities keep only the type and entity id.
+ */
+private fun Entity?.toData(): EntityData? = when (val xdEntity = this?.toXd<XdEntity>()) {
+  is XdUUIDObject -> IdEntityData(xdEntity.uuid, xdEntity.presentation, xdEntity.entityId.typeId, xdEntity.entityId)
+  null -> null
+  else -> EntityData(null, xdEntity.entityId.typeId, xdEntity.entityId)
+}
+
+/**
+ * A null iterable gives an empty list, and entities that map to null are dropped.
+ */
+internal fun Iterable<Entity>?.toDataList(): List<EntityData> = this?.mapNotNull { it.toData() } ?: emptyList()
 
 /**
  * Link change on one field, stored as serializable entity data; live entities are attached only

@@ -1,8 +1,12 @@
 package jetbrains.jetpass.userManagement.persistence.event.mapping
 
+import jetbrains.jetpass.core.lang.getStrippedName
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.XdModel
 import kotlin.reflect.KClass
+import kotlin.reflect.KFunction
+import kotlin.reflect.KProperty1
 
 /**
  * Runs body against a fresh builder, then returns the result of build().
@@ -12,3 +16,84 @@ inline fun <XD : XdEntity, I : Any> buildTypeDescriptor(
     target: KClass<I>,
     body: TypeDescriptorBuilder<XD, I>.() -> Unit
 ) = TypeDescriptorBuilder(source, target).apply(body).build()
+
+class TypeDescriptorBuilder<XD : XdEntity, I : Any>(source: XdEntityType<out XD>, private val target: KClass<I>) {
+    @Suppress("UNCHECKED_CAST")
+    private val source: XdEntityType<XD> = source as XdEntityType<XD>
+    private val excludeKeywords = listOf("secret", "password", "salt")
+    private val explicitMappings = mutableListOf<Pair<String, KFunction<*>?>>()
+    private val secretFields = hashSetOf<String>()
+
+    fun <R> KProperty1<in XD, R>.map(apiField: KFunction<R>?) {
+        explicitMappings += name to apiField
+    }
+
+    fun <R> String.map(apiField: KFunction<R>?) {
+        explicitMappings += this to apiField
+    }
+
+    fun <R> KProperty1<in XD, R>.mapSecret(apiField: KFunction<R>) {
+        explicitMappings += name to apiField
+        secretFields += name
+    }
+
+    fun build() = TypeDescriptor(source.entityType, target.java, fields = discoverMappings())
+
+    private fun discoverMappings(): List<FieldDescriptor> {
+        val explicitMappingNames = explicitMappings.map { it.first }.toSet()
+
+        val dbProperties = getAllDelegatedProperties(source)
+
+        // Only properties without an explicit mapping and without a secret-like keyword get
+        // mapped, and only when the target type has a no-argument method with the same stripped
+        // name.
+        val implicitMappings = dbProperties
+            .filterNot { it.name in explicitMappingNames || isExcluded(it) }
+            .mapNotNull { (name, dbName) ->
+                val method = target.java.methods.firstOrNull { it.parameters.isEmpty() && it.getStrippedName() == name }
+                    ?: return@mapNotNull null
+
+                MappedFieldDescriptor(dbName, method.getStrippedName())
+            }
+
+        val explicitFields = explicitMappings.map { (name, apiField) ->
+            val dbName = dbProperties.firstOrNull { it.name == name }?.dbName ?: name
+            when {
+                // A null apiField means the field is deliberately ignored, even if mapSecret also
+                // recorded it.
+                apiField != null && name in secretFields -> SecretFieldDescriptor(dbName, apiField.getStrippedName())
+                apiField != null -> MappedFieldDescriptor(dbName, apiField.getStrippedName())
+                else -> IgnoredFieldDescriptor(dbName)
+            }
+        }
+
+        return (implicitMappings + explicitFields).sortedBy { it.persistentField }
+    }
+
+    data class DbProperty(val name: String, val dbName: String)
+
+    private fun <T : XdEntity> getAllDelegatedProperties(type: XdEntityType<out T>): List<DbProperty> {
+        val node = XdModel.getOrThrow(type.entityType)
+
+        /**
+         * Walks from the entity up through its parent nodes, so inherited simple and link
+         * properties are included too.
+         */
+        return generateSequence(node) { it.parentNode }
+            .flatMap {
+                sequenceOf(
+                    it.simpleProperties.values.asSequence().map { DbProperty(it.property.name, it.dbPropertyName) },
+                    it.linkProperties.values.asSequence().map { DbProperty(it.property.name, it.dbPropertyName) }
+                ).flatten()
+            }
+            .toList()
+    }
+
+    /**
+     * Matches anywhere and ignores case, so "userPassword" or "SALT_VALUE" are both excluded from
+     * implicit mapping.
+     */
+    private fun isExcluded(property: DbProperty): Boolean = excludeKeywords.any { keyword ->
+        property.name.contains(keyword, ignoreCase = true) || property.dbName.contains(keyword, ignoreCase = true)
+    }
+}

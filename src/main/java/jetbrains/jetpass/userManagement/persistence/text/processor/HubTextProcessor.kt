@@ -415,3 +415,9 @@ class HubTextProcessor @Inject constructor(
         }
     }
 }
+
+fun XdEntity.getTextIndex(): ComparableSet<String> {
+    // Returns an empty set when the property is absent or not a ComparableSet, so callers never
+    // get null.
+    return entity.getProperty("\$text_index\$") as? ComparableSet<String> ?: ComparableSet()
+}
