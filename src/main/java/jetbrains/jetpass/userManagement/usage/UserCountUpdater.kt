@@ -17,7 +17,7 @@ import org.springframework.context.annotation.Scope
 open class UserCountUpdater {
     private val store = UserCountStore()
 
-    fun getMaxUserCountToday(): Int = store.getMaxUserCountToday()
+    fun getMaxUserCountToday(): Int = store.maxUserCountToday
 
     @PostConstruct
     fun init() {

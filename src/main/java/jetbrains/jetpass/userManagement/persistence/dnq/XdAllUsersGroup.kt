@@ -30,7 +30,7 @@ class XdAllUsersGroup(entity: Entity) : XdBaseUserGroup(entity) {
         // Deletion is refused only while this is the sole All Users group, so extra copies can
         // still be removed, as merge does.
         if (XdAllUsersGroup.all().exclude(this@XdAllUsersGroup).isEmpty()) {
-            throwIndestructible(this, ROOT_USER_GROUP_NAME)
+            throwIndestructible(ROOT_USER_GROUP_NAME)
         }
         super.destructor()
     }
@@ -64,5 +64,5 @@ class XdAllUsersGroup(entity: Entity) : XdBaseUserGroup(entity) {
     /**
      * Membership is implicit, so the transitive users are every user.
      */
-    override fun getTransitiveUsers(): XdQuery<XdBaseUser> = XdBaseUser.all()
+    override val transitiveUsers: XdQuery<XdBaseUser> get() = XdBaseUser.all()
 }

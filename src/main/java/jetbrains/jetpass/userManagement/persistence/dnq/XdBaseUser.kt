@@ -63,13 +63,13 @@ abstract class XdBaseUser(entity: Entity) : XdAuthorityHolder(entity) {
     val licenses: XdMutableQuery<XdLicenseSettings> by xdLink0_N(XdLicenseSettings::users, onTargetDelete = OnDeletePolicy.CLEAR)
     val dashboards: XdMutableQuery<XdUserDashboard> by xdLink0_N(XdUserDashboard::user)
 
-    override fun getName() = visibleName
+    override val name: String get() = visibleName
 
     /**
      * The banned marker follows a space, so an unbanned user's presentation ends with a trailing
      * space.
      */
-    override fun getPresentation() = "$login ${if (banned) "[banned]" else ""}"
+    override val presentation: String get() = "$login ${if (banned) "[banned]" else ""}"
 
     /**
      * Keeps login-derived records in step before the entity is flushed. A new user gets a VCS user

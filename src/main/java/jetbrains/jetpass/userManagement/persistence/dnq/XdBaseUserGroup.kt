@@ -35,7 +35,7 @@ import jetbrains.jetpass.spring.SpringUtils
 private val urlDAO: UrlDAO by SpringUtils.bean()
 
 abstract class XdBaseUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
-    override fun getPresentation(): String = name
+    override val presentation: String get() = name
 
     override var name by xdRequiredStringProp(unique = true)
     var description by xdStringProp()
@@ -91,7 +91,7 @@ abstract class XdBaseUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
             it.key = group.name
             it.name = group.name
             it.type = RESOURCE_TYPE
-            it.homeUrl = getUrlDAO()?.getServiceRelativeUserGroupUri(group.uuid)
+            it.homeUrl = urlDAO.getServiceRelativeUserGroupUri(group.uuid)
             it.service = XdRoots.rootService
         }
 

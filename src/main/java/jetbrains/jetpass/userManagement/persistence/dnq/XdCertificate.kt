@@ -55,7 +55,7 @@ class XdCertificate(entity: Entity) : XdUUIDObject(entity) {
     val javaCertificate: X509Certificate
         get() = certificate.parseCertificate()
 
-    override fun getPresentation(): String {
+    override val presentation: String get() {
         return name
     }
 

@@ -44,7 +44,7 @@ class XdEmailContact(entity: Entity) : XdContact(entity) {
         // contact's user.
         val service = XdRoots.rootService.hostService
         withVerificationURL {
-            notificationService.verifyEmail(asFMUser(user, email), asFMService(service), it)
+            notificationService.verifyEmail(user.asFMUser(email), service.asFMService(), it)
         }
     }
 

@@ -45,7 +45,7 @@ class XdEmailUserDetails(entity: Entity) : XdPasswordUserDetails(entity) {
         // Copied to a local so the null check smart-casts for the rest of the method.
         val email = email
         if (email == null || email.isRemoved) {
-            throwUserConstraintValidationException(this, "Email is required")
+            throwUserConstraintValidationException("Email is required")
         }
     }
 

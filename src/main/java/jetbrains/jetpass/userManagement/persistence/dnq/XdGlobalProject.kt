@@ -28,7 +28,7 @@ class XdGlobalProject(entity: Entity) : XdProject(entity) {
     override fun getIconURI(): String? {
         // The icon always comes from a bundled classpath SVG, not stored content.
         val input = XdGlobalProject::class.java.classLoader.getResourceAsStream("jetpass/images/global-project.svg")
-        return toDataURI(input, SVG_MIME_TYPE)
+        return input?.toDataURI(SVG_MIME_TYPE)
     }
 
     /**
@@ -37,16 +37,16 @@ class XdGlobalProject(entity: Entity) : XdProject(entity) {
     override fun beforeFlush() {
         super.beforeFlush()
         if (this.archived) {
-            throwUserConstraintValidationException(this, "Unable to archive global project")
+            throwUserConstraintValidationException("Unable to archive global project")
         }
         if (this.key != GLOBAL_PROJECT_KEY) {
-            throwUserConstraintValidationException(this, "Cannot change key of global project")
+            throwUserConstraintValidationException("Cannot change key of global project")
         }
     }
 
     override fun destructor() {
         // Deleting the global project is always refused.
-        throwIndestructible(this, GLOBAL_PROJECT_NAME)
+        throwIndestructible(GLOBAL_PROJECT_NAME)
     }
 
 }

@@ -46,7 +46,7 @@ class XdKeyStore(entity: Entity) : XdUUIDObject(entity) {
     var data by xdRequiredBlobStringProp()
     var password by xdRequiredStringProp()
 
-    override fun getPresentation() = name
+    override val presentation: String get() = name
 
     /**
      * Round-trips through copy, so every read returns a new random password and re-encoded bytes.
@@ -113,7 +113,7 @@ class XdKeyStore(entity: Entity) : XdUUIDObject(entity) {
         // Loading with null stream initializes an empty store; setEntry fails without it.
         store.load(null, null)
         entryList.forEach { entry ->
-            store.setEntry(entry.alias, entry.entry, password)
+            store.setEntry(entry.getAlias(), entry.entry, password)
         }
         val bytes = ByteArrayOutputStream().use {
             store.store(it, newPassword.toCharArray())

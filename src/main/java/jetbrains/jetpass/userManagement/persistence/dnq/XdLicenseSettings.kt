@@ -4,7 +4,7 @@ import jetbrains.exodus.database.exceptions.CantRemoveEntityException
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
-import jetbrains.jetpass.userManagement.persistence.license.getTotalUserCount
+import jetbrains.jetpass.userManagement.persistence.license.totalUserCount
 import jetbrains.jetpass.userManagement.persistence.license.isUnlimited
 import jetbrains.jetpass.userManagement.persistence.throwUserConstraintValidationException
 import kotlinx.dnq.link.OnDeletePolicy
@@ -77,7 +77,7 @@ class XdLicenseSettings(entity: Entity) : XdSettings(entity, TYPE) {
      * Whether the cached license of these settings is unlimited.
      */
     val isUnlimited: Boolean
-        get() = licenseCache.getLicense(this).isUnlimited()
+        get() = licenseCache.getLicense(this).isUnlimited
 
     /**
      * Number of licensed users that are not banned.
@@ -90,13 +90,13 @@ class XdLicenseSettings(entity: Entity) : XdSettings(entity, TYPE) {
      */
     val availableLicenses: Int
         get() = with(licenseCache.getLicense(this)) {
-            if (isUnlimited()) {
+            if (isUnlimited) {
                 // Int.MAX_VALUE stands for no limit, so callers comparing counts never run out.
                 Int.MAX_VALUE
             } else {
                 // Can go negative when more non-banned users are licensed than the license total
                 // allows, for example 10 total with 12 used gives -2.
-                getTotalUserCount() - usedLicenses
+                totalUserCount - usedLicenses
             }
         }
 
@@ -107,7 +107,6 @@ class XdLicenseSettings(entity: Entity) : XdSettings(entity, TYPE) {
                     && it.hostService != it
                     && all().drop(1).isNotEmpty) {
                 throwUserConstraintValidationException(
-                        this,
                         "Only one license is allowed for a hosted/embedded Hub. You need to remove all except one to proceed."
                 )
             }

@@ -38,7 +38,7 @@ import jetbrains.jetpass.userManagement.persistence.authmodule.CoreAuthModuleHol
 /**
  * Resolved lazily through the bean delegate, not at file load.
  */
-private val coreAuthModuleHolder: CoreAuthModuleHolder by bean()
+private val coreAuthModuleHolder: CoreAuthModuleHolder by SpringUtils.bean()
 
 // password restore request of a user, optionally bound to the user details whose password is reset
 class XdPasswordRestoreToken(entity: Entity) : XdEntity(entity) {
@@ -124,7 +124,7 @@ class XdPasswordRestoreToken(entity: Entity) : XdEntity(entity) {
         }
         // Sets the password on the existing password details or on the newly created email
         // details; restorePassword never returns null details.
-        passwordDetails.plainPassword = newPassword
+        passwordDetails.setPlainPassword(newPassword)
 
         // mark the user's contacts with this email as verified
         if (verifyEmail) {

@@ -84,7 +84,7 @@ open class XdProject(entity: Entity) : XdUUIDObject(entity) {
         get() = XdProjectRole.query(XdProjectRole::project eq this or (XdProjectRole::project eq XdRoots.globalProject))
 
     protected fun init(id: String?, key: String?, name: String?) {
-        initUUID(id = id)
+        initUUID(id)
         key?.let { this.key = it }
         name?.let { this.name = it }
         created = DateTime.now()
@@ -101,7 +101,7 @@ open class XdProject(entity: Entity) : XdUUIDObject(entity) {
         // An existing project may gain a uuid once, when the old value is null, but may never
         // change a uuid it already had.
         if (!isNew && getOldValue(XdProject::uuid) != null && this.hasChanges(XdProject::uuid)) {
-            throwUserConstraintValidationException(this, "Project id change is not allowed")
+            throwUserConstraintValidationException("Project id change is not allowed")
         }
 
         updateOwnerIfChanged()

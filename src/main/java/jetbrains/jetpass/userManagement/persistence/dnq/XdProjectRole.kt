@@ -12,7 +12,7 @@ import kotlinx.dnq.xdParent
 
 class XdProjectRole(entity: Entity) : XdUUIDObject(entity) {
 
-    override fun getPresentation(): String {
+    override val presentation: String get() {
         return "${project.name} <-> ${role.key}"
     }
 

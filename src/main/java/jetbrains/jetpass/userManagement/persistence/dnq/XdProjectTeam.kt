@@ -78,13 +78,13 @@ class XdProjectTeam(entity: Entity) : XdAuthorityHolder(entity) {
         // three restrictions.
         if (!ALLOW_GLOBAL_TEAM && project is XdGlobalProject) {
             if (getAddedLinks(XdProjectTeam::users).isNotEmpty()) {
-                throwUserConstraintValidationException(this, "Adding users to global project team is not allowed")
+                throwUserConstraintValidationException("Adding users to global project team is not allowed")
             }
             if (getAddedLinks(XdProjectTeam::groups).isNotEmpty()) {
-                throwUserConstraintValidationException(this, "Adding groups to global project team is not allowed")
+                throwUserConstraintValidationException("Adding groups to global project team is not allowed")
             }
             if (getAddedLinks(XdProjectTeam::roles).isNotEmpty()) {
-                throwUserConstraintValidationException(this, "Granting project roles to global project team is not allowed")
+                throwUserConstraintValidationException("Granting project roles to global project team is not allowed")
             }
         }
 

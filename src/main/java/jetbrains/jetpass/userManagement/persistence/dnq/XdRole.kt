@@ -35,7 +35,7 @@ class XdRole(entity: Entity) : XdBaseRole(entity) {
         val developerRole: XdRole?
             get() = all().firstOrNull(XdRole::key eq "developer")
 
-        fun new(key: String? = null, name: String? = null): XdRole = new_ {
+        fun new(key: String? = null, name: String? = null): XdRole = new {
             initUUID()
             key?.let { this.key = it }
             name?.let { this.name = it }
@@ -51,7 +51,7 @@ class XdRole(entity: Entity) : XdBaseRole(entity) {
         // Only a key change is refused; renaming a protected role is allowed. A new role has no
         // old key, so its first key is never blocked.
         if (key in PROTECTED_TEAM_ROLE_KEYS && hasChanges(XdRole::key)) {
-            throwUserConstraintValidationException(this, "Key of the role [$key] $name cannot be changed")
+            throwUserConstraintValidationException("Key of the role [$key] $name cannot be changed")
         }
     }
 
@@ -60,7 +60,7 @@ class XdRole(entity: Entity) : XdBaseRole(entity) {
         // counts as protected when deleted.
         val key = getOldValue(XdRole::key)
         if (key in PROTECTED_TEAM_ROLE_KEYS) {
-            throwUserConstraintValidationException(this, "Role [$key] $name cannot be deleted")
+            throwUserConstraintValidationException("Role [$key] $name cannot be deleted")
         }
         super.destructor()
     }

@@ -63,7 +63,7 @@ class XdRootService(entity: Entity) : XdService(entity) {
      * Always throws, so the root service can never be deleted.
      */
     override fun destructor() {
-        throwIndestructible(this, JetPassMainApp.HUB_DEFAULT_SERVICE_NAME)
+        throwIndestructible(JetPassMainApp.HUB_DEFAULT_SERVICE_NAME)
     }
 
     /**

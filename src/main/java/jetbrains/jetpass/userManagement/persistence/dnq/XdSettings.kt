@@ -8,7 +8,7 @@ abstract class XdSettings(entity: Entity, val type: String) : XdUUIDObject(entit
     /**
      * Shown as type and UUID, e.g. "Mail[1234]".
      */
-    override fun getPresentation(): String = "$type[$uuid]"
+    override val presentation: String get() = "$type[$uuid]"
     /**
      * Each settings type defines what its reset restores.
      */

@@ -13,5 +13,5 @@ abstract class XdSingletonSettingsEntityType<XD : XdSettings>(entityType: String
         instance
     }
 
-    abstract fun getTYPE(): String
+    abstract val TYPE: String
 }

@@ -5,13 +5,11 @@ import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.xdBlobStringProp
 import kotlinx.dnq.xdBooleanProp
 
-class XdThrottlingSettings(entity: Entity) : XdSettings(entity, getTYPE()) {
+class XdThrottlingSettings(entity: Entity) : XdSettings(entity, TYPE) {
 
     companion object : XdSingletonSettingsEntityType<XdThrottlingSettings>("LoginThrottlingSettings") {
-        private const val TYPE: String = "throttling"
+        override val TYPE: String = "throttling"
         const val KEYS_SEPARATOR: String = ","
-
-        override fun getTYPE() = TYPE
     }
 
     var enabled by xdBooleanProp()

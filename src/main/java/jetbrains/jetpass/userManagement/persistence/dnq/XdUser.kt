@@ -99,9 +99,9 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
             // notification is sent.
             DnqUtils.getCurrentTransientSession().flush()
 
-            if(XdSMTPSettings.getInstance().enabled) {
+            if(XdSMTPSettings.instance.enabled) {
                 try {
-                    val service = XdRoots.getRootService().hostService
+                    val service = XdRoots.rootService.hostService
 
                     emailContact.withVerificationURL {
                         notificationService.registration(user.asFMUser(email = trimmedEmail), service.asFMService(), it)
@@ -135,7 +135,7 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
             // before the notification is built.
             val passwordRestoreToken = XdPasswordRestoreToken.createToken(user, details, trimmedEmail, null)
 
-            val hostService = XdRoots.getRootService().hostService
+            val hostService = XdRoots.rootService.hostService
             val fmUser = user.asFMUser(email = trimmedEmail)
 
             notificationService.invite(

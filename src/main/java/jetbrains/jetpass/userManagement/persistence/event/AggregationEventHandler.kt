@@ -21,7 +21,7 @@ abstract class AggregationEventHandler<Parent: XdUUIDObject, Child: XdEntity> : 
     abstract val isFieldScalar: Boolean
 
     override fun collectEventData(change: TransientEntityChange, collector: ChangesCollector): Sequence<EventData> {
-        val target = getTarget(change)
+        val target = change.getTarget<Child>()
         val parent = getParent(target)
         val fieldName = getFieldName(target)
         val childFields = getFieldChanges(collector, change)

@@ -8,4 +8,4 @@ import kotlinx.dnq.toXd
 /**
  * A removed entity exists only as a snapshot, so that is read instead.
  */
-fun <XD : XdEntity> TransientEntityChange.getTarget() : XD = (if (changeType != EntityChangeType.REMOVE) transientEntity else snaphotEntity).toXd()
+fun <XD : XdEntity> TransientEntityChange.getTarget() : XD = (if (changeType != EntityChangeType.REMOVE) transientEntity else snapshotEntity).toXd()

@@ -38,7 +38,7 @@ class JPAvatarEventHandler : EventHandler() {
     private fun synthesizeAvatarUrlChange(change: TransientEntityChange): Sequence<PropertyChangeData> {
         // ADD has no prior state and REMOVE no current one, so that side stays null.
         val oldAvatar = when {
-            change.changeType != EntityChangeType.ADD -> change.snaphotEntity.toXd<XdAvatar>()
+            change.changeType != EntityChangeType.ADD -> change.snapshotEntity.toXd<XdAvatar>()
             else -> null
         }
         val newAvatar = when {

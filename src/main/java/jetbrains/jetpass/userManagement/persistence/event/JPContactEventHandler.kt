@@ -21,7 +21,7 @@ class JPContactEventHandler : EventHandler() {
 
     // A contact change is reported as an update of the owning user's profile and of the user details holding it
     override fun collectEventData(change: TransientEntityChange, collector: ChangesCollector): Sequence<EventData> {
-        val contact = getTarget(change) as XdContact
+        val contact = change.getTarget<XdContact>()
         val contactChanges = collector.getFieldChanges(change, ignoredFields)
         // A change touching only ignored fields produces no event at all, not even an empty
         // profile update.

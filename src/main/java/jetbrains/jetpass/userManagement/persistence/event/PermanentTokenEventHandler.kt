@@ -3,7 +3,7 @@ package jetbrains.jetpass.userManagement.persistence.event
 import jetbrains.exodus.database.EntityChangeType
 import jetbrains.exodus.database.TransientEntityChange
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
-import jetbrains.jetpass.userManagement.persistence.dnq.getPersistentID
+import jetbrains.jetpass.userManagement.persistence.dnq.persistentID
 import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdPermanentToken
 import jetbrains.jetpass.userManagement.persistence.event.change.FieldChangeData
 import jetbrains.jetpass.userManagement.persistence.event.change.PropertyChangeData
@@ -28,7 +28,7 @@ class PermanentTokenEventHandler : AggregationEventHandler<XdUser, XdPermanentTo
     override fun getParent(child: XdPermanentToken) = child.user
 
     override fun getFieldChanges(collector: ChangesCollector, change: TransientEntityChange): List<FieldChangeData> {
-        val xd = getTarget(change)
+        val xd = change.getTarget<XdPermanentToken>()
         val changes = super.getFieldChanges(collector, change)
         return when (change.changeType) {
             EntityChangeType.ADD -> {

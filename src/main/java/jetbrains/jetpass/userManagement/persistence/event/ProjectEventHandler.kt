@@ -20,7 +20,7 @@ class ProjectEventHandler : UUIDObjectEventHandler() {
         change.snapshotEntity.wrapper is XdProject
 
     override fun collectEventData(change: TransientEntityChange, collector: ChangesCollector): Sequence<EventData> {
-        val project: XdProject = getTarget(change)
+        val project: XdProject = change.getTarget()
 
         val projectEvents: Sequence<EventData> = super.collectEventData(change, collector)
 
@@ -48,7 +48,7 @@ class ProjectEventHandler : UUIDObjectEventHandler() {
             val groupId: String = project.team.uuid.toGroupId()
             val groupEvent: Sequence<EventData> = sequenceOf(
                 EventData(
-                    asEventType(change.changeType),
+                    change.changeType.asEventType(),
                     XdUserGroup,
                     groupId,
                     project.team,

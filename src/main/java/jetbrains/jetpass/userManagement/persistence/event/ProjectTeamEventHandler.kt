@@ -12,7 +12,7 @@ import jetbrains.jetpass.userManagement.persistence.event.change.EventData
 import jetbrains.jetpass.userManagement.persistence.event.change.IdEntityData
 import jetbrains.jetpass.userManagement.persistence.event.change.LinkChangeData
 import jetbrains.jetpass.userManagement.persistence.event.change.PropertyChangeData
-import jetbrains.jetpass.userManagement.persistence.event.change.getEntityTypeId
+import jetbrains.jetpass.userManagement.persistence.event.change.entityTypeId
 import kotlinx.dnq.toXd
 import kotlinx.dnq.util.dbName
 import kotlinx.dnq.wrapper
@@ -49,10 +49,10 @@ class ProjectTeamEventHandler : UUIDObjectEventHandler() {
     override fun collectEventData(change: TransientEntityChange, collector: ChangesCollector): Sequence<EventData> {
         // isApplicable only accepts changes whose snapshot wraps an XdProjectTeam, so this cast
         // relies on that check running first.
-        val team = change.target as XdProjectTeam
+        val team = change.getTarget<XdProjectTeam>()
         val teamEvents = super.collectEventData(change, collector)
 
-        val groupId = toGroupId(team.uuid)
+        val groupId = team.uuid.toGroupId()
         // No group event is emitted when the team has no reported field changes; the user events
         // below can still be emitted.
         val groupEvents = collector.getFieldChanges(change, typeDescriptor, ignoredFields)
@@ -65,8 +65,8 @@ class ProjectTeamEventHandler : UUIDObjectEventHandler() {
                     PropertyChangeData(
                         fieldName = it.fieldName,
                         fieldType = it.fieldType,
-                        oldValue = property.oldValue?.toString()?.let(::toGroupId),
-                        newValue = property.newValue?.toString()?.let(::toGroupId)
+                        oldValue = property.oldValue?.toString()?.let(String::toGroupId),
+                        newValue = property.newValue?.toString()?.let(String::toGroupId)
                     )
                 } else if (it.fieldName == XdProjectTeam::transitiveUsers.dbName) {
                     (it as LinkChangeData).copy(XdUserGroup::users.dbName)
@@ -79,18 +79,18 @@ class ProjectTeamEventHandler : UUIDObjectEventHandler() {
             ?.let {
                 sequenceOf(EventData(
                     type = change.changeType.asEventType(),
-                    entityType = XdUserGroup,
-                    entityId = groupId,
-                    entity = team,
+                    targetType = XdUserGroup,
+                    targetId = groupId,
+                    target = team,
                     changes = it,
-                    apiVersion = APIVersion.NEW_TEAMS
+                    ignoredSince = APIVersion.NEW_TEAMS
                 ))
             } ?: emptySequence()
 
         val groupData = IdEntityData(
             id = groupId,
             presentation = team.presentation,
-            idType = XdUserGroup.getEntityTypeId(),
+            typeId = XdUserGroup.entityTypeId,
             entityId = team.entityId
         )
 
@@ -106,17 +106,17 @@ class ProjectTeamEventHandler : UUIDObjectEventHandler() {
             val addGroupChange = listOf(LinkChangeData.fromEntityData(
                 fieldName = XdBaseUser::groups.dbName,
                 fieldType = XdBaseUserGroup.entityType,
-                removedValue = null,
-                addedValue = groupData
+                removed = null,
+                added = groupData
             ))
             addedUsers.asSequence().map {
                 // Membership is reported as an UPDATE of the user, whatever the team's own change
                 // type.
                 EventData(
                     type = XdEventType.UPDATE,
-                    entity = it.toXd<XdUUIDObject>(),
+                    target = it.toXd<XdUUIDObject>(),
                     changes = addGroupChange,
-                    apiVersion = APIVersion.NEW_TEAMS
+                    ignoredSince = APIVersion.NEW_TEAMS
                 )
             }
         } else {
@@ -127,15 +127,15 @@ class ProjectTeamEventHandler : UUIDObjectEventHandler() {
             val removeGroupChange = listOf(LinkChangeData.fromEntityData(
                 fieldName = XdBaseUser::groups.dbName,
                 fieldType = XdBaseUserGroup.entityType,
-                removedValue = groupData,
-                addedValue = null
+                removed = groupData,
+                added = null
             ))
             removedUsers.asSequence().map {
                 EventData(
                     type = XdEventType.UPDATE,
-                    entity = it.toXd<XdUUIDObject>(),
+                    target = it.toXd<XdUUIDObject>(),
                     changes = removeGroupChange,
-                    apiVersion = APIVersion.NEW_TEAMS
+                    ignoredSince = APIVersion.NEW_TEAMS
                 )
             }
         } else {

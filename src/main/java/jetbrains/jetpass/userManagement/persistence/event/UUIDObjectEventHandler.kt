@@ -33,7 +33,7 @@ open class UUIDObjectEventHandler : EventHandler() {
             sequenceOf(
                 EventData(
                     change.changeType.asEventType(),
-                    change.target as XdUUIDObject,
+                    change.getTarget<XdUUIDObject>(),
                     fieldChanges)
             )
         } else emptySequence()

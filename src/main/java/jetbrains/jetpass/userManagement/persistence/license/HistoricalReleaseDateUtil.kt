@@ -16,7 +16,7 @@ fun XdService.getHistoricalReleaseDate(licenseName: String?, licenseKey: String?
             it.version.matchesMinorVersion(referenceVersion)
                     && it.matchesLicense(licenseName, licenseKey)
         }
-        .fold(null as DateTime?) { acc, element -> min(acc, element.releaseDateWithFallback) }
+        .fold(null as DateTime?) { acc, element -> min(acc, element.getReleaseDateWithFallback()) }
 }
 
 private fun ServiceHistorySnapshot.matchesLicense(licenseName: String?, licenseKey: String?)

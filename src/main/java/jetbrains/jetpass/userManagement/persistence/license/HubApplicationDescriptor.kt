@@ -103,7 +103,7 @@ class HubApplicationDescriptor : ApplicationDescriptor {
         if (license.isGuestBanForbidden) {
             unBanGuest()
         }
-        banExtraUsers(getTotalUserCount(license))
+        banExtraUsers(license.totalUserCount)
     }
 
     private fun unBanGuest() {
@@ -115,6 +115,6 @@ class HubApplicationDescriptor : ApplicationDescriptor {
     }
 
     private fun banExtraUsers(allowedUserCount: Int) {
-        banExtraUsers({ XdBaseUser.all() }, allowedUserCount, { user: XdBaseUser -> banDueToLicenseLimitation(user) }, "Banned %d users due to license limitations")
+        banExtraUsers({ XdBaseUser.all() }, allowedUserCount, { banDueToLicenseLimitation(this) }, "Banned %d users due to license limitations")
     }
 }

@@ -25,7 +25,7 @@ open class HubLicenseCache(val hubApplicationDescriptor: HubApplicationDescripto
 
     @Throws(InvalidLicenseException::class)
     open fun getHostLicenseChecker(): HostLicenseChecker {
-        val settings = XdRoots.getHubLicense()
+        val settings = XdRoots.hubLicense
         val license = getLicense(settings)
         // Throws if the hub settings have no key.
         val licenseKey = settings.licenseKey!!
@@ -82,7 +82,7 @@ open class HubLicenseCache(val hubApplicationDescriptor: HubApplicationDescripto
 
     @Throws(InvalidLicenseException::class)
     private fun checkLicense(service: XdService, license: License, licenseKey: String) {
-        val isHostLicense = service == XdRoots.getRootService().hostService
+        val isHostLicense = service == XdRoots.rootService.hostService
         if (isHostLicense) {
             val licenseChecker = createHostLicenseChecker(license, licenseKey)
             licenseChecker.checkBasicValidity()
@@ -107,7 +107,7 @@ open class HubLicenseCache(val hubApplicationDescriptor: HubApplicationDescripto
         val license = licenseReader.read(name, licenseKey)
         // This scan parses every stored license on each call and bypasses the cache.
         checkUniqueness()
-        val isHostLicense = service == XdRoots.getRootService().hostService
+        val isHostLicense = service == XdRoots.rootService.hostService
         if (isHostLicense) {
             val licenseChecker = createHostLicenseChecker(license, licenseKey)
             licenseChecker.checkProduct()
@@ -124,7 +124,7 @@ open class HubLicenseCache(val hubApplicationDescriptor: HubApplicationDescripto
         val name = licenseSettings.licenseName
         val licenseKey = licenseSettings.licenseKey ?: throw EmptyLicenseKeyException()
         val license = licenseReader.read(name, licenseKey)
-        val isHostLicense = service == XdRoots.getRootService().hostService
+        val isHostLicense = service == XdRoots.rootService.hostService
         if (isHostLicense) {
             hubApplicationDescriptor.applyConstraints(license)
         } else {

@@ -38,7 +38,7 @@ class ServiceApplicationDescriptor(val service: XdService, private val hosted: B
    */
   fun getHistoricalReleaseDate(licenseName: String, licenseKey: String): Long {
     return legacyTransactional {
-      val historicalReleaseDate = getHistoricalReleaseDate(service, licenseName, licenseKey)
+      val historicalReleaseDate = service.getHistoricalReleaseDate(licenseName, licenseKey)
       if (historicalReleaseDate != null) historicalReleaseDate.millis else java.lang.Long.MAX_VALUE
     }
   }
@@ -84,7 +84,7 @@ class ServiceApplicationDescriptor(val service: XdService, private val hosted: B
   }
 
   fun applyConstraints(license: License) {
-    revokeExtraLicenses(getTotalUserCount(license))
+    revokeExtraLicenses(license.totalUserCount)
   }
 
   /**
@@ -92,10 +92,10 @@ class ServiceApplicationDescriptor(val service: XdService, private val hosted: B
    * an empty query and the banner does nothing.
    */
   private fun revokeExtraLicenses(allowedUserCount: Int) {
-    banExtraUsers(removedUserFinder = { service.license?.users ?: emptyQuery(XdBaseUser) },
+    banExtraUsers(getUsers = { service.license?.users ?: emptyQuery(XdBaseUser) },
         allowedUserCount,
-        userBanner = { user -> service.license?.users?.remove(user) },
-        revokesLoggerMessage = "Revoked " + service.name + " license from %d users due to license limitations"
+        ban = { service.license?.users?.remove(this) },
+        message = "Revoked " + service.name + " license from %d users due to license limitations"
     )
   }
 

@@ -46,12 +46,12 @@ class ServiceHistorySnapshot(
             // The present state is the newest entry. Every later entry steps back in time from
             // here.
             var currentState = ServiceHistorySnapshot(
-                service.getVersion(),
-                service.getReleaseDate(),
+                service.version,
+                service.releaseDate,
                 DateTime.now(),
                 DateTime.now(),
-                service.getLicense()?.getLicenseName(),
-                service.getLicense()?.getLicenseKey(),
+                service.license?.licenseName,
+                service.license?.licenseKey,
                 DateTime.now()
             )
 
@@ -63,7 +63,7 @@ class ServiceHistorySnapshot(
                 val addServiceSnapshot = if (nextServiceItem != null && nextLicenseItem != null)
                     // Both lists run newest first, so the later item is taken next. A service item
                     // without a timestamp always yields to a pending license item.
-                    nextServiceItem.timestamp != null && nextServiceItem.timestamp > nextLicenseItem.timestamp
+                    nextServiceItem.timestamp.let { it != null && it > nextLicenseItem.timestamp }
                 else if (nextServiceItem != null) true
                 else if (nextLicenseItem != null) false
                 else break
@@ -117,13 +117,13 @@ class ServiceHistorySnapshot(
             // CREATE events are excluded because they carry no earlier state to restore. Sorting
             // by descending id walks back from the present.
             val eventQuery = XdEvent.query(
-                (XdEvent::targetId eq service.getUuid()) and
+                (XdEvent::targetId eq service.uuid) and
                         (XdEvent::type ne XdEventType.CREATE)
             ).sortedBy(XdEvent::id, asc = false)
             val result = ArrayList<ServiceSnapshot>()
-            var currentVersion = service.getVersion()
-            var currentReleaseDate = service.getReleaseDate()
-            var currentLicenseID = service.getLicense()?.getUuid()
+            var currentVersion = service.version
+            var currentReleaseDate = service.releaseDate
+            var currentLicenseID = service.license?.uuid
             var nextServiceSnapshot = ServiceSnapshot(currentVersion, currentReleaseDate, currentLicenseID, DateTime.now())
             for (event in eventQuery) {
                 var versionChanged = false
@@ -132,7 +132,7 @@ class ServiceHistorySnapshot(
                 var newVersion: String? = null
                 var newReleaseDate: DateTime? = null
                 var newLicenseID: String? = null
-                for (change in event.getApiChanges()) {
+                for (change in event.apiChanges) {
                     when (change) {
                         is PropertyChangeData -> {
                             when (change.fieldName) {
@@ -184,7 +184,7 @@ class ServiceHistorySnapshot(
             // The history has to cover every license the service was ever linked to, plus the
             // current one. Duplicates are dropped so each license's events are queried only once.
             val oldLicenseIDs = serviceSnapshots.asSequence().map { it.oldLicenseID }
-            val newLicenseID = sequenceOf(service.getLicense()?.getUuid())
+            val newLicenseID = sequenceOf(service.license?.uuid)
             val licenseIDs = (oldLicenseIDs + newLicenseID).distinct()
 
             // The fold starts from an empty query, so an empty ID list gives no events instead of
@@ -200,8 +200,8 @@ class ServiceHistorySnapshot(
             // Starts from the license currently linked. A service with no license starts with a
             // null name and key.
             var nextLicenseSnapshot = LicenseSnapshot(
-                service.getLicense()?.getLicenseName(),
-                service.getLicense()?.getLicenseKey(),
+                service.license?.licenseName,
+                service.license?.licenseKey,
                 DateTime.now()
             )
 
@@ -210,7 +210,7 @@ class ServiceHistorySnapshot(
                 var keyChanged = false
                 var newName: String? = null
                 var newKey: String? = null
-                for (change in event.getApiChanges()) {
+                for (change in event.apiChanges) {
                     when (change) {
                         is PropertyChangeData -> {
                             when (change.fieldName) {

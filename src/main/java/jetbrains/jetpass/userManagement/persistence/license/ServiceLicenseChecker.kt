@@ -33,7 +33,7 @@ class ServiceLicenseChecker(license: License,
 
   @Throws(LicenseUserNumberExceededException::class)
   fun checkNumberOfUsersIsNotExceeded() {
-    val licenseUserCount = getTotalUserCount(license)
+    val licenseUserCount = license.totalUserCount
     // Integer.MAX_VALUE skips the user count check.
     if (licenseUserCount != Integer.MAX_VALUE) {
       val usersNumber = applicationDescriptor.usersNumber

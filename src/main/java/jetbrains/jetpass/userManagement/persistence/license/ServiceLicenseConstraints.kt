@@ -71,7 +71,7 @@ class ServiceLicenseConstraints @Inject constructor(eventsMultiplexerProxy: Even
                 //add new users to license up to limit if they aren't added before
                 val allowedUserNumber = licenseSettings.licenseName?.let { licenseName -> licenseSettings.licenseKey
                         ?.let { licenseKey ->
-                            licenseCache.getLicense(licenseSettings).getTotalUserCount()
+                            licenseCache.getLicense(licenseSettings).totalUserCount
                         }
                 } ?: Int.MAX_VALUE
                 val users = licenseSettings.users
@@ -133,7 +133,7 @@ class ServiceLicenseConstraints @Inject constructor(eventsMultiplexerProxy: Even
                     val licenseKey = licenseSettings.licenseKey
                     val licenseName = licenseSettings.licenseName
                     if (licenseKey != null && licenseName != null) {
-                        val allowedNumberOfUsers = licenseCache.getLicense(licenseSettings).getTotalUserCount()
+                        val allowedNumberOfUsers = licenseCache.getLicense(licenseSettings).totalUserCount
                         // Integer.MAX_VALUE means unlimited, so such licenses are never revoked.
                         if (allowedNumberOfUsers != Integer.MAX_VALUE &&
                                 licenseSettings.usedLicenses > allowedNumberOfUsers) {
@@ -175,11 +175,11 @@ class ServiceLicenseConstraints @Inject constructor(eventsMultiplexerProxy: Even
                 if (added.service != XdRoots.rootService.hostService) {
                     if (added.users.isEmpty() && added.autoJoinGroups.isEmpty()) {
                         val license = licenseCache.getLicense(added)
-                        if (license.getTotalUserCount() < Integer.MAX_VALUE) {
+                        if (license.totalUserCount < Integer.MAX_VALUE) {
                             // If every existing user fits, the root user group becomes an
                             // auto-join group. Otherwise only one user gets a seat: the current
                             // principal, or the admin if there is no principal.
-                            if (XdBaseUser.all().size() <= license.getTotalUserCount()) { //if user number fits in license
+                            if (XdBaseUser.all().size() <= license.totalUserCount) { //if user number fits in license
                                 added.autoJoinGroups.add(XdRoots.rootUserGroup)
                             } else {
                                 val principalOrAdmin = XdBaseUser.all().firstOrNull(XdBaseUser::uuid eq hubPrincipalManager.getCurrentPrincipal()?.id) ?:
@@ -209,7 +209,7 @@ class ServiceLicenseConstraints @Inject constructor(eventsMultiplexerProxy: Even
 
         private fun syncAutoJoinUsers(current: XdLicenseSettings, newGroups: Sequence<XdBaseUserGroup>) {
             val license = licenseCache.getLicense(current)
-            val totalAllowed = license.getTotalUserCount()
+            val totalAllowed = license.totalUserCount
             if (totalAllowed < Integer.MAX_VALUE) {
                 // collect users of the new auto-join groups that the license doesn't have yet
                 var accumulator: XdQuery<XdBaseUser> = XdBaseUser.emptyQuery()

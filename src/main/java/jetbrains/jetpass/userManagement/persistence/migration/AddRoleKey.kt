@@ -20,8 +20,8 @@ class AddRoleKey : MigrationImpl() {
     }
 
     // A renamed default role is recognised by the old name recorded in its change events
-    private fun getHistoricalRoleName(role: XdBaseRole): String? {
-        val roleName: String?
+    private fun getHistoricalRoleName(role: XdBaseRole): String {
+        val roleName: String
         if (role is XdRole) {
             // A role that still carries a default name uses it directly, with no event lookup.
             roleName = if (defaultRoleNames.contains(role.name)) {

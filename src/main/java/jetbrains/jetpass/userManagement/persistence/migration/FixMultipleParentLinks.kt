@@ -14,7 +14,6 @@ import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.util.getDBName
 import mu.KLogging
-import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
 
 class FixMultipleParentLinks : MigrationImpl() {
@@ -29,7 +28,7 @@ class FixMultipleParentLinks : MigrationImpl() {
 
     private fun <XD : XdEntity> fixLinks(
         entityType: XdEntityType<XD>,
-        childToParentLink: KMutableProperty1<XD, XdService?>,
+        childToParentLink: KProperty1<XD, XdService?>,
         parentToChildrenLink: KProperty1<XdService, XdMutableQuery<XD>>
     ) {
         val entityTypeName = entityType.entityType

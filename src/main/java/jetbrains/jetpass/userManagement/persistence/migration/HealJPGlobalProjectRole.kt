@@ -20,7 +20,7 @@ class HealJPGlobalProjectRole : MigrationImpl() {
 				}.asIterable()
 			},
 			{
-				it.project = XdRoots.getGlobalProject()
+				it.project = XdRoots.globalProject
 			}
 		)
 	}

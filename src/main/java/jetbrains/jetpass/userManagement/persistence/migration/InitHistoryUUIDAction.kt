@@ -7,7 +7,7 @@ import kotlinx.dnq.query.query
 
 class InitHistoryUUIDAction : MigrationImpl() {
 	override fun apply() {
-		RefactoringUtil.doUnit(
+		doUnit("Processed %d unit(s)",
 			{
 				// Only records lacking an action get MERGE; existing values stay untouched.
 				XdHistoryUUID.query(XdHistoryUUID::action eq null)

@@ -25,5 +25,5 @@ private object ResetDefaultRoles : (TransientStoreSession) -> Unit by {
     /**
      * The cast throws ClassCastException if rootService is not an XdService.
      */
-    resetDefaultRoles(XdRoots.rootService as XdService)
+    (XdRoots.rootService as XdService).resetDefaultRoles()
 }

@@ -41,7 +41,7 @@ class MigrationContainer {
         logger.info { "Migration process begin:" }
 
         // remove unique property indexes during migrations, they are rebuilt afterwards
-        removeUniquePropertyIndexes(transientEntityStore)
+        transientEntityStore.removeUniquePropertyIndexes()
 
         val migrationInfos = legacyTransactional {
             // Applied state is read once, before any migration runs, so the loop below never
@@ -96,7 +96,7 @@ class MigrationContainer {
         logger.info { "Start reindex..." }
         val start1 = System.currentTimeMillis()
         // This runs only after every migration has succeeded.
-        initUniqueProperties(transientEntityStore)
+        transientEntityStore.initUniqueProperties()
         val reindexDuration = System.currentTimeMillis() - start1
         logger.info { "Reindex completed in $reindexDuration ms" }
 

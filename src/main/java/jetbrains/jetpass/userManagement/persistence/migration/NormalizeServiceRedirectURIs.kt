@@ -16,7 +16,7 @@ public class NormalizeServiceRedirectURIs : MigrationImpl() {
      * formed or no base URL fits them all.
      */
     public fun normalizeUris(serviceHomeUrl: String, serviceRedirectURIs: Iterable<String>): NormalizeUriResult? {
-      val homeURL = appendSlash(URI.create(serviceHomeUrl)).normalize()
+      val homeURL = URI.create(serviceHomeUrl).appendSlash().normalize()
       val redirectURIs = serviceRedirectURIs
         .filter { isURI(it) }
         .map { URI.create(it).normalize() }
@@ -69,7 +69,7 @@ public class NormalizeServiceRedirectURIs : MigrationImpl() {
           }
           // Retried with a slash so that the home URL itself, given without a trailing slash,
           // yields an empty relative.
-          val redirectURIWithSlash = appendSlash(it)
+          val redirectURIWithSlash = it.appendSlash()
           relativeUri = homeURL.relativize(redirectURIWithSlash)
           if (relativeUri != redirectURIWithSlash) {
             relativeURIs.add(relativeUri)
@@ -90,7 +90,7 @@ public class NormalizeServiceRedirectURIs : MigrationImpl() {
     private fun getPotentialBaseURLs(absoluteURIs: Iterable<URI>): Iterable<URI> {
       val result: MutableSet<URI> = HashSet<URI>()
       absoluteURIs.forEach {
-        var next = appendSlash(it)
+        var next = it.appendSlash()
         // Climbs one path segment at a time with "..", collecting every ancestor down to the root
         // path "/".
         while (true) {
@@ -109,15 +109,15 @@ public class NormalizeServiceRedirectURIs : MigrationImpl() {
      * candidates are checked only against the rest.
      */
     private fun tryNewBaseURL(baseURL: URI, absoluteURIs: MutableSet<URI>, relativeURIs: Iterable<URI>): Boolean {
-      val absoluteURIsWithSlash = absoluteURIs.mapTo(HashSet<URI>()) { appendSlash(it) }
-      val resolvedRelativeURIs = relativeURIs.map { appendSlash(baseURL.resolve(it)) }
+      val absoluteURIsWithSlash = absoluteURIs.mapTo(HashSet<URI>()) { it.appendSlash() }
+      val resolvedRelativeURIs = relativeURIs.map { baseURL.resolve(it).appendSlash() }
       if (resolvedRelativeURIs.any { !absoluteURIsWithSlash.contains(it) }) {
         return false
       }
       resolvedRelativeURIs.forEach { absoluteURIsWithSlash.remove(it) }
       val it = absoluteURIs.iterator()
       while (it.hasNext()) {
-        val uri = appendSlash(it.next())
+        val uri = it.next().appendSlash()
         if (!absoluteURIsWithSlash.contains(uri)) {
           it.remove()
         }

@@ -21,7 +21,7 @@ class SetDeveloperAndProjectAdminRolesAndDefaultToBeTeam : MigrationImpl() {
             }
             // Only the default role belonging to the root service gets the flag; default roles of
             // other services stay unchanged.
-            XdDefaultRole.all().firstOrNull((XdDefaultRole::key eq teamRoleKey) and (XdDefaultRole::service eq XdRoots.getRootService()))?.let {
+            XdDefaultRole.all().firstOrNull((XdDefaultRole::key eq teamRoleKey) and (XdDefaultRole::service eq XdRoots.rootService))?.let {
                 PrimitiveAssociationSemantics.set(it.entity, "teamRole", true)
             }
         }

@@ -7,5 +7,5 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
  * Resources lacking a project are placed under the global project.
  */
 internal val SetGlobalProjectForResourcesWithoutProjectsApply2: (XdResource) -> Unit = {
-    it.project = XdRoots.getGlobalProject()
+    it.project = XdRoots.globalProject
 }

@@ -46,7 +46,7 @@ abstract class XdFieldChange(entity: Entity) : XdEntity(entity) {
     /**
      * Returns an object describing any field change.
      */
-    abstract fun getDescriptor(): FieldChangeData
+    abstract val descriptor: FieldChangeData
 
     /**
      * Return metadata of the entity type the change belongs to

@@ -49,5 +49,5 @@ class XdPrimitiveChange(entity: Entity) : XdFieldChange(entity) {
     /**
      * Builds a new descriptor on every call from the current property values.
      */
-    override fun getDescriptor(): FieldChangeData = PropertyChangeData(fieldName, fieldType, oldValue, newValue)
+    override val descriptor: FieldChangeData get() = PropertyChangeData(fieldName, fieldType, oldValue, newValue)
 }

@@ -30,5 +30,5 @@ class XdSerializedFieldChange(entity: Entity) : XdFieldChange(entity) {
     /**
      * Deserializes the blob on every call, so each call returns a separate copy.
      */
-    override fun getDescriptor() = SerializationUtils.deserialize(data) as FieldChangeData
+    override val descriptor get() = SerializationUtils.deserialize(data) as FieldChangeData
 }

@@ -55,7 +55,7 @@ class XdHubFeature(entity: Entity) : XdUUIDObject(entity) {
                         // transitive groups. Otherwise a user passes only if one of their groups
                         // is in scopes.
                         XdAllUsersGroup.instance in xdFlag.scopes
-                                || holder.getTransitiveGroups()
+                                || holder.transitiveGroups
                                 .intersect(xdFlag.scopes)
                                 .isNotEmpty
                     }

@@ -76,7 +76,7 @@ abstract class XdAuthModule(entity : Entity) : XdUUIDObject(entity) {
     open val url: String?
         get() = null
 
-    override fun getPresentation() = name
+    override val presentation: String get() = name
 
     abstract fun getType(): String
 

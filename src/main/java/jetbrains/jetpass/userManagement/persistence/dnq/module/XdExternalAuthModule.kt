@@ -25,7 +25,7 @@ abstract class XdExternalAuthModule(entity: Entity) : XdUserCreationAuthModule(e
     private val jetPass: JetPassMainApp by bean()
 
     companion object : XdUUIDObjectNaturalEntityType<XdExternalAuthModule>(
-            entityTypeName = "JPExternalUserAuthSettings") {
+            entityType = "JPExternalUserAuthSettings") {
 
     }
 

@@ -25,8 +25,8 @@ private val webTargetCache: WebTargetCache by SpringUtils.bean()
 abstract class XdExternalPasswordAuthModule(entity: Entity) : XdExternalAuthModule(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdExternalPasswordAuthModule>("JPExternalUsernamePasswordAuthSetting")
 
-    override val credentialsType: Class<out Credentials>
-        get() = UsernamePasswordCredentials::class.java
+    override fun getCredentialsType(): Class<out Credentials> =
+        UsernamePasswordCredentials::class.java
 
     var savePassword by xdBooleanProp()
     var changePasswordUri by xdStringProp(true) { uri() }

@@ -65,7 +65,7 @@ class XdPermanentToken(entity: Entity) : XdEntity(entity) {
         // A token without scope is rejected when new and removed otherwise
         if (this.scope.isEmpty() && !isRemoved) {
             if (isNew)
-                throw EmptyFieldException(PermanentToken::class.java.simpleName, PermanentToken::getScope.strippedName)
+                throw EmptyFieldException(PermanentToken::class.java.simpleName, PermanentToken::getScope.getStrippedName())
             delete()
         }
     }

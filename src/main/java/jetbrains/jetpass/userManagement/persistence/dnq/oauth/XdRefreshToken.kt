@@ -94,7 +94,7 @@ class XdRefreshToken(entity: Entity) : XdEntity(entity) {
             // Only XdUser can hold refresh tokens.
             if (user !is XdUser) throw IllegalArgumentException("Unable to create refresh token for BaseUser")
 
-            val scopeConvolution = getConvolution(scope.asSequence())
+            val scopeConvolution = scope.asSequence().getConvolution()
             // An existing token for the same user, client and scope convolution is reused rather
             // than issuing a second one.
             val refreshToken = XdRefreshToken.findOrNew(

@@ -28,7 +28,7 @@ class AggregationChangeData(
     override fun merge(that: FieldChangeData): FieldChangeData = when (that) {
         is AggregationChangeData -> {
             logger.debug { "Found conflicting field change $fieldName. Aggregation vs Aggregation -> Merge" }
-            val merged = this.children.asSequence().mergeRecursively(that.children.asSequence())
+            val merged = mergeRecursively(this.children.asSequence(), that.children.asSequence())
             AggregationChangeData(fieldName, targetID, fieldType, merged)
         }
         is LinkChangeData -> {

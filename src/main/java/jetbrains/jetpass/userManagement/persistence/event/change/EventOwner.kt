@@ -18,8 +18,8 @@ class EventOwner(private val uuid : String, private val name : String, private v
     fun createDescriptor(): XdEventOwnerDescriptor {
         return XdEventOwnerDescriptor.new(
             name = name,
-            holderDbId = entityId,
-            holderUUID = uuid
+            entityId = entityId,
+            uuid = uuid
         )
     }
 

@@ -12,10 +12,10 @@ abstract class FieldChangeData(val fieldName: String, val fieldType: String?) : 
 
         @JvmStatic
         fun mergeRecursively(first: Sequence<FieldChangeData>, second: Sequence<FieldChangeData>): List<FieldChangeData> =
-            (first + second).groupBy { it.mergeID }.values.map { it.reduce { a, b -> a.merge(b) } }
+            (first + second).groupBy { it.getMergeID() }.values.map { it.reduce { a, b -> a.merge(b) } }
     }
 
-    abstract val mergeID: String
+    abstract fun getMergeID(): String
 
     abstract fun merge(that: FieldChangeData): FieldChangeData
     abstract fun createFieldChange(): XdFieldChange

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReference
 internal object AliasActionFunction : FunctionReference(1), Function1<Alias, String?> {
     override fun getOwner() = Alias::class
 
-    override fun getName() = "getAction"
+    override val name get() = "getAction"
 
     override fun getSignature() = "getAction()Ljava/lang/String;"
 

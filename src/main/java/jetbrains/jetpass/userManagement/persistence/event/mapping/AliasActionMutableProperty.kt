@@ -11,7 +11,7 @@ import kotlin.jvm.internal.MutablePropertyReference1
 internal object AliasActionMutableProperty : MutablePropertyReference1() {
     override fun getOwner() = XdHistoryUUID::class
 
-    override fun getName() = "action"
+    override val name get() = "action"
 
     /**
      * JVM getter descriptor; it must stay in step with the real getter's name and return type.

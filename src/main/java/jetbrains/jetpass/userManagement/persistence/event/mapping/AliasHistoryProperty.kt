@@ -9,7 +9,7 @@ import kotlin.jvm.internal.PropertyReference1
 internal object AliasHistoryProperty : PropertyReference1() {
     override fun getOwner() = XdHistoryUUID::class
 
-    override fun getName() = "history"
+    override val name get() = "history"
 
     /**
      * Descriptor must match the getter returning XdMutableQuery.

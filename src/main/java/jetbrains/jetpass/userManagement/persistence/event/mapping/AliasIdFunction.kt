@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReference
 internal object AliasIdFunction : FunctionReference(1), Function1<Alias, String?> {
     override fun getOwner() = Alias::class
 
-    override fun getName() = "getId"
+    override val name get() = "getId"
 
     override fun getSignature() = "getId()Ljava/lang/String;"
 

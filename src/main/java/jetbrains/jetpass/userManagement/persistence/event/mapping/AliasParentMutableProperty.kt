@@ -11,7 +11,7 @@ import kotlin.jvm.internal.MutablePropertyReference1
 internal object AliasParentMutableProperty : MutablePropertyReference1() {
     override fun getOwner() = XdHistoryUUID::class
 
-    override fun getName() = "parent"
+    override val name get() = "parent"
 
     /**
      * JVM getter descriptor; keep it matching the real getter's name and type.

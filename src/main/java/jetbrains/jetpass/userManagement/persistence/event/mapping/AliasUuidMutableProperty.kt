@@ -10,7 +10,7 @@ import kotlin.jvm.internal.MutablePropertyReference1
 internal object AliasUuidMutableProperty : MutablePropertyReference1() {
     override fun getOwner() = XdHistoryUUID::class
 
-    override fun getName() = "uuid"
+    override val name get() = "uuid"
 
     /**
      * Descriptor must match getUuid returning String.

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.PropertyReference1
 internal object ApprovedScopeConvolutionProperty : PropertyReference1() {
     override fun getOwner() = XdApprovedScope::class
 
-    override fun getName() = "scopeConvolution"
+    override val name get() = "scopeConvolution"
 
     /**
      * Descriptor must match the real getter.

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReference
 internal object AuthorityHolderProjectRolesFunction : FunctionReference(1), Function1<AuthorityHolder, Iterable<ProjectRole>> {
     override fun getOwner() = AuthorityHolder::class
 
-    override fun getName() = "getProjectRoles"
+    override val name get() = "getProjectRoles"
 
     /**
      * Descriptor returns the erased Iterable type.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.PropertyReference1
 internal object AuthorityHolderRolesProperty : PropertyReference1() {
     override fun getOwner() = XdAuthorityHolder::class
 
-    override fun getName() = "roles"
+    override val name get() = "roles"
 
     /**
      * Descriptor must match getRoles returning XdMutableQuery.

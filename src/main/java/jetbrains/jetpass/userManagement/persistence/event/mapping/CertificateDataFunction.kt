@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReference
 internal object CertificateDataFunction : FunctionReference(1), Function1<Certificate, String?> {
     override fun getOwner() = Certificate::class
 
-    override fun getName() = "getData"
+    override val name get() = "getData"
 
     override fun getSignature() = "getData()Ljava/lang/String;"
 

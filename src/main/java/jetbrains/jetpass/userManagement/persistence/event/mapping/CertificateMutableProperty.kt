@@ -11,7 +11,7 @@ import kotlin.jvm.internal.MutablePropertyReference1
 internal object CertificateMutableProperty : MutablePropertyReference1() {
     override fun getOwner() = XdCertificate::class
 
-    override fun getName() = "certificate"
+    override val name get() = "certificate"
 
     /**
      * Descriptor must match getCertificate returning InputStream.

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.MutablePropertyReference1
 internal object CertificateStoreMutableProperty : MutablePropertyReference1() {
     override fun getOwner() = XdCertificate::class
 
-    override fun getName() = "store"
+    override val name get() = "store"
 
     /**
      * JVM getter descriptor; keep it matching the getter's name and type.

@@ -11,7 +11,7 @@ internal object DashboardEventMapping : (TypeDescriptorBuilder<XdDashboard, out 
 
     override fun invoke(builder: TypeDescriptorBuilder<XdDashboard, out Dashboard>) {
 
-        mapUUIDObject(builder)
+        builder.mapUUIDObject()
 
         // Passing null maps the property with no API-side counterpart.
         builder.map(XdDashboard::json, null)

@@ -11,7 +11,7 @@ internal object DashboardPermissionEventMapping : (TypeDescriptorBuilder<XdDashb
 
     override fun invoke(builder: TypeDescriptorBuilder<XdDashboardPermission, out DashboardPermission>) {
 
-        mapUUIDObject(builder)
+        builder.mapUUIDObject()
 
         builder.map(XdDashboardPermission::principal, null)
         builder.map(XdDashboardPermission::reference, null)

@@ -11,7 +11,7 @@ internal object DefaultRoleEventMapping : (TypeDescriptorBuilder<XdDefaultRole, 
 
     override fun invoke(builder: TypeDescriptorBuilder<XdDefaultRole, out Role>) {
 
-        mapUUIDObject(builder)
+        builder.mapUUIDObject()
         builder.map(XdDefaultRole::global, null)
         builder.map(XdDefaultRole::service, null)
     }

@@ -11,7 +11,7 @@ internal object GlobalProjectEventMapping : (TypeDescriptorBuilder<XdGlobalProje
     override fun invoke(builder: TypeDescriptorBuilder<XdGlobalProject, out Project>) {
         builder.mapUUIDObject()
         // Each map call pairs an entity property with the API getter for the same field.
-        builder.map(GlobalProjectCreationTimeProperty, GlobalProjectCreationTimeGetter)
+        builder.map(GlobalProjectCreatedProperty, GlobalProjectCreationTimeGetter)
         builder.map(GlobalProjectIconProperty, GlobalProjectIconGetter)
     }
 }

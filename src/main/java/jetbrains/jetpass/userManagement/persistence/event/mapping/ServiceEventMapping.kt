@@ -7,7 +7,7 @@ internal class ServiceEventMapping : Function1<TypeDescriptorBuilder<out XdServi
 
     override fun invoke(receiver: TypeDescriptorBuilder<out XdService, out Service>) {
         receiver.mapUUIDObject()
-        receiver.map(XdService::iconUrl, Service::getIconUrl)
+        receiver.map(XdService::icon, Service::getIconUrl)
         receiver.map(XdService::license, Service::getLicenseSettings)
         receiver.map(XdService::redirectUri, Service::getRedirectUris)
         receiver.map(XdService::baseUrl, Service::getBaseUrls)

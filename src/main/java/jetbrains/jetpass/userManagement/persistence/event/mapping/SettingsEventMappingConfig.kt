@@ -34,13 +34,13 @@ open class SettingsEventMappingConfig {
     @Bean
     open fun settingsEventMapping() =
             buildTypeDescriptor(XdSettings.Companion, Settings::class) {
-                mapUUIDObject(this)
+                mapUUIDObject()
             }
 
     @Bean
     open fun internalSettingsEventMapping() =
             buildTypeDescriptor(XdInternalSettings.Companion, InternalSettings::class) {
-                mapUUIDObject(this)
+                mapUUIDObject()
                 // The persistent name captchaSecretKey and the API name captchaPrivateKey differ,
                 // so this pairing has to be stated explicitly.
                 map(XdInternalSettings::captchaSecretKey, InternalSettings::captchaPrivateKey)
@@ -49,13 +49,13 @@ open class SettingsEventMappingConfig {
     @Bean
     open fun licenseSettingsEventMapping() =
             buildTypeDescriptor(XdLicenseSettings.Companion, LicenseSettings::class) {
-                mapUUIDObject(this)
+                mapUUIDObject()
             }
 
     @Bean
     open fun backupSettingsEventMapping() =
             buildTypeDescriptor(XdBackupSettings.Companion, BackupSettings::class) {
-                mapUUIDObject(this)
+                mapUUIDObject()
                 // The underscore-prefixed persistent property is what backs the API's
                 // backupFolder.
                 map(XdBackupSettings::_backupFolder, BackupSettings::backupFolder)
@@ -64,14 +64,14 @@ open class SettingsEventMappingConfig {
     @Bean
     open fun publicSettingsEventMapping() =
             buildTypeDescriptor(XdPublicSettings.Companion, PublicSettings::class) {
-                mapUUIDObject(this)
+                mapUUIDObject()
                 map(XdPublicSettings::locale, PublicSettings::locale)
             }
 
     @Bean
     open fun smtpSettingsEventMapping() =
             buildTypeDescriptor(XdSMTPSettings.Companion, SMTPSettings::class) {
-                mapUUIDObject(this)
+                mapUUIDObject()
                 map(XdSMTPSettings::key, SMTPSettings::keyStore)
                 // The SMTP password goes through mapSecret rather than map, so it is not treated
                 // like the plain fields such as keyStore; keep new credential fields on mapSecret
@@ -82,7 +82,7 @@ open class SettingsEventMappingConfig {
     @Bean
     open fun jabberSettingsEventMapping() =
             buildTypeDescriptor(XdJabberSettings.Companion, JabberSettings::class) {
-                mapUUIDObject(this)
+                mapUUIDObject()
                 // The Jabber password is passed through mapSecret in the same way as the SMTP
                 // password.
                 mapSecret(XdJabberSettings::password, JabberSettings::password)
@@ -91,7 +91,7 @@ open class SettingsEventMappingConfig {
     @Bean
     open fun importSettingsEventMapping() =
             buildTypeDescriptor(XdImportSettings.Companion, ImportSettings::class) {
-                mapUUIDObject(this)
+                mapUUIDObject()
                 // The underscore-prefixed persistent property is what backs the API's
                 // importFolder.
                 map(XdImportSettings::_importFolder, ImportSettings::importFolder)
@@ -100,9 +100,9 @@ open class SettingsEventMappingConfig {
     @Bean
     open fun throttlingSettingsEventMapping() =
             buildTypeDescriptor(XdThrottlingSettings.Companion, ThrottlingSettings::class) {
-                mapUUIDObject(this)
-                // The persistent trustedKeys property is what fills ThrottlingSettings.whiteList.
-                map(XdThrottlingSettings::trustedKeys, ThrottlingSettings::whiteList)
+                mapUUIDObject()
+                // The persistent whiteList property is what fills ThrottlingSettings.whiteList.
+                map(XdThrottlingSettings::whiteList, ThrottlingSettings::whiteList)
                 // Mapping these two persistent properties to null gives them no counterpart on
                 // ThrottlingSettings, so addressThrottlingEnabled and addressWhiteList stay out of
                 // the mapped settings events.
@@ -113,7 +113,7 @@ open class SettingsEventMappingConfig {
     @Bean
     open fun clientCertAuthSettingsEventMapping() =
             buildTypeDescriptor(XdClientCertAuthSettings.Companion, ClientCertAuthSettings::class) {
-                mapUUIDObject(this)
+                mapUUIDObject()
             }
 
     @Bean

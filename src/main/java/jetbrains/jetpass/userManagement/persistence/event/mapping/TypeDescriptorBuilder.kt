@@ -5,7 +5,7 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdModel
 import kotlin.reflect.KClass
-import kotlin.reflect.KFunction
+import kotlin.reflect.KCallable
 import kotlin.reflect.KProperty1
 
 /**
@@ -21,20 +21,20 @@ class TypeDescriptorBuilder<XD : XdEntity, I : Any>(source: XdEntityType<out XD>
     @Suppress("UNCHECKED_CAST")
     private val source: XdEntityType<XD> = source as XdEntityType<XD>
     private val excludeKeywords = listOf("secret", "password", "salt")
-    private val explicitMappings = mutableListOf<Pair<String, KFunction<*>?>>()
+    private val explicitMappings = mutableListOf<Pair<String, KCallable<*>?>>()
     private val secretFields = hashSetOf<String>()
 
-    fun <R> KProperty1<in XD, R>.map(apiField: KFunction<R>?) {
+    fun <R> map(property: KProperty1<in XD, R>, apiField: KCallable<R>?) {
+        explicitMappings += property.name to apiField
+    }
+
+    fun <R> map(name: String, apiField: KCallable<R>?) {
         explicitMappings += name to apiField
     }
 
-    fun <R> String.map(apiField: KFunction<R>?) {
-        explicitMappings += this to apiField
-    }
-
-    fun <R> KProperty1<in XD, R>.mapSecret(apiField: KFunction<R>) {
-        explicitMappings += name to apiField
-        secretFields += name
+    fun <R> mapSecret(property: KProperty1<in XD, R>, apiField: KCallable<R>) {
+        explicitMappings += property.name to apiField
+        secretFields += property.name
     }
 
     fun build() = TypeDescriptor(source.entityType, target.java, fields = discoverMappings())

@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
 internal class UrlAvatarUrlProperty : MutablePropertyReference1 {
     constructor()
 
-    override fun getName() = "url"
+    override val name get() = "url"
 
     /**
      * JVM getter signature of url, so this reference resolves to the same accessor as the real

@@ -5,4 +5,4 @@ import jetbrains.jetpass.api.authority.auth.PermanentToken
 /**
  * Reads the id from the API-side PermanentToken, used as the mapped "id" value.
  */
-val permanentTokenIdGetter = { permanentToken: PermanentToken -> permanentToken.getId() }
+val permanentTokenIdGetter = PermanentToken::getId

@@ -5,4 +5,4 @@ import jetbrains.jetpass.api.security.Permission
 /**
  * API-side getter whose value is paired with permissionOperationType.
  */
-val permissionOperation = { permission: Permission -> permission.getOperation() }
+val permissionOperation = Permission::getOperation

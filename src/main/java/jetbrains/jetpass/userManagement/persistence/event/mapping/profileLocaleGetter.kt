@@ -5,4 +5,4 @@ import jetbrains.jetpass.api.authority.Profile
 /**
  * API-side locale getter paired with profileLocale.
  */
-val profileLocaleGetter = { profile: Profile -> profile.getLocale() }
+val profileLocaleGetter = Profile::getLocale

@@ -18,7 +18,7 @@ abstract class TextExtractorBuilder<ListenXD : XdEntity> constructor(
      * Stores the property's database name, not its Kotlin name, resolved against the listened
      * type.
      */
-    fun prop(property: KProperty1<ListenXD, String>, tokenizer: Tokenizer = Tokenizer.SPACE_TOKENIZER) {
+    fun prop(property: KProperty1<ListenXD, String?>, tokenizer: Tokenizer = Tokenizer.SPACE_TOKENIZER) {
         properties.add(IndexProperty(property.getDBName(listenEntityType), tokenizer))
     }
 }

@@ -98,7 +98,8 @@ open class TextExtractors {
 
     @Bean
     open fun userTextExtractor(): TextExtractor<XdBaseUser, XdBaseUser> = textExtractor(XdBaseUser) {
-        prop(XdBaseUser::name)
+        prop(XdBaseUser::login)
+        prop(XdBaseUser::visibleName)
     }
 
     /**
