@@ -31,6 +31,7 @@ class UntrustedRedirectURIManager  {
       if (size >= MAX_SIZE) {
         val it = uris.keys.iterator()
         while (it.hasNext() && size >= MAX_SIZE) {
+          it.next()
           it.remove()
           size--
         }

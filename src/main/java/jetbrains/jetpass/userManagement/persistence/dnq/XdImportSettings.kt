@@ -26,7 +26,7 @@ class XdImportSettings(entity: Entity) : XdSettings(entity, TYPE) {
             return try {
                 folderConstraint.getFolder(importFolder, storeContainer.store.persistentStore).absolutePath
             } catch (ex: IOException) {
-                logger.warn(ex) { "Cannot resolve backup folder" }
+                logger.warn(ex) { "Cannot resolve import folder" }
                 ""
             }
         }

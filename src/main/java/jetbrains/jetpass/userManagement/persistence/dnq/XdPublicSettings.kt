@@ -59,6 +59,7 @@ class XdPublicSettings(entity: Entity) : XdSettings(entity, TYPE) {
     var emailVerificationRequired by xdBooleanProp()
 
     override fun beforeFlush() {
+        super.beforeFlush()
         // endUserAgreement is a required single link; an entity flushed without one gets a fresh
         // agreement here, so the flush never leaves it undefined.
         if (!isDefined(XdPublicSettings::endUserAgreement)) {

@@ -19,7 +19,7 @@ class ClearJPAvatarAssociation : MigrationImpl() {
                 PARENT_TO_CHILD_LINK_NAME
             )
 
-            avatars.skip(skip).take(take).count { avatar ->
+            avatars.take(take).count { avatar ->
                 val parentToChildLinkName = avatar.getProperty(PARENT_TO_CHILD_LINK_NAME) as String
                 // Both link-name properties are expected together; the cast throws if this one is
                 // missing.

@@ -38,11 +38,10 @@ class MoveFeatureFlagsToNewScheme : MigrationImpl() {
         }, { EntityOperations.remove(it) }
                 , "Deleted %d legacy XdSystemFeature declarations")
 
-        // This deletes "XdScopedFeature" rows, though the log message still names XdSystemFeature.
         RefactoringUtil.doUnit({
             XdHubFeature.entityStore.queryEngine.queryGetAll("XdScopedFeature")
         }, { EntityOperations.remove(it) }
-                , "Deleted %d legacy XdSystemFeature declarations")
+                , "Deleted %d legacy XdScopedFeature declarations")
 
     }
 

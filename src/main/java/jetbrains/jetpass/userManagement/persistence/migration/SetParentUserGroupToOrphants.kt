@@ -17,7 +17,7 @@ class SetParentUserGroupToOrphants: MigrationImpl() {
          * Setting the parent takes each group out of the parentless query, so a rerun touches only
          * groups still orphaned.
          */
-        doUnit("Added operations for %d permission(s)",
+        doUnit("Set parent group of %d orphan group(s)",
                 {XdUserGroup.query(XdUserGroup::parentGroup.eq(null))},
                 {it.parentGroup = allUsersGroups}
         )

@@ -18,7 +18,7 @@ class IdEntityData(
     override fun erase(eraseValue: (Comparable<*>) -> Comparable<*>): IdEntityData {
         return IdEntityData(
             id,
-            presentation?.let { eraseValue(it) }.toString(),
+            presentation?.let { eraseValue(it).toString() },
             typeId, PersistentEntityId(this.typeId, localId)
         )
     }
