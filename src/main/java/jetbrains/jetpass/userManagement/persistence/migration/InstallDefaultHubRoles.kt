@@ -7,6 +7,17 @@ import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import jetbrains.jetpass.userManagement.persistence.resetDefaultRoles
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+
+/**
+ * Initializes the connected services, then resets the default roles of the root service.
+ */
+class InstallDefaultHubRoles : MigrationImpl() {
+    override fun apply() {
+        InitConnectedServices()
+        ResetDefaultRoles(DnqUtils.getCurrentTransientSession())
+    }
+}
 
 /**
  * Both services are taken from the Spring context through the bean delegate rather than passed in.

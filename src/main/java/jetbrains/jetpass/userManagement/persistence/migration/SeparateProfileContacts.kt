@@ -13,7 +13,15 @@ import kotlinx.dnq.query.ne
 import kotlinx.dnq.query.query
 import kotlinx.dnq.util.getDBName
 
-object SeparateProfileContacts {
+/**
+ * Gives each profile its own copies of the email and jabber contacts it shares with user details.
+ */
+class SeparateProfileContacts : MigrationImpl() {
+    override fun apply() {
+        doUnit("Separated %d profile email contact(s) in %dms", EmailContactsQuery, MigrateEmailContact)
+        doUnit("Separated %d profile jabber contact(s) in %dms", JabberContactsQuery, MigrateJabberContact)
+    }
+
     object EmailContactsQuery: () -> XdQuery<XdEmailContact> {
         /**
          * mapDistinct lists each email contact once even if several profiles point to it; only

@@ -1,0 +1,47 @@
+package jetbrains.jetpass.userManagement.persistence.migration
+
+import jetbrains.jetpass.userManagement.persistence.dnq.event.XdEvent
+import jetbrains.jetpass.userManagement.persistence.dnq.event.XdPersistentEventBundle
+import kotlinx.dnq.query.and
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.matches
+import kotlinx.dnq.query.not
+import kotlinx.dnq.query.or
+import kotlinx.dnq.query.query
+
+/**
+ * Copies the author uuid and the timestamp of the event bundle onto each of its events that lacks them.
+ */
+class DenormalizeEventAuthorUUIDAndTimestamp : MigrationImpl() {
+    override fun apply() {
+        RefactoringUtil.doUnit(DenormalizeEventAuthorUUIDAndTimestampApply1, DenormalizeEventAuthorUUIDAndTimestampApply2, "Denormalized %d event(s) in %d ms")
+    }
+}
+
+internal object DenormalizeEventAuthorUUIDAndTimestampApply1 : () -> Iterable<XdEvent> {
+    // Events lacking an author UUID or timestamp that their parent bundle can provide
+    override fun invoke(): Iterable<XdEvent> {
+        // Each branch pairs a null field on the event with a non-null field on the parent, so
+        // events whose parent lacks both are never selected.
+        return XdEvent.query(
+            (XdEvent::_authorUUID eq null)
+                .and(not(XdEvent::parent.matches(XdPersistentEventBundle::author eq null)))
+                .or((XdEvent::timestamp eq null)
+                        .and(not(XdEvent::parent.matches(XdPersistentEventBundle::timestamp eq null))))
+        ).asSequence().asIterable()
+    }
+}
+
+internal object DenormalizeEventAuthorUUIDAndTimestampApply2 : (XdEvent) -> Unit {
+    override fun invoke(it: XdEvent) {
+        // Only missing fields are filled, and each field is copied independently of the other.
+        if (it._authorUUID == null && it.parent.author != null) {
+            it._authorUUID = it.parent.author?.uuid
+        }
+
+        if (it.timestamp == null && it.parent.timestamp != null) {
+            it.timestamp = it.parent.timestamp
+        }
+    }
+}

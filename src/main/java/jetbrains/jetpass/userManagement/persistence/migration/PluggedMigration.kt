@@ -1,0 +1,8 @@
+package jetbrains.jetpass.userManagement.persistence.migration
+
+/**
+ * A migration that runs right after previousMigration.
+ */
+interface PluggedMigration : Migration {
+    val previousMigration: Migration
+}
