@@ -63,7 +63,7 @@ class ServiceHistorySnapshot(
                 val addServiceSnapshot = if (nextServiceItem != null && nextLicenseItem != null)
                     // Both lists run newest first, so the later item is taken next. A service item
                     // without a timestamp always yields to a pending license item.
-                    nextServiceItem.timestamp.let { it != null && it > nextLicenseItem.timestamp }
+                    nextServiceItem.timestamp?.isAfter(nextLicenseItem.timestamp) == true
                 else if (nextServiceItem != null) true
                 else if (nextLicenseItem != null) false
                 else break

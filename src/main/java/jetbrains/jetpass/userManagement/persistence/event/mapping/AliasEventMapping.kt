@@ -4,7 +4,7 @@ import jetbrains.jetpass.api.Alias
 import jetbrains.jetpass.userManagement.persistence.dnq.XdHistoryUUID
 
 // Maps stored alias history entries onto the public Alias fields.
-internal object AliasEventMapping : Function1<TypeDescriptorBuilder<XdHistoryUUID, out Alias?>, Unit> by {
+internal object AliasEventMapping : Function1<TypeDescriptorBuilder<XdHistoryUUID, out Alias>, Unit> by {
     /**
      * Each pair links a stored property to the Alias accessor; null means no public counterpart.
      */

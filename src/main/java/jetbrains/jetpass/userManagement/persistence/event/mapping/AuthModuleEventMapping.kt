@@ -6,6 +6,6 @@ import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 /**
  * Takes any XdAuthModule subtype; the field list is shared through mapAuthModule.
  */
-internal object AuthModuleEventMapping : Function1<TypeDescriptorBuilder<out XdAuthModule, out AuthModule?>, Unit> by {
+internal object AuthModuleEventMapping : Function1<TypeDescriptorBuilder<out XdAuthModule, out AuthModule>, Unit> by {
     it.mapAuthModule()
 }

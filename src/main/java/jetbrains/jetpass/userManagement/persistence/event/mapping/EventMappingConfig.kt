@@ -37,7 +37,6 @@ import jetbrains.jetpass.api.security.Role
 import jetbrains.jetpass.api.ssl.Certificate
 import jetbrains.jetpass.api.ssl.KeyStore
 import jetbrains.jetpass.api.widget.Widget
-import jetbrains.jetpass.core.lang.getStrippedName
 import jetbrains.jetpass.userManagement.persistence.dnq.XdAllUsersGroup
 import jetbrains.jetpass.userManagement.persistence.dnq.XdAuthorityHolder
 import jetbrains.jetpass.userManagement.persistence.dnq.XdAvatar
@@ -104,17 +103,15 @@ import jetbrains.jetpass.userManagement.persistence.dnq.module.XdUserCreationAut
 @Configuration
 class EventMappingConfig {
     /**
-     * Shared by every avatar descriptor, so the id and pictureUrl entries are the same for all
+     * Shared by every avatar descriptor, so the user and pictureUrl entries are the same for all
      * avatar kinds. Subtype beans add their own fields after calling this.
      */
     private fun <XD : XdAvatar, I : Avatar> TypeDescriptorBuilder<XD, I>.mapAvatar() {
-        map(XdAvatar::id, null)
+        map(AvatarUserProperty, null)
 
-        // pictureUrl has no matching entity property, so its value is computed by the lambda from
-        // avatarUrl for each entity instead of being read from a field.
-        map("pictureUrl") {
-            it.avatarUrl
-        }
+        // pictureUrl has no matching entity property, so it is named here and paired with
+        // Avatar.getPictureUrl.
+        map("pictureUrl", AvatarPictureUrlGetter)
     }
 
     @Bean
@@ -137,77 +134,44 @@ class EventMappingConfig {
     @Bean
     fun dataAvatarEventMapping(): TypeDescriptor = XdDataAvatar.buildTypeDescriptor(URLAvatar::class) {
         this.mapAvatar()
-        // The entity url is paired with URLAvatar::avatarUrl explicitly, as in the URL avatar
-        // descriptor, so both avatar kinds map url the same way.
-        map(XdDataAvatar::url, URLAvatar::avatarUrl)
-        map(XdDataAvatar::file, null)
+        // The image data is paired with URLAvatar.avatarUrl explicitly, as the url is in the URL
+        // avatar descriptor, so both avatar kinds fill avatarUrl.
+        map(DataAvatarDataProperty, DataAvatarUrlGetter)
+        map(DataAvatarThumbnailProperty, null)
     }
 
     @Bean
-    fun permissionEventMapping(): TypeDescriptor = XdPermission.buildTypeDescriptor(Permission::class) {
-        // Where the second argument is null, no interface property is named for that entity
-        // property.
-        map(XdPermission::roleType, null)
-        map(XdPermission::resourceType, null)
-        map(XdPermission::name, null)
-    }
+    fun permissionEventMapping(): TypeDescriptor = XdPermission.buildTypeDescriptor(Permission::class, PermissionEventMapping)
 
     @Bean
-    fun resourceEventMapping(): TypeDescriptor = XdResource.buildTypeDescriptor(Resource::class) {
-        map(XdResource::name, null)
-    }
+    fun resourceEventMapping(): TypeDescriptor = XdResource.buildTypeDescriptor(Resource::class, EventMappingConfigResourceEventMapping)
 
     @Bean
-    fun roleEventMapping(): TypeDescriptor = XdRole.buildTypeDescriptor(Role::class) {
-        map(XdRole::name, null)
-    }
+    fun roleEventMapping(): TypeDescriptor = XdRole.buildTypeDescriptor(Role::class, EventMappingConfigRoleEventMapping)
 
     @Bean
-    fun defaultRoleEventMapping(): TypeDescriptor = XdDefaultRole.buildTypeDescriptor(Role::class) {
-        map(XdDefaultRole::name, null)
-    }
+    fun defaultRoleEventMapping(): TypeDescriptor = XdDefaultRole.buildTypeDescriptor(Role::class, DefaultRoleEventMapping)
 
     @Bean
-    fun serviceEventMapping(): TypeDescriptor = XdService.buildTypeDescriptor(Service::class) {
-        map(XdService::id, null)
-        map(XdService::rootServiceId, null)
-    }
+    fun serviceEventMapping(): TypeDescriptor = XdService.buildTypeDescriptor(Service::class, ServiceEventMapping())
 
     @Bean
-    fun rootServiceEventMapping(): TypeDescriptor = XdRootService.buildTypeDescriptor(Service::class) {
-        map(XdRootService::id, null)
-        map(XdRootService::rootServiceId, null)
-    }
+    fun rootServiceEventMapping(): TypeDescriptor = XdRootService.buildTypeDescriptor(Service::class, RootServiceEventMapping)
 
     @Bean
-    fun projectEventMapping(): TypeDescriptor = XdProject.buildTypeDescriptor(Project::class) {
-        map(XdProject::id, null)
-        map(XdProject::projectKey, null)
-    }
+    fun projectEventMapping(): TypeDescriptor = XdProject.buildTypeDescriptor(Project::class, EventMappingConfigProjectEventMapping)
 
     @Bean
-    fun globalProjectEventMapping(): TypeDescriptor = XdGlobalProject.buildTypeDescriptor(Project::class) {
-        map(XdGlobalProject::id, null)
-        map(XdGlobalProject::projectKey, null)
-    }
+    fun globalProjectEventMapping(): TypeDescriptor = XdGlobalProject.buildTypeDescriptor(Project::class, GlobalProjectEventMapping)
 
     @Bean
-    fun projectTeamEventMapping(): TypeDescriptor = XdProjectTeam.buildTypeDescriptor(ProjectTeam::class) {
-        map(XdProjectTeam::id, null)
-        map(XdProjectTeam::name, null)
-    }
+    fun projectTeamEventMapping(): TypeDescriptor = XdProjectTeam.buildTypeDescriptor(ProjectTeam::class, EventMappingConfigProjectTeamEventMapping)
 
     @Bean
-    fun projectRoleEventMapping(): TypeDescriptor = XdProjectRole.buildTypeDescriptor(ProjectRole::class) {
-        map(XdProjectRole::name, null)
-    }
+    fun projectRoleEventMapping(): TypeDescriptor = XdProjectRole.buildTypeDescriptor(ProjectRole::class, EventMappingConfigProjectRoleEventMapping)
 
     @Bean
-    fun authorityHolderEventMapping(): TypeDescriptor = XdAuthorityHolder.buildTypeDescriptor(AuthorityHolder::class) {
-        map(XdAuthorityHolder::id, null)
-        map(XdAuthorityHolder::moduleIdentifierValue, null)
-        map(XdAuthorityHolder::rdn, null)
-    }
+    fun authorityHolderEventMapping(): TypeDescriptor = XdAuthorityHolder.buildTypeDescriptor(AuthorityHolder::class, AuthorityHolderEventMapping)
 
     /**
      * Shared by the base, guest and regular user descriptors, so a field added here reaches all
@@ -215,17 +179,12 @@ class EventMappingConfig {
      */
     private fun <XD : XdBaseUser, I : User> TypeDescriptorBuilder<XD, I>.mapUser() {
         this.mapUUIDObject()
-        // login, enabled and avatar are paired with a named User property. The other user fields
-        // are passed with null for the interface side.
+        // login, visible name and enabled are paired with a named User property.
         map(XdBaseUser::login, User::login)
-        map(XdBaseUser::displayName, null)
-        map(XdBaseUser::email, null)
+        map(BaseUserVisibleName, UserName)
         // The entity flag banned is paired with User::enabled, so the two carry opposite meanings
         // for the same user: banned true corresponds to enabled false.
         map(XdBaseUser::banned, User::enabled)
-        // The entity property xdAvatar is paired with the interface property avatar because the
-        // names differ.
-        map(XdBaseUser::xdAvatar, User::avatar)
     }
 
     @Bean
@@ -241,77 +200,33 @@ class EventMappingConfig {
     @Bean
     fun userEventMapping(): TypeDescriptor = XdUser.buildTypeDescriptor(User::class) {
         this.mapUser()
-        map(XdUser::creationTime, null)
+        map(BaseUserCreated, UserCreationTime)
         map(XdUser::lastAccessTime, null)
-        // The key is getStrippedName applied to the xdProfile property, so it comes from the
-        // property name rather than being typed by hand. The value is only the profile id, or null
-        // when the user has no profile.
-        map(getStrippedName(XdUser::xdProfile)) {
-            it.xdProfile?.id
-        }
     }
 
     @Bean
-    fun endUserAgreementConsentEventMapping(): TypeDescriptor = XdEndUserAgreementConsent.buildTypeDescriptor(EndUserAgreementConsent::class) {
-        map(XdEndUserAgreementConsent::id, null)
-        map(XdEndUserAgreementConsent::user, null)
-        map(XdEndUserAgreementConsent::userRdn, null)
-        map(XdEndUserAgreementConsent::eulaVersion, null)
-        map(XdEndUserAgreementConsent::consentTime, null)
-    }
+    fun endUserAgreementConsentEventMapping(): TypeDescriptor = XdEndUserAgreementConsent.buildTypeDescriptor(EndUserAgreementConsent::class, EndUserAgreementConsentEventMapping)
 
     @Bean
-    fun dashboardEventMapping(): TypeDescriptor = XdDashboard.buildTypeDescriptor(Dashboard::class) {
-        map(XdDashboard::id, null)
-        map(XdDashboard::name, null)
-        map(XdDashboard::description, null)
-        map(XdDashboard::layout, null)
-    }
+    fun dashboardEventMapping(): TypeDescriptor = XdDashboard.buildTypeDescriptor(Dashboard::class, DashboardEventMapping)
 
     @Bean
-    fun dashboardPermissionEventMapping(): TypeDescriptor = XdDashboardPermission.buildTypeDescriptor(DashboardPermission::class) {
-        map(XdDashboardPermission::roleType, null)
-        map(XdDashboardPermission::resourceType, null)
-    }
+    fun dashboardPermissionEventMapping(): TypeDescriptor = XdDashboardPermission.buildTypeDescriptor(DashboardPermission::class, DashboardPermissionEventMapping)
 
     @Bean
-    fun userDashboardEventMapping(): TypeDescriptor = XdUserDashboard.buildTypeDescriptor(UserDashboard::class) {
-        map(XdUserDashboard::id, null)
-        map(XdUserDashboard::login, null)
-        map(XdUserDashboard::rdn, null)
-        map(XdUserDashboard::title, null)
-        map(XdUserDashboard::description, null)
-        map(XdUserDashboard::layout, null)
-        map(XdUserDashboard::isPublic, null)
-        map(XdUserDashboard::accessControl, null)
-    }
+    fun userDashboardEventMapping(): TypeDescriptor = XdUserDashboard.buildTypeDescriptor(UserDashboard::class, userDashboardEventMapping)
 
     @Bean
-    fun aliasEventMapping(): TypeDescriptor = XdHistoryUUID.buildTypeDescriptor(Alias::class) {
-        map(XdHistoryUUID::oldId, Alias::id)
-        map(XdHistoryUUID::goal_index, null)
-    }
+    fun aliasEventMapping(): TypeDescriptor = XdHistoryUUID.buildTypeDescriptor(Alias::class, AliasEventMapping)
 
     @Bean
-    fun serializableEventMapping(): TypeDescriptor = XdMergeAction.buildTypeDescriptor(Serializable::class) {
-        map(XdMergeAction::id, null)
-        map(XdMergeAction::originalGoal, null)
-        map(XdMergeAction::goal, null)
-        map(XdMergeAction::className, null)
-        map(XdMergeAction::isDone, null)
-    }
+    fun serializableEventMapping(): TypeDescriptor = XdMergeAction.buildTypeDescriptor(Serializable::class, SerializableEventMapping)
 
     @Bean
-    fun sshPublicKeyEventMapping(): TypeDescriptor = XdSshPublicKey.buildTypeDescriptor(SshPublicKey::class) {
-        map(XdSshPublicKey::keyHolderValue, null)
-        map(XdSshPublicKey::keyData, null)
-        map(XdSshPublicKey::signature, null)
-        map(XdSshPublicKey::requestTime, null)
-    }
+    fun sshPublicKeyEventMapping(): TypeDescriptor = XdSshPublicKey.buildTypeDescriptor(SshPublicKey::class, SshPublicKeyEventMapping())
 
     /**
-     * Shared by the base, all-users and regular group descriptors. Only XdUserGroup adds
-     * principalName on top of these fields.
+     * Shared by the base, all-users and regular group descriptors.
      */
     private fun <XD : XdBaseUserGroup, I : UserGroup> TypeDescriptorBuilder<XD, I>.mapBaseGroup() {
         this.mapUUIDObject()
@@ -320,7 +235,6 @@ class EventMappingConfig {
         // parentGroup is the one group field here passed with null instead of a UserGroup
         // property.
         map(XdBaseUserGroup::parentGroup, null)
-        map(XdBaseUserGroup::hasGlobalPermission, UserGroup::hasGlobalPermission)
     }
 
     @Bean
@@ -336,14 +250,10 @@ class EventMappingConfig {
     @Bean
     fun userGroupEventMapping(): TypeDescriptor = XdUserGroup.buildTypeDescriptor(UserGroup::class) {
         this.mapBaseGroup()
-        map(XdUserGroup::principalName, UserGroup::principalName)
     }
 
     @Bean
-    fun profileEventMapping(): TypeDescriptor = XdProfile.buildTypeDescriptor(Profile::class) {
-        map(XdProfile::id, null)
-        map(XdProfile::firstName, null)
-    }
+    fun profileEventMapping(): TypeDescriptor = XdProfile.buildTypeDescriptor(Profile::class, ProfileEventMapping)
 
     /**
      * Shared by the email and Jabber contact descriptors. Each descriptor then maps its own value
@@ -351,124 +261,58 @@ class EventMappingConfig {
      */
     private fun <XD : XdContact, I : Contact> TypeDescriptorBuilder<XD, I>.mapContact() {
         map(XdContact::verified, null)
-        map(XdContact::profile, null)
-        map(XdContact::xdContactKind, null)
+        map(ContactUser, null)
     }
 
     @Bean
     fun emailContactEventMapping(): TypeDescriptor = XdEmailContact.buildTypeDescriptor(EmailContact::class) {
         this.mapContact()
-        // The entity value field is exposed as email for email contacts, while the Jabber
-        // descriptor exposes the same field name as jabber.
-        map(XdEmailContact::value, EmailContact::email)
+        // The email field is paired with EmailContact.email, as the jabber field is with
+        // JabberContact.getJabber in the Jabber descriptor.
+        map(EmailContactEmailProperty, EmailContactEmailGetter)
     }
 
     @Bean
     fun jabberContactEventMapping(): TypeDescriptor = XdJabberContact.buildTypeDescriptor(JabberContact::class) {
         this.mapContact()
-        map(XdJabberContact::value, JabberContact::getJabber)
+        map(JabberContactJabberProperty, JabberContactJabberGetter)
     }
 
     @Bean
-    fun authModuleEventMapping(): TypeDescriptor = XdAuthModule.buildTypeDescriptor(AuthModule::class) {
-        map(XdAuthModule::id, null)
-        map(XdAuthModule::title, null)
-    }
+    fun authModuleEventMapping(): TypeDescriptor = XdAuthModule.buildTypeDescriptor(AuthModule::class, AuthModuleEventMapping)
 
     @Bean
-    fun userDetailsEventMapping(): TypeDescriptor = XdBaseUserDetails.buildTypeDescriptor(UserDetails::class) {
-        map(XdBaseUserDetails::id, null)
-        map(XdBaseUserDetails::json, null)
-    }
+    fun userDetailsEventMapping(): TypeDescriptor = XdBaseUserDetails.buildTypeDescriptor(UserDetails::class, userDetailsEventMapping)
 
     @Bean
-    fun idItemEventMapping(): TypeDescriptor = XdFile.buildTypeDescriptor(IdItem::class) {
-        map(XdFile::id, null)
-    }
+    fun idItemEventMapping(): TypeDescriptor = XdFile.buildTypeDescriptor(IdItem::class, IdItemEventMapping)
 
     @Bean
-    fun vcsUserNameEventMapping(): TypeDescriptor = XdVCSUserName.buildTypeDescriptor(VCSUserName::class) {
-        map(XdVCSUserName::name, null)
-        map(XdVCSUserName::provider, null)
-    }
+    fun vcsUserNameEventMapping(): TypeDescriptor = XdVCSUserName.buildTypeDescriptor(VCSUserName::class, vcsUserNameEventMapping)
 
     @Bean
-    fun keyStoreEventMapping(): TypeDescriptor = XdKeyStore.buildTypeDescriptor(KeyStore::class) {
-        map(XdKeyStore::managed, null)
-    }
+    fun keyStoreEventMapping(): TypeDescriptor = XdKeyStore.buildTypeDescriptor(KeyStore::class, KeyStoreEventMapping)
 
     @Bean
-    fun certificateEventMapping(): TypeDescriptor = XdCertificate.buildTypeDescriptor(Certificate::class) {
-        map(XdCertificate::id, null)
-        map(XdCertificate::serialNumber, null)
-        map(XdCertificate::fingerPrint, null)
-        map(XdCertificate::issuer, null)
-        map(XdCertificate::email, null)
-        map(XdCertificate::begins, null)
-        map(XdCertificate::ends, null)
-    }
+    fun certificateEventMapping(): TypeDescriptor = XdCertificate.buildTypeDescriptor(Certificate::class, CertificateEventMapping)
 
     @Bean
-    fun metricsEventMapping(): TypeDescriptor = XdMetrics.buildTypeDescriptor(Metrics::class) {
-        map(XdMetrics::id, null)
-        map(XdMetrics::totalUsers, null)
-        map(XdMetrics::timeStamp, null)
-    }
+    fun metricsEventMapping(): TypeDescriptor = XdMetrics.buildTypeDescriptor(Metrics::class, MetricsEventMapping)
 
     @Bean
-    fun permanentTokenEventMapping(): TypeDescriptor = XdPermanentToken.buildTypeDescriptor(PermanentToken::class) {
-        map(XdPermanentToken::id, null)
-        map(XdPermanentToken::user, null)
-        map(XdPermanentToken::userKey, null)
-        map(XdPermanentToken::token, null)
-        map(XdPermanentToken::description, null)
-        map(XdPermanentToken::baseEscapeHubScope, null)
-        map(XdPermanentToken::scopes, null)
-        map(XdPermanentToken::isTemporary, null)
-        map(XdPermanentToken::expiresOn, null)
-        map(XdPermanentToken::apps, null)
-    }
+    fun permanentTokenEventMapping(): TypeDescriptor = XdPermanentToken.buildTypeDescriptor(PermanentToken::class, PermanentTokenEventMapping)
 
     @Bean
-    fun refreshTokenEventMapping(): TypeDescriptor = XdRefreshToken.buildTypeDescriptor(RefreshToken::class) {
-        map(XdRefreshToken::id, null)
-        map(XdRefreshToken::user, null)
-        map(XdRefreshToken::userKey, null)
-        map(XdRefreshToken::client, null)
-        map(XdRefreshToken::clientKey, null)
-        map(XdRefreshToken::token, null)
-        map(XdRefreshToken::baseEscapeHubScope, null)
-        map(XdRefreshToken::scopes, null)
-        map(XdRefreshToken::apps, null)
-    }
+    fun refreshTokenEventMapping(): TypeDescriptor = XdRefreshToken.buildTypeDescriptor(RefreshToken::class, EventMappingConfigRefreshTokenEventMapping)
 
     @Bean
-    fun approvedScopeEventMapping(): TypeDescriptor = XdApprovedScope.buildTypeDescriptor(ApprovedScope::class) {
-        map(XdApprovedScope::id, null)
-        map(XdApprovedScope::user, null)
-        map(XdApprovedScope::userKey, null)
-        map(XdApprovedScope::client, null)
-        map(XdApprovedScope::clientKey, null)
-        map(XdApprovedScope::baseEscapeHubScope, null)
-        map(XdApprovedScope::scopes, null)
-        map(XdApprovedScope::apps, null)
-    }
+    fun approvedScopeEventMapping(): TypeDescriptor = XdApprovedScope.buildTypeDescriptor(ApprovedScope::class, ApprovedScopeEventMapping)
 
     @Bean
-    fun widgetEventMapping(): TypeDescriptor = XdWidget.buildTypeDescriptor(Widget::class) {
-        // Both widget properties with an xd prefix are paired with the interface names, dashboard
-        // and xXHash, because the names differ.
-        map(XdWidget::xdDashboard, Widget::dashboard)
-        map(XdWidget::xdXXHash, Widget::xXHash)
-        map(XdWidget::column, null)
-        map(XdWidget::position, null)
-    }
+    fun widgetEventMapping(): TypeDescriptor = XdWidget.buildTypeDescriptor(Widget::class, widgetEventMapping)
 
     @Bean
-    fun hubFeatureEventMapping(): TypeDescriptor = XdHubFeature.buildTypeDescriptor(ScopedFeature::class) {
-        map(XdHubFeature::id, null)
-        map(XdHubFeature::feature, null)
-    }
+    fun hubFeatureEventMapping(): TypeDescriptor = XdHubFeature.buildTypeDescriptor(ScopedFeature::class, HubFeatureEventMapping)
 }
 
 /**

@@ -17,6 +17,14 @@ inline fun <XD : XdEntity, I : Any> buildTypeDescriptor(
     body: TypeDescriptorBuilder<XD, I>.() -> Unit
 ) = TypeDescriptorBuilder(source, target).apply(body).build()
 
+/**
+ * The same, called on the entity type.
+ */
+inline fun <XD : XdEntity, I : Any> XdEntityType<XD>.buildTypeDescriptor(
+    target: KClass<I>,
+    body: TypeDescriptorBuilder<XD, I>.() -> Unit
+) = buildTypeDescriptor(this, target, body)
+
 class TypeDescriptorBuilder<XD : XdEntity, I : Any>(source: XdEntityType<out XD>, private val target: KClass<I>) {
     @Suppress("UNCHECKED_CAST")
     private val source: XdEntityType<XD> = source as XdEntityType<XD>
