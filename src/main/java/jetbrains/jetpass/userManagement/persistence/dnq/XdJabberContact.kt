@@ -11,7 +11,7 @@ import kotlinx.dnq.xdRequiredStringProp
 
 class XdJabberContact(entity: Entity) : XdContact(entity) {
     companion object : XdNaturalEntityType<XdJabberContact>("JPJabberContact", SpringStoreContainer) {
-        fun new(user: XdUser?, jabber: String) = new {
+        fun new(user: XdUser?, jabber: String): XdJabberContact = new {
             init(user)
             this.jabber = jabber
         }

@@ -12,7 +12,7 @@ import jetbrains.jetpass.dnq.SpringStoreContainer
  */
 class MakeJPSpacesToBeUUIDObjects : MigrationImpl() {
     override fun apply() {
-        RefactoringUtil.doUnit({ SpaceUuidQuery() ?: emptyList() }, CopyIdToUuid, "Copied id to uuid of %d space(s) in %d ms")
+        RefactoringUtil.doUnit({ SpaceUuidQuery() ?: emptyList<Entity>() }, CopyIdToUuid, "Copied id to uuid of %d space(s) in %d ms")
     }
 }
 
