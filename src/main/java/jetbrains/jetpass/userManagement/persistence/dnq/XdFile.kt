@@ -25,6 +25,7 @@ import kotlinx.dnq.xdStringProp
 
 import org.apache.commons.io.FilenameUtils
 import mu.KotlinLogging
+import jetbrains.teamsys.dnq.runtime.files.FileMeta
 
 /**
  * File-level logger for the thumbnail code in XdFile.
@@ -149,5 +150,26 @@ class XdFile(entity: Entity) : XdEntity(entity) {
         op.filter(image, dstImage)
 
         return if (cropped) dstImage.getSubimage(0, 0, canvasWidth, canvasHeight) else dstImage
+    }
+}
+
+/**
+ * Delegate that reads and writes the content stream of a file.
+ */
+private object XdFileContentRef {
+    operator fun get(receiver: XdFile): InputStream? = receiver.content
+    operator fun set(receiver: XdFile, value: InputStream?) {
+        receiver.content = value
+    }
+}
+
+/**
+ * The thumbnail's name is the source name plus "-thumbnail", e.g. "a.png" gives "a.png-thumbnail".
+ */
+private class XdFileThumbnailInit(private val bytes: ByteArray, private val meta: FileMeta) : (XdFile) -> Unit {
+    override fun invoke(p1: XdFile) {
+        // Each call opens a fresh stream over the same bytes.
+        p1.content = bytes.inputStream()
+        p1.fileName = "${meta.name}-thumbnail"
     }
 }
