@@ -29,6 +29,19 @@ import kotlinx.dnq.util.getOldValue
 import kotlinx.dnq.util.hasChanges
 import kotlinx.dnq.util.isDefined
 import org.joda.time.DateTime
+import jetbrains.jetpass.dao.api.permissionCache.PermissionCache
+import jetbrains.jetpass.service.api.JetPassMainApp
+import jetbrains.jetpass.spring.SpringUtils
+
+/**
+ * Resolved lazily from the Spring context on first use.
+ */
+private val jetPass: JetPassMainApp by SpringUtils.bean()
+
+/**
+ * Resolved lazily from the Spring context on first use.
+ */
+internal val permissionCache: PermissionCache by SpringUtils.bean()
 
 abstract class XdBaseUser(entity: Entity) : XdAuthorityHolder(entity) {
 
@@ -50,13 +63,13 @@ abstract class XdBaseUser(entity: Entity) : XdAuthorityHolder(entity) {
     val licenses: XdMutableQuery<XdLicenseSettings> by xdLink0_N(XdLicenseSettings::users, onTargetDelete = OnDeletePolicy.CLEAR)
     val dashboards: XdMutableQuery<XdUserDashboard> by xdLink0_N(XdUserDashboard::user)
 
-    override fun getName() = visibleName
+    override val name: String get() = visibleName
 
     /**
      * The banned marker follows a space, so an unbanned user's presentation ends with a trailing
      * space.
      */
-    override fun getPresentation() = "$login ${if (banned) "[banned]" else ""}"
+    override val presentation: String get() = "$login ${if (banned) "[banned]" else ""}"
 
     /**
      * Keeps login-derived records in step before the entity is flushed. A new user gets a VCS user

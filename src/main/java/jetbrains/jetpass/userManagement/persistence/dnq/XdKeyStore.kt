@@ -19,6 +19,12 @@ import jetbrains.jetpass.userManagement.persistence.ssl.CertificateData
 import jetbrains.jetpass.userManagement.persistence.ssl.KeyStoreEntry
 import kotlinx.dnq.xdRequiredBlobStringProp
 import kotlinx.dnq.xdRequiredStringProp
+import mu.KotlinLogging
+
+/**
+ * Logger for this file, created once at load time and named after the file's class.
+ */
+private val logger = KotlinLogging.logger {}
 
 class XdKeyStore(entity: Entity) : XdUUIDObject(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdKeyStore>("KeyStore") {
@@ -40,7 +46,7 @@ class XdKeyStore(entity: Entity) : XdUUIDObject(entity) {
     var data by xdRequiredBlobStringProp()
     var password by xdRequiredStringProp()
 
-    override fun getPresentation() = name
+    override val presentation: String get() = name
 
     /**
      * Round-trips through copy, so every read returns a new random password and re-encoded bytes.
@@ -107,7 +113,7 @@ class XdKeyStore(entity: Entity) : XdUUIDObject(entity) {
         // Loading with null stream initializes an empty store; setEntry fails without it.
         store.load(null, null)
         entryList.forEach { entry ->
-            store.setEntry(entry.alias, entry.entry, password)
+            store.setEntry(entry.getAlias(), entry.entry, password)
         }
         val bytes = ByteArrayOutputStream().use {
             store.store(it, newPassword.toCharArray())

@@ -3,7 +3,6 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.api.settings.Locale
 import jetbrains.jetpass.locale.LocaleContainer
-import jetbrains.jetpass.notification.NotificationService
 import jetbrains.jetpass.spring.bean
 import kotlinx.dnq.util.isDefined
 import kotlinx.dnq.xdBlobStringProp
@@ -60,6 +59,7 @@ class XdPublicSettings(entity: Entity) : XdSettings(entity, TYPE) {
     var emailVerificationRequired by xdBooleanProp()
 
     override fun beforeFlush() {
+        super.beforeFlush()
         // endUserAgreement is a required single link; an entity flushed without one gets a fresh
         // agreement here, so the flush never leaves it undefined.
         if (!isDefined(XdPublicSettings::endUserAgreement)) {
@@ -80,7 +80,5 @@ class XdPublicSettings(entity: Entity) : XdSettings(entity, TYPE) {
 }
 
 private val localeManager: LocaleContainer by bean()
-
-private val notificationService by bean<NotificationService>()
 
 private val logger = KotlinLogging.logger { }

@@ -8,6 +8,13 @@ import kotlinx.dnq.util.hasChanges
 import kotlinx.dnq.xdLink1
 import webr.framework.controller.BaseApplication
 import java.net.URI
+import jetbrains.jetpass.spring.bean
+import webr.framework.url.HostToBaseUrlConfiguration
+
+/**
+ * Resolved lazily from the Spring context on first access.
+ */
+internal val hostToBaseUrlConfiguration by bean<HostToBaseUrlConfiguration>()
 
 /**
  * The single root service entity; it hosts itself, cannot be distrusted and cannot be deleted.
@@ -56,7 +63,7 @@ class XdRootService(entity: Entity) : XdService(entity) {
      * Always throws, so the root service can never be deleted.
      */
     override fun destructor() {
-        throwIndestructible(this, JetPassMainApp.HUB_DEFAULT_SERVICE_NAME)
+        throwIndestructible(JetPassMainApp.HUB_DEFAULT_SERVICE_NAME)
     }
 
     /**

@@ -15,6 +15,21 @@ import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.*
 import kotlinx.dnq.util.*
 import org.joda.time.DateTime
+import jetbrains.jetpass.service.api.FrontendURLProvider
+import jetbrains.jetpass.service.api.HubPrincipalManager
+import jetbrains.jetpass.userManagement.persistence.authmodule.CoreAuthModuleHolder
+import jetbrains.jetpass.userManagement.persistence.merge.user.UserMergeHandlers
+import mu.KotlinLogging
+
+/**
+ * Services shared by user code in this package, each resolved through injection.
+ */
+private val coreAuthModuleHolder: CoreAuthModuleHolder by injected()
+internal val hubPrincipalManager: HubPrincipalManager by injected()
+internal val urlProvider: FrontendURLProvider by injected()
+internal val userMergeHandlers: UserMergeHandlers by injected()
+
+private val logger = KotlinLogging.logger { }
 
 class XdUser(entity: Entity) : XdBaseUser(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdUser>("JPUser") {
@@ -84,9 +99,9 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
             // notification is sent.
             DnqUtils.getCurrentTransientSession().flush()
 
-            if(XdSMTPSettings.getInstance().enabled) {
+            if(XdSMTPSettings.instance.enabled) {
                 try {
-                    val service = XdRoots.getRootService().hostService
+                    val service = XdRoots.rootService.hostService
 
                     emailContact.withVerificationURL {
                         notificationService.registration(user.asFMUser(email = trimmedEmail), service.asFMService(), it)
@@ -120,7 +135,7 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
             // before the notification is built.
             val passwordRestoreToken = XdPasswordRestoreToken.createToken(user, details, trimmedEmail, null)
 
-            val hostService = XdRoots.getRootService().hostService
+            val hostService = XdRoots.rootService.hostService
             val fmUser = user.asFMUser(email = trimmedEmail)
 
             notificationService.invite(

@@ -9,13 +9,18 @@ import jetbrains.jetpass.userManagement.persistence.event.change.PropertyChangeD
 import kotlinx.dnq.wrapper
 import kotlinx.dnq.util.dbName
 
+/**
+ * Appends "_team" to a uuid to form the team group ID, e.g. "42" becomes "42_team".
+ */
+private fun String.toGroupId() = this + "_team"
+
 class ProjectEventHandler : UUIDObjectEventHandler() {
 
     override fun isApplicable(change: TransientEntityChange): Boolean =
         change.snapshotEntity.wrapper is XdProject
 
     override fun collectEventData(change: TransientEntityChange, collector: ChangesCollector): Sequence<EventData> {
-        val project: XdProject = getTarget(change)
+        val project: XdProject = change.getTarget()
 
         val projectEvents: Sequence<EventData> = super.collectEventData(change, collector)
 
@@ -43,7 +48,7 @@ class ProjectEventHandler : UUIDObjectEventHandler() {
             val groupId: String = project.team.uuid.toGroupId()
             val groupEvent: Sequence<EventData> = sequenceOf(
                 EventData(
-                    asEventType(change.changeType),
+                    change.changeType.asEventType(),
                     XdUserGroup,
                     groupId,
                     project.team,

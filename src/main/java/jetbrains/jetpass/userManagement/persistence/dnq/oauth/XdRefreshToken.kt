@@ -33,6 +33,14 @@ import org.apache.commons.lang.RandomStringUtils
 import org.joda.time.DateTime
 
 import java.security.SecureRandom
+import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.accessLog.AccessLogSaver
+
+/**
+ * Resolved lazily from the Spring context through a delegate, so the bean must exist before first
+ * use.
+ */
+private val accessLogSaver : AccessLogSaver by SpringUtils.bean()
 
 class XdRefreshToken(entity: Entity) : XdEntity(entity) {
 
@@ -86,7 +94,7 @@ class XdRefreshToken(entity: Entity) : XdEntity(entity) {
             // Only XdUser can hold refresh tokens.
             if (user !is XdUser) throw IllegalArgumentException("Unable to create refresh token for BaseUser")
 
-            val scopeConvolution = getConvolution(scope.asSequence())
+            val scopeConvolution = scope.asSequence().getConvolution()
             // An existing token for the same user, client and scope convolution is reused rather
             // than issuing a second one.
             val refreshToken = XdRefreshToken.findOrNew(
