@@ -10,8 +10,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 import jetbrains.exodus.backup.BackupBean
-import jetbrains.exodus.backup.Backupable
-import jetbrains.exodus.entitystore.EntityStore
+import jetbrains.exodus.backup.BackupFile
 import jetbrains.jetpass.api.settings.BackupSettings
 import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.userJob.UserJob
@@ -38,7 +37,7 @@ class BackupUserJob(
     override fun execute() {
         val type = if (zip) BackupSettings.ArchiveType.ZIP else BackupSettings.ArchiveType.TAR_GZ
         val archive = File(folder, "${namePrefix.orEmpty()}${SimpleDateFormat(TIME_FORMAT).format(Date())}.${type.getName()}")
-        val files = backup.backupables.flatMap { it.backupFiles() }
+        val files = backup.getBackupFiles()
         try {
             BufferedOutputStream(archive.outputStream()).use { out ->
                 if (zip) writeZip(out, files) else writeTarGz(out, files)
@@ -55,27 +54,27 @@ class BackupUserJob(
         }
     }
 
-    private fun writeZip(out: OutputStream, files: List<Pair<String, File>>) {
+    private fun writeZip(out: OutputStream, files: List<BackupFile>) {
         val zipOut = ZipOutputStream(out)
-        for ((name, file) in files) {
+        for (file in files) {
             checkCancelled()
-            zipOut.putNextEntry(ZipEntry(name).apply { time = file.lastModified() })
-            file.inputStream().use { it.copyTo(zipOut) }
+            zipOut.putNextEntry(ZipEntry(file.path))
+            file.openStream().use { it.copyTo(zipOut) }
             zipOut.closeEntry()
         }
         zipOut.finish()
     }
 
-    private fun writeTarGz(out: OutputStream, files: List<Pair<String, File>>) {
+    private fun writeTarGz(out: OutputStream, files: List<BackupFile>) {
         val gzipOut = GZIPOutputStream(out)
         val tarOut = TarArchiveOutputStream(gzipOut).apply {
             setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
             setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX)
         }
-        for ((name, file) in files) {
+        for (file in files) {
             checkCancelled()
-            tarOut.putArchiveEntry(TarArchiveEntry(file, name))
-            file.inputStream().use { it.copyTo(tarOut) }
+            tarOut.putArchiveEntry(TarArchiveEntry(file.path).apply { size = file.size })
+            file.openStream().use { it.copyTo(tarOut) }
             tarOut.closeArchiveEntry()
         }
         tarOut.finish()
@@ -102,15 +101,3 @@ class BackupUserJob(
     }
 }
 
-/**
- * The files a backupable puts into the backup, each with its name inside the archive. An entity
- * store gives the files of its location as they are on disk.
- */
-internal fun Backupable.backupFiles(): List<Pair<String, File>> = when (this) {
-    is FolderBackupStrategy -> files()
-    is PrefixBackupableDecorator -> files()
-    is EntityStore -> File(location).let { dir ->
-        dir.walkTopDown().filter { it.isFile }.map { it.relativeTo(dir).invariantSeparatorsPath to it }.toList()
-    }
-    else -> throw IllegalStateException("Cannot back up ${this::class.java.name}")
-}

@@ -2,6 +2,7 @@ package jetbrains.jetpass.userManagement.persistence.backup
 
 import java.io.File
 
+import jetbrains.exodus.backup.BackupFile
 import jetbrains.exodus.backup.Backupable
 
 /**
@@ -12,8 +13,8 @@ class FolderBackupStrategy(val prefix: String, val folder: File) : Backupable {
      * Every file below folder, named "prefix/<path relative to folder>" with '/' separators. A
      * missing folder gives no files.
      */
-    fun files(): List<Pair<String, File>> = folder.walkTopDown()
+    override fun getBackupFiles(): List<BackupFile> = folder.walkTopDown()
         .filter { it.isFile }
-        .map { "$prefix/${it.relativeTo(folder).invariantSeparatorsPath}" to it }
+        .map { BackupFile("$prefix/${it.relativeTo(folder).invariantSeparatorsPath}", it) }
         .toList()
 }

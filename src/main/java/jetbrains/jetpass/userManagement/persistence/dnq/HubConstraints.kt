@@ -2,8 +2,6 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 
 import com.jetbrains.teamsys.dnq.database.PropertyConstraint
 
-import com.sun.jndi.ldap.LdapURL
-
 import jetbrains.exodus.entitystore.constraints.url
 import jetbrains.jetpass.api.settings.BackupSettings
 import jetbrains.jetpass.api.settings.SMTPSettings
@@ -32,10 +30,10 @@ fun PropertyConstraintBuilder<*, String>.urlext(message: String? = null) {
     // Also accepts LDAP URLs
     object : url() {
         /**
-         * The standard url check runs first. A value is also accepted when LdapURL can parse it
-         * without throwing.
+         * The standard url check runs first. A value is also accepted when it parses as an ldap: or
+         * ldaps: URI without throwing.
          */
-        override fun isValid(propertyValue: String?) = super.isValid(propertyValue) || doesntThrow { LdapURL(propertyValue) }
+        override fun isValid(propertyValue: String?) = super.isValid(propertyValue) || doesntThrow { require(java.net.URI(propertyValue).scheme in setOf("ldap", "ldaps")) }
     }.let {
         // Without a message the url constraint keeps its own default.
         if (message != null) it.message = message

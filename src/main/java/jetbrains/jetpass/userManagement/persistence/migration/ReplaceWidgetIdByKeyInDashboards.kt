@@ -18,7 +18,7 @@ class ReplaceWidgetIdByKeyInDashboards : MigrationImpl() {
          * Built once before paging, so every batch uses the same widget uuid-to-key table. If
          * uuids repeat, the last widget wins.
          */
-        val mapping: Map<String?, String?> = XdWidget.all().asSequence().map { it.uuid to it.key }.toMap().also {
+        val mapping: Map<String?, String?> = XdWidget.all().asSequence().map { it.uuid to it.key }.toMap<String?, String?>().also {
             logger.debug { "Widget id to key mapping: $it" }
         }
 

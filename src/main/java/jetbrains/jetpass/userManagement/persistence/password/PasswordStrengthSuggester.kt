@@ -1,5 +1,6 @@
 package jetbrains.jetpass.userManagement.persistence.password
 
+import com.nulabinc.zxcvbn.Feedback
 import com.nulabinc.zxcvbn.Strength
 
 object PasswordStrengthSuggester {
@@ -63,3 +64,8 @@ object PasswordStrengthSuggester {
         }
     }
 }
+
+// The warning and suggestion keys, as given by a feedback without a resource bundle
+private operator fun Feedback.component1(): String? = warning
+
+private operator fun Feedback.component2(): List<String> = suggestions

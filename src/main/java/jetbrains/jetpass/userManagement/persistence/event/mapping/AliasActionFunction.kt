@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReference
 /**
  * Reads Alias.action as a one-argument function reference, the arity passed to FunctionReference.
  */
-internal object AliasActionFunction : FunctionReference(1), Function1<Alias, String?> {
+internal object AliasActionFunction : FunctionReference(1), Function1<Alias, Any?> {
     override fun getOwner() = Alias::class
 
     override val name get() = "getAction"
@@ -16,5 +16,5 @@ internal object AliasActionFunction : FunctionReference(1), Function1<Alias, Str
     /**
      * A null action is passed through as null.
      */
-    override fun invoke(p1: Alias): String? = p1.action
+    override fun invoke(p1: Alias): Any? = p1.action
 }

@@ -21,6 +21,6 @@ internal object AliasActionMutableProperty : MutablePropertyReference1() {
     override fun get(receiver: Any?) = (receiver as XdHistoryUUID).action
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdHistoryUUID).action = (value as XdMergeAction?)
+        (receiver as XdHistoryUUID).action = (value as XdMergeAction)
     }
 }

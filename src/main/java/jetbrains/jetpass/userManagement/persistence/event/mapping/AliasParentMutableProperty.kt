@@ -5,8 +5,8 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import kotlin.jvm.internal.MutablePropertyReference1
 
 /**
- * Stands in for XdHistoryUUID::parent; a null value clears the parent, and a non-XdUUIDObject
- * value throws ClassCastException.
+ * Stands in for XdHistoryUUID::parent; a null or non-XdUUIDObject value throws
+ * ClassCastException.
  */
 internal object AliasParentMutableProperty : MutablePropertyReference1() {
     override fun getOwner() = XdHistoryUUID::class
@@ -21,6 +21,6 @@ internal object AliasParentMutableProperty : MutablePropertyReference1() {
     override fun get(receiver: Any?) = (receiver as XdHistoryUUID).parent
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdHistoryUUID).parent = (value as XdUUIDObject?)
+        (receiver as XdHistoryUUID).parent = (value as XdUUIDObject)
     }
 }

@@ -4,7 +4,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdHistoryUUID
 import kotlin.jvm.internal.MutablePropertyReference1
 
 /**
- * Stands in for XdHistoryUUID::uuid; the setter accepts null and throws ClassCastException for
+ * Stands in for XdHistoryUUID::uuid; the setter throws ClassCastException for null and
  * non-String values.
  */
 internal object AliasUuidMutableProperty : MutablePropertyReference1() {
@@ -20,6 +20,6 @@ internal object AliasUuidMutableProperty : MutablePropertyReference1() {
     override fun get(receiver: Any?) = (receiver as XdHistoryUUID).uuid
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdHistoryUUID).uuid = (value as String?)
+        (receiver as XdHistoryUUID).uuid = (value as String)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReference
 /**
  * Reads AuthorityHolder.projectRoles; the result is non-null and typed as Iterable<ProjectRole>.
  */
-internal object AuthorityHolderProjectRolesFunction : FunctionReference(1), Function1<AuthorityHolder, Iterable<ProjectRole>> {
+internal object AuthorityHolderProjectRolesFunction : FunctionReference(1), Function1<AuthorityHolder, Any?> {
     override fun getOwner() = AuthorityHolder::class
 
     override val name get() = "getProjectRoles"
@@ -17,5 +17,5 @@ internal object AuthorityHolderProjectRolesFunction : FunctionReference(1), Func
      */
     override fun getSignature() = "getProjectRoles()Ljava/lang/Iterable;"
 
-    override fun invoke(p1: AuthorityHolder): Iterable<ProjectRole> = p1.projectRoles
+    override fun invoke(p1: AuthorityHolder): Any? = p1.projectRoles
 }

@@ -7,8 +7,8 @@ import kotlin.jvm.internal.MutablePropertyReference1
 import kotlin.reflect.KDeclarationContainer
 
 /**
- * Mutable reference to XdBaseUserGroup.resource. The setter casts to XdResource?, so null clears
- * the resource, and a value of another type throws ClassCastException.
+ * Mutable reference to XdBaseUserGroup.resource. The setter casts to XdResource, so null or a
+ * value of another type throws ClassCastException.
  */
 internal object  BaseGroupResource : MutablePropertyReference1() {
     override val name: String
@@ -21,6 +21,6 @@ internal object  BaseGroupResource : MutablePropertyReference1() {
     override fun get(receiver: Any?): Any? = (receiver as XdBaseUserGroup).resource
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdBaseUserGroup).resource = value as XdResource?
+        (receiver as XdBaseUserGroup).resource = value as XdResource
     }
 }

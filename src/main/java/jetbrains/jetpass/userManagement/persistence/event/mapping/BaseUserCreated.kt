@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
 import org.joda.time.DateTime
 
 /**
- * Mutable reference to XdBaseUser.created holding a Joda DateTime. Null is accepted on write; this
+ * Mutable reference to XdBaseUser.created holding a Joda DateTime. The type
  * differs from the Calendar type on User.
  */
 internal object BaseUserCreated : MutablePropertyReference1() {
@@ -22,6 +22,6 @@ internal object BaseUserCreated : MutablePropertyReference1() {
     override fun get(receiver: Any?): Any? = (receiver as XdBaseUser).created
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdBaseUser).created = value as DateTime?
+        (receiver as XdBaseUser).created = value as DateTime
     }
 }

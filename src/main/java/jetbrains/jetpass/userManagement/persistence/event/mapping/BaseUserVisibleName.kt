@@ -20,6 +20,6 @@ internal object BaseUserVisibleName : MutablePropertyReference1() {
     override fun get(receiver: Any?): Any? = (receiver as XdBaseUser).visibleName
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdBaseUser).visibleName = value as String?
+        (receiver as XdBaseUser).visibleName = value as String
     }
 }

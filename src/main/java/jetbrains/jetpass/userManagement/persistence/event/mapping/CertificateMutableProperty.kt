@@ -21,6 +21,6 @@ internal object CertificateMutableProperty : MutablePropertyReference1() {
     override fun get(receiver: Any?) = (receiver as XdCertificate).certificate
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdCertificate).certificate = (value as InputStream?)
+        (receiver as XdCertificate).certificate = (value as InputStream)
     }
 }

@@ -5,7 +5,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdTrustStore
 import kotlin.jvm.internal.MutablePropertyReference1
 
 /**
- * Stands in for XdCertificate::store; null clears the store, and a non-XdTrustStore value throws
+ * Stands in for XdCertificate::store; null or a non-XdTrustStore value throws
  * ClassCastException.
  */
 internal object CertificateStoreMutableProperty : MutablePropertyReference1() {
@@ -21,6 +21,6 @@ internal object CertificateStoreMutableProperty : MutablePropertyReference1() {
     override fun get(receiver: Any?) = (receiver as XdCertificate).store
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdCertificate).store = (value as XdTrustStore?)
+        (receiver as XdCertificate).store = (value as XdTrustStore)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference1
 import kotlin.reflect.KDeclarationContainer
 
 /**
- * Mutable reference to XdContact.user. The setter accepts null, and both accessors throw
+ * Mutable reference to XdContact.user. The setter refuses null, and both accessors throw
  * ClassCastException when the receiver is not an XdContact.
  */
 internal object  ContactUser : MutablePropertyReference1() {
@@ -21,6 +21,6 @@ internal object  ContactUser : MutablePropertyReference1() {
     override fun get(receiver: Any?): Any? = (receiver as XdContact).user
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdContact).user = value as XdUser?
+        (receiver as XdContact).user = value as XdUser
     }
 }

@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * Function reference for URLAvatar.avatarUrl with arity one. Name and signature must describe the
  * Java getter it stands for.
  */
-internal object DataAvatarUrlGetter : FunctionReference(1), (URLAvatar) -> String? {
+internal object DataAvatarUrlGetter : FunctionReference(1), (URLAvatar) -> Any? {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(jetbrains.jetpass.api.authority.profile.URLAvatar::class.java)
 
     override val name: String
@@ -20,5 +20,5 @@ internal object DataAvatarUrlGetter : FunctionReference(1), (URLAvatar) -> Strin
     /**
      * May return null when the avatar has no URL.
      */
-    override fun invoke(p1: URLAvatar): String? = p1.avatarUrl
+    override fun invoke(p1: URLAvatar): Any? = p1.avatarUrl
 }

@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * Function reference to EmailContact.email, with arity one, for the API side. The name is the Java
  * getter name, not the property.
  */
-internal object EmailContactEmailGetter : FunctionReference(1), (EmailContact) -> String? {
+internal object EmailContactEmailGetter : FunctionReference(1), (EmailContact) -> Any? {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(jetbrains.jetpass.api.authority.profile.EmailContact::class.java)
 
     override val name: String
@@ -17,5 +17,5 @@ internal object EmailContactEmailGetter : FunctionReference(1), (EmailContact) -
 
     override fun getSignature(): String = "getEmail()Ljava/lang/String;"
 
-    override fun invoke(p1: EmailContact): String? = p1.email
+    override fun invoke(p1: EmailContact): Any? = p1.email
 }

@@ -21,9 +21,9 @@ internal class UrlAvatarUrlProperty : MutablePropertyReference1 {
     override fun get(receiver: Any?) = (receiver as XdURLAvatar).url
 
     /**
-     * Both casts throw if handed anything other than an XdURLAvatar and a String or null.
+     * Both casts throw if handed anything other than an XdURLAvatar and a String.
      */
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdURLAvatar).url = value as String?
+        (receiver as XdURLAvatar).url = value as String
     }
 }

@@ -11,8 +11,8 @@ import kotlin.reflect.KDeclarationContainer
  * Function reference to User.getCreationTime, which returns a java.util.Calendar. A null result is
  * passed through unchanged.
  */
-internal object UserCreationTime : FunctionReference(1), Function1<User, Calendar?> {
-    override fun invoke(p1: User): Calendar? = p1.getCreationTime()
+internal object UserCreationTime : FunctionReference(1), Function1<User, Any?> {
+    override fun invoke(p1: User): Any? = p1.getCreationTime()
 
     override fun getOwner(): KDeclarationContainer = User::class
 

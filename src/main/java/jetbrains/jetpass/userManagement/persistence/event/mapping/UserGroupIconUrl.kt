@@ -9,8 +9,8 @@ import kotlin.reflect.KDeclarationContainer
  * Function reference to UserGroup.getIconUrl taking one argument, the group. A null result means
  * the group has no icon URL.
  */
-internal object UserGroupIconUrl : FunctionReference(1), Function1<UserGroup, String?> {
-    override fun invoke(p1: UserGroup): String? = p1.getIconUrl()
+internal object UserGroupIconUrl : FunctionReference(1), Function1<UserGroup, Any?> {
+    override fun invoke(p1: UserGroup): Any? = p1.getIconUrl()
 
     override fun getOwner(): KDeclarationContainer = UserGroup::class
 

@@ -10,8 +10,8 @@ import kotlin.reflect.KDeclarationContainer
  * Function reference with arity one that reads a group's project roles. The result is an Iterable
  * and may be lazy, so each traversal reads it again.
  */
-internal object UserGroupProjectRoles : FunctionReference(1), Function1<UserGroup, Iterable<ProjectRole>> {
-    override fun invoke(p1: UserGroup): Iterable<ProjectRole> = p1.getProjectRoles()
+internal object UserGroupProjectRoles : FunctionReference(1), Function1<UserGroup, Any?> {
+    override fun invoke(p1: UserGroup): Any? = p1.getProjectRoles()
 
     override fun getOwner(): KDeclarationContainer = UserGroup::class
 

@@ -9,8 +9,8 @@ import kotlin.reflect.KDeclarationContainer
  * Function reference to UserGroup.getSubgroups. The name and signature here use the spelling
  * "Subgroups", unlike the "subGroups" property.
  */
-internal object UserGroupSubgroups : FunctionReference(1), Function1<UserGroup, Iterable<UserGroup>> {
-    override fun invoke(p1: UserGroup): Iterable<UserGroup> = p1.getSubgroups()
+internal object UserGroupSubgroups : FunctionReference(1), Function1<UserGroup, Any?> {
+    override fun invoke(p1: UserGroup): Any? = p1.getSubgroups()
 
     override fun getOwner(): KDeclarationContainer = UserGroup::class
 

@@ -8,8 +8,8 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Function reference to User.getName. The result is nullable, and a null name is returned as null.
  */
-internal object UserName : FunctionReference(1), Function1<User, String?> {
-    override fun invoke(p1: User): String? = p1.getName()
+internal object UserName : FunctionReference(1), Function1<User, Any?> {
+    override fun invoke(p1: User): Any? = p1.getName()
 
     override fun getOwner(): KDeclarationContainer = User::class
 

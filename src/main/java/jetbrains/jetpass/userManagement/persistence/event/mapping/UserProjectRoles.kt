@@ -10,8 +10,8 @@ import kotlin.reflect.KDeclarationContainer
  * Function reference to User.getProjectRoles with arity one. The name and signature must match the
  * User method for reflective lookup.
  */
-internal object UserProjectRoles : FunctionReference(1), Function1<User, Iterable<ProjectRole>> {
-    override fun invoke(p1: User): Iterable<ProjectRole> = p1.getProjectRoles()
+internal object UserProjectRoles : FunctionReference(1), Function1<User, Any?> {
+    override fun invoke(p1: User): Any? = p1.getProjectRoles()
 
     override fun getOwner(): KDeclarationContainer = User::class
 
