@@ -186,7 +186,7 @@ class ChangesCollector(val typeDescriptorManager: EventTypeDescriptorManager) {
     }
 
     private fun getFieldType(entity: Entity, fieldName: String, simple: Boolean) : String? {
-        val store = SpringStoreContainer.getStore()
+        val store = SpringStoreContainer.store
         // Fails hard when the store has no model metadata, since no field type could be resolved.
         val metaData = store.modelMetaData ?: throw IllegalStateException("ModelMetaData is undefined for TransientEntityStore")
 

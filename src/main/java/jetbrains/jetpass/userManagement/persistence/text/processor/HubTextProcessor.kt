@@ -262,7 +262,7 @@ class HubTextProcessor @Inject constructor(
         textExtractors.asSequence()
                 .map { it.targetEntityType }
                 .distinct()
-                .forEach(::rebuildIndex)
+                .forEach { rebuildIndex(it) }
     }
 
     fun <XD : XdEntity> rebuildIndex(targetType: XdEntityType<XD>) {
