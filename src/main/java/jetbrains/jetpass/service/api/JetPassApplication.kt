@@ -26,8 +26,7 @@ open class JetPassApplication(val dataDirectory: File,
 
     override fun isHostedInstance() = false
 
-    override fun initConnectedServices() {
-    }
+    override fun initConnectedServices() = installRootServiceDefaults(auth.ultimateRoleKey)
 
     fun start(): JetPassApplication {
         logger.info { "Starting on ${dataDirectory.absolutePath}" }
