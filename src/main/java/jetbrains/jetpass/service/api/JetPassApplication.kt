@@ -2,7 +2,20 @@ package jetbrains.jetpass.service.api
 
 import java.io.File
 
+import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import jetbrains.exodus.backup.Backupable
+import jetbrains.exodus.entitystore.PersistentEntityStoreImpl
+import jetbrains.jetpass.dnq.HubEventsMultiplexer
 import jetbrains.jetpass.spring.springContext
+import jetbrains.jetpass.userManagement.persistence.UntrustedRedirectURIManager
+import jetbrains.jetpass.userManagement.persistence.event.EventTypeDescriptorManager
+import jetbrains.jetpass.userManagement.persistence.event.HistoryListener
+import jetbrains.jetpass.userManagement.persistence.initXodusMetaData
+import jetbrains.jetpass.userManagement.persistence.license.HubApplicationDescriptor
+import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
+import jetbrains.jetpass.userManagement.persistence.migration.MigrationContainer
+import jetbrains.mps.webr.runtime.listeners.EventsMultiplexerProxy
+import kotlinx.dnq.XdModel
 
 import mu.KLogging
 
@@ -16,7 +29,9 @@ import webr.framework.url.HostToBaseUrlConfiguration
  */
 open class JetPassApplication(val dataDirectory: File,
                               override val auth: JetPassMainApp.Auth = JetPassMainApp.Auth()) : JetPassMainApp {
-    companion object : KLogging()
+    companion object : KLogging() {
+        const val VERSION = "1.0"
+    }
 
     lateinit var context: AnnotationConfigApplicationContext
         private set
@@ -31,15 +46,36 @@ open class JetPassApplication(val dataDirectory: File,
     fun start(): JetPassApplication {
         logger.info { "Starting on ${dataDirectory.absolutePath}" }
         dataDirectory.mkdirs()
+        // The entity classes are known before the context builds the event mappings from them
+        XdModel.scanPackages("jetbrains.jetpass.userManagement.persistence")
+        val persistentEntityStore = PersistentEntityStoreImpl(File(dataDirectory, "store"))
+        val transientEntityStore = TransientEntityStoreImpl(persistentEntityStore)
+        val licenseCache = HubLicenseCache(HubApplicationDescriptor().also {
+            it.applicationVersion = VERSION
+            it.jetPass = this
+        })
         context = AnnotationConfigApplicationContext().apply {
             beanFactory.registerScope("local", WebLocalScope)
             beanFactory.registerSingleton("jetPass", this@JetPassApplication)
             beanFactory.registerSingleton("hostToBaseUrlConfiguration", HostToBaseUrlConfiguration())
+            beanFactory.registerSingleton("persistentEntityStore", persistentEntityStore)
+            beanFactory.registerSingleton("transientEntityStore", transientEntityStore)
+            beanFactory.registerSingleton("licenseCache", licenseCache)
+            beanFactory.registerSingleton("untrustedRedirectURIManager", UntrustedRedirectURIManager())
+            beanFactory.registerSingleton("externalBackupables", listOf<Backupable>())
             scan("jetbrains.jetpass")
             refresh()
         }
         springContext = context
+        val eventsMultiplexer = context.getBean(HubEventsMultiplexer::class.java)
+        context.beanFactory.registerSingleton("eventsMultiplexerProxy", EventsMultiplexerProxy(eventsMultiplexer))
+        transientEntityStore.setEventsMultiplexer(eventsMultiplexer)
+        initXodusMetaData()
+        transientEntityStore.addListener(HistoryListener(context.getBean(EventTypeDescriptorManager::class.java)))
         context.getBean("userJobProcessor")
+        context.getBean("textProcessor")
+        (context.getBean("jetPassMigrationContainer") as MigrationContainer).applyAll()
+        listOf("accessLogSaver", "userCountUpdater", "serviceLicenseConstraints", "sslContextFactory").forEach { context.getBean(it) }
         logger.info { "Started" }
         return this
     }
@@ -49,6 +85,8 @@ open class JetPassApplication(val dataDirectory: File,
         WebLocalScope.getContainer().destroy()
         context.close()
         springContext = null
+        (context.getBean("transientEntityStore") as TransientEntityStoreImpl).close()
+        (context.getBean("persistentEntityStore") as PersistentEntityStoreImpl).close()
         logger.info { "Stopped" }
     }
 }
