@@ -82,11 +82,12 @@ open class JetPassApplication(val dataDirectory: File,
 
     fun stop() {
         logger.info { "Stopping" }
+        val stores = listOf(context.getBean("transientEntityStore") as TransientEntityStoreImpl,
+                context.getBean("persistentEntityStore") as PersistentEntityStoreImpl)
         WebLocalScope.getContainer().destroy()
         context.close()
         springContext = null
-        (context.getBean("transientEntityStore") as TransientEntityStoreImpl).close()
-        (context.getBean("persistentEntityStore") as PersistentEntityStoreImpl).close()
+        stores.forEach { it.close() }
         logger.info { "Stopped" }
     }
 }
