@@ -4,7 +4,6 @@ package kotlinx.dnq
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.link.XdLinks
 import kotlinx.dnq.query.XdMutableQuery
-import kotlin.properties.ReadOnlyProperty
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
@@ -71,61 +70,80 @@ open class XdToManyLink<R : XdEntity, T : XdEntity>(
         onDelete: OnDeletePolicy?,
         onTargetDelete: OnDeletePolicy?
 ) : XdLink<R, T>(targetType, oppositeProperty, dbPropertyName, kind, true, required, onDelete, onTargetDelete),
-        ReadOnlyProperty<R, XdMutableQuery<T>> {
+        ReadWriteProperty<R, XdMutableQuery<T>> {
 
+    // ReadWriteProperty rather than ReadOnlyProperty (a fun interface): two ends may then each leave their type to
+    // inference
     override fun getValue(thisRef: R, property: KProperty<*>): XdMutableQuery<T> =
             XdMutableQuery(thisRef.entity, dbName(property), XdLinks.oppositeEnd(this), targetType)
+
+    override fun setValue(thisRef: R, property: KProperty<*>, value: XdMutableQuery<T>) =
+            throw UnsupportedOperationException("A to-many link is changed through add and remove")
 }
 
-// directed and two-way links; onDeletePolicy is another name for onDelete. The opposite link is taken as
-// KProperty1<T, *>: it may hold one R or many, and its type is not needed to type this end (two ends may each
-// leave their type to inference).
+// Directed and two-way links; onDeletePolicy is another name for onDelete. The opposite link is taken as
+// KProperty1<T, *>, it may hold one entity or many; the owner type is not a type parameter. So neither end needs the
+// type of the other, and two ends may each leave their type to inference.
 
-fun <R : XdEntity, T : XdEntity> xdLink0_1(
+fun <T : XdEntity> xdLink0_1(
         entityType: XdEntityType<T>, dbPropertyName: String? = null,
         onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-) = XdToOneLink<R, T, T?>(entityType, null, dbPropertyName, XdLinkKind.DIRECTED, false, onDelete ?: onDeletePolicy, onTargetDelete)
+): XdToOneLink<XdEntity, T, T?> =
+        XdToOneLink<XdEntity, T, T?>(entityType, null, dbPropertyName, XdLinkKind.DIRECTED, false, onDelete ?: onDeletePolicy, onTargetDelete)
 
-fun <R : XdEntity, T : XdEntity> xdLink0_1(
+fun <T : XdEntity> xdLink0_1(
         oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null,
         onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-) = XdToOneLink<R, T, T?>(null, oppositeLink, dbPropertyName, XdLinkKind.BIDIRECTIONAL, false, onDelete ?: onDeletePolicy, onTargetDelete)
+): XdToOneLink<XdEntity, T, T?> =
+        XdToOneLink<XdEntity, T, T?>(null, oppositeLink, dbPropertyName, XdLinkKind.BIDIRECTIONAL, false, onDelete ?: onDeletePolicy, onTargetDelete)
 
-fun <R : XdEntity, T : XdEntity> xdLink1(
+fun <T : XdEntity> xdLink1(
         entityType: XdEntityType<T>, dbPropertyName: String? = null,
         onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-) = XdToOneLink<R, T, T>(entityType, null, dbPropertyName, XdLinkKind.DIRECTED, true, onDelete ?: onDeletePolicy, onTargetDelete)
+): XdToOneLink<XdEntity, T, T> =
+        XdToOneLink<XdEntity, T, T>(entityType, null, dbPropertyName, XdLinkKind.DIRECTED, true, onDelete ?: onDeletePolicy, onTargetDelete)
 
-fun <R : XdEntity, T : XdEntity> xdLink1(
+fun <T : XdEntity> xdLink1(
         oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null,
         onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-) = XdToOneLink<R, T, T>(null, oppositeLink, dbPropertyName, XdLinkKind.BIDIRECTIONAL, true, onDelete ?: onDeletePolicy, onTargetDelete)
+): XdToOneLink<XdEntity, T, T> =
+        XdToOneLink<XdEntity, T, T>(null, oppositeLink, dbPropertyName, XdLinkKind.BIDIRECTIONAL, true, onDelete ?: onDeletePolicy, onTargetDelete)
 
-fun <R : XdEntity, T : XdEntity> xdLink0_N(
+fun <T : XdEntity> xdLink0_N(
         entityType: XdEntityType<T>, dbPropertyName: String? = null,
         onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-) = XdToManyLink<R, T>(entityType, null, dbPropertyName, XdLinkKind.DIRECTED, false, onDelete ?: onDeletePolicy, onTargetDelete)
+): XdToManyLink<XdEntity, T> =
+        XdToManyLink<XdEntity, T>(entityType, null, dbPropertyName, XdLinkKind.DIRECTED, false, onDelete ?: onDeletePolicy, onTargetDelete)
 
-fun <R : XdEntity, T : XdEntity> xdLink0_N(
+fun <T : XdEntity> xdLink0_N(
         oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null,
         onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-) = XdToManyLink<R, T>(null, oppositeLink, dbPropertyName, XdLinkKind.BIDIRECTIONAL, false, onDelete ?: onDeletePolicy, onTargetDelete)
+): XdToManyLink<XdEntity, T> =
+        XdToManyLink<XdEntity, T>(null, oppositeLink, dbPropertyName, XdLinkKind.BIDIRECTIONAL, false, onDelete ?: onDeletePolicy, onTargetDelete)
 
-fun <R : XdEntity, T : XdEntity> xdLink1_N(
+fun <T : XdEntity> xdLink1_N(
         entityType: XdEntityType<T>, dbPropertyName: String? = null,
         onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-) = XdToManyLink<R, T>(entityType, null, dbPropertyName, XdLinkKind.DIRECTED, true, onDelete ?: onDeletePolicy, onTargetDelete)
+): XdToManyLink<XdEntity, T> =
+        XdToManyLink<XdEntity, T>(entityType, null, dbPropertyName, XdLinkKind.DIRECTED, true, onDelete ?: onDeletePolicy, onTargetDelete)
 
 // aggregation: a parent deletes its children; setting a child's parent moves it
 
-fun <R : XdEntity, T : XdEntity> xdParent(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null) =
-        XdToOneLink<R, T, T>(null, oppositeLink, dbPropertyName, XdLinkKind.PARENT, true, null, null)
+fun <T : XdEntity> xdParent(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null): XdToOneLink<XdEntity, T, T> =
+        XdToOneLink<XdEntity, T, T>(null, oppositeLink, dbPropertyName, XdLinkKind.PARENT, true, null, null)
 
-fun <R : XdEntity, T : XdEntity> xdChild0_1(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null) =
-        XdToOneLink<R, T, T?>(null, oppositeLink, dbPropertyName, XdLinkKind.CHILD, false, null, null)
+fun <T : XdEntity> xdChild0_1(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null): XdToOneLink<XdEntity, T, T?> =
+        XdToOneLink<XdEntity, T, T?>(null, oppositeLink, dbPropertyName, XdLinkKind.CHILD, false, null, null)
 
-fun <R : XdEntity, T : XdEntity> xdChild1(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null) =
-        XdToOneLink<R, T, T>(null, oppositeLink, dbPropertyName, XdLinkKind.CHILD, true, null, null)
+fun <T : XdEntity> xdChild1(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null): XdToOneLink<XdEntity, T, T> =
+        XdToOneLink<XdEntity, T, T>(null, oppositeLink, dbPropertyName, XdLinkKind.CHILD, true, null, null)
 
-fun <R : XdEntity, T : XdEntity> xdChildren0_N(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null) =
+fun <T : XdEntity> xdChildren0_N(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null): XdToManyLink<XdEntity, T> =
+        XdToManyLink<XdEntity, T>(null, oppositeLink, dbPropertyName, XdLinkKind.CHILD, false, null, null)
+
+/** The form with the parent and child types given: xdChildren0_N<Parent, Child>(Child::parent). */
+@JvmName("xdChildren0_N_typed")
+fun <R : XdEntity, T : XdEntity> xdChildren0_N(
+        oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null, @Suppress("UNUSED_PARAMETER") typed: Unit = Unit
+): XdToManyLink<R, T> =
         XdToManyLink<R, T>(null, oppositeLink, dbPropertyName, XdLinkKind.CHILD, false, null, null)

@@ -81,7 +81,8 @@ fun <R : XdEntity> xdStringProp(
         trimmed: Boolean = false,
         dbName: String? = null,
         constraints: (PropertyConstraintBuilder<R, String>.() -> Unit)? = null
-) = XdProperty<R, String?>(XdPropertyKind.STRING, dbName, false, trimmed = trimmed, constraintBuilder = builder(constraints))
+): XdProperty<R, String?> =
+        XdProperty<R, String?>(XdPropertyKind.STRING, dbName, false, trimmed = trimmed, constraintBuilder = builder(constraints))
 
 fun <R : XdEntity> xdRequiredStringProp(
         unique: Boolean = false,
@@ -89,47 +90,51 @@ fun <R : XdEntity> xdRequiredStringProp(
         dbName: String? = null,
         default: ((R, KProperty<*>) -> String)? = null,
         constraints: (PropertyConstraintBuilder<R, String>.() -> Unit)? = null
-) = XdProperty(XdPropertyKind.STRING, dbName, true, unique, trimmed, default, constraintBuilder = builder(constraints))
+): XdProperty<R, String> =
+        XdProperty(XdPropertyKind.STRING, dbName, true, unique, trimmed, default, constraintBuilder = builder(constraints))
 
-fun <R : XdEntity> xdBooleanProp(dbName: String? = null) =
+fun <R : XdEntity> xdBooleanProp(dbName: String? = null): XdProperty<R, Boolean> =
         XdProperty<R, Boolean>(XdPropertyKind.BOOLEAN, dbName, false, unsetValue = false)
 
-fun <R : XdEntity> xdNullableBooleanProp(dbName: String? = null) =
+fun <R : XdEntity> xdNullableBooleanProp(dbName: String? = null): XdProperty<R, Boolean?> =
         XdProperty<R, Boolean?>(XdPropertyKind.BOOLEAN, dbName, false)
 
 fun <R : XdEntity> xdIntProp(
         dbName: String? = null,
         constraints: (PropertyConstraintBuilder<R, Int>.() -> Unit)? = null
-) = XdProperty<R, Int>(XdPropertyKind.INT, dbName, false, unsetValue = 0, constraintBuilder = builder(constraints))
+): XdProperty<R, Int> =
+        XdProperty<R, Int>(XdPropertyKind.INT, dbName, false, unsetValue = 0, constraintBuilder = builder(constraints))
 
 fun <R : XdEntity> xdRequiredIntProp(
         unique: Boolean = false,
         dbName: String? = null,
         constraints: (PropertyConstraintBuilder<R, Int>.() -> Unit)? = null
-) = XdProperty<R, Int>(XdPropertyKind.INT, dbName, true, unique, unsetValue = 0, constraintBuilder = builder(constraints))
+): XdProperty<R, Int> =
+        XdProperty<R, Int>(XdPropertyKind.INT, dbName, true, unique, unsetValue = 0, constraintBuilder = builder(constraints))
 
 fun <R : XdEntity> xdRequiredLongProp(
         unique: Boolean = false,
         dbName: String? = null
-) = XdProperty<R, Long>(XdPropertyKind.LONG, dbName, true, unique)
+): XdProperty<R, Long> =
+        XdProperty<R, Long>(XdPropertyKind.LONG, dbName, true, unique)
 
-fun <R : XdEntity> xdNullableLongProp(dbName: String? = null) =
+fun <R : XdEntity> xdNullableLongProp(dbName: String? = null): XdProperty<R, Long?> =
         XdProperty<R, Long?>(XdPropertyKind.LONG, dbName, false)
 
-fun <R : XdEntity> xdDateTimeProp(dbName: String? = null) =
+fun <R : XdEntity> xdDateTimeProp(dbName: String? = null): XdProperty<R, DateTime?> =
         XdProperty<R, DateTime?>(XdPropertyKind.DATETIME, dbName, false)
 
-fun <R : XdEntity> xdRequiredDateTimeProp(dbName: String? = null) =
+fun <R : XdEntity> xdRequiredDateTimeProp(dbName: String? = null): XdProperty<R, DateTime> =
         XdProperty<R, DateTime>(XdPropertyKind.DATETIME, dbName, true)
 
-fun <R : XdEntity> xdBlobProp(dbName: String? = null) =
+fun <R : XdEntity> xdBlobProp(dbName: String? = null): XdProperty<R, InputStream?> =
         XdProperty<R, InputStream?>(XdPropertyKind.BLOB, dbName, false)
 
-fun <R : XdEntity> xdRequiredBlobProp(dbName: String? = null) =
+fun <R : XdEntity> xdRequiredBlobProp(dbName: String? = null): XdProperty<R, InputStream> =
         XdProperty<R, InputStream>(XdPropertyKind.BLOB, dbName, true)
 
-fun <R : XdEntity> xdBlobStringProp(dbName: String? = null) =
+fun <R : XdEntity> xdBlobStringProp(dbName: String? = null): XdProperty<R, String?> =
         XdProperty<R, String?>(XdPropertyKind.BLOB_STRING, dbName, false)
 
-fun <R : XdEntity> xdRequiredBlobStringProp(dbName: String? = null) =
+fun <R : XdEntity> xdRequiredBlobStringProp(dbName: String? = null): XdProperty<R, String> =
         XdProperty<R, String>(XdPropertyKind.BLOB_STRING, dbName, true)

@@ -171,7 +171,7 @@ object XdModel {
                 p.getDelegate(instance)
             } catch (e: Throwable) {
                 null
-            }.let { if (it is XdPropertyCachedProvider<*>) it.value else it }
+            }.let { if (it is XdPropertyCachedProvider<*, *, *>) it.value else it }
             when (delegate) {
                 is XdProperty<*, *> -> node.simpleProperties[p.name] = XdHierarchyNode.SimpleProperty(p, delegate)
                 is XdLink<*, *> -> node.linkProperties[p.name] = XdHierarchyNode.LinkProperty(p, delegate, node)

@@ -17,28 +17,31 @@ import kotlinx.dnq.toXd
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KProperty1
 
-fun <R : XdEntity, T : XdEntity> xdLink0_N(
+fun <T : XdEntity> xdLink0_N(
         entityType: XdEntityType<T>, dbPropertyName: String? = null,
         onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-) = kotlinx.dnq.xdLink0_N<R, T>(entityType, dbPropertyName, onDelete, onTargetDelete, onDeletePolicy)
+): XdToManyLink<XdEntity, T> = kotlinx.dnq.xdLink0_N(entityType, dbPropertyName, onDelete, onTargetDelete, onDeletePolicy)
 
-fun <R : XdEntity, T : XdEntity> xdParent(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null) =
-        kotlinx.dnq.xdParent<R, T>(oppositeLink, dbPropertyName)
+fun <T : XdEntity> xdParent(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null): XdToOneLink<XdEntity, T, T> =
+        kotlinx.dnq.xdParent(oppositeLink, dbPropertyName)
 
-/** The child side of a child type with several possible parent types: a nullable parent. */
-class XdManyChildrenToMultiParentLink<C : XdEntity, P : XdEntity>(
+/**
+ * The child side of a child type with several possible parent types: a nullable parent. The opposite field is the
+ * parent's children link (XdMutableQuery of the child type).
+ */
+class XdManyChildrenToMultiParentLink<P : XdEntity>(
         oppositeEntityType: XdEntityType<P>,
-        oppositeField: KProperty1<P, XdMutableQuery<C>>,
+        oppositeField: KProperty1<P, *>,
         dbPropertyName: String?
-) : XdToOneLink<C, P, P?>(oppositeEntityType, oppositeField, dbPropertyName, XdLinkKind.PARENT, false, null, null)
+) : XdToOneLink<XdEntity, P, P?>(oppositeEntityType, oppositeField, dbPropertyName, XdLinkKind.PARENT, false, null, null)
 
 /** The parent side of a to-many aggregation given by the child's parent property. */
-class XdParentToManyChildrenLink<P : XdEntity, C : XdEntity>(
+class XdParentToManyChildrenLink<C : XdEntity>(
         childEntityType: XdEntityType<C>,
-        oppositeField: KProperty1<C, P>,
+        oppositeField: KProperty1<C, *>,
         dbPropertyName: String?,
         required: Boolean
-) : XdToManyLink<P, C>(childEntityType, oppositeField, dbPropertyName, XdLinkKind.CHILD, required, null, null)
+) : XdToManyLink<XdEntity, C>(childEntityType, oppositeField, dbPropertyName, XdLinkKind.CHILD, required, null, null)
 
 object XdLinks {
     /** The opposite end of a link: its stored name and whether it holds many. */

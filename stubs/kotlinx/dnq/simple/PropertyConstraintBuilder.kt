@@ -12,11 +12,11 @@ class PropertyConstraintBuilder<R : XdEntity, T> {
     val constraints: MutableList<PropertyConstraint<T>> = mutableListOf()
 
     /** When set, the property is required whenever the predicate holds at flush. */
-    var requireIf: (R.() -> Boolean)? = null
+    var requireIfPredicate: (R.() -> Boolean)? = null
 }
 
 fun <R : XdEntity> PropertyConstraintBuilder<R, *>.requireIf(predicate: R.() -> Boolean) {
-    requireIf = predicate
+    requireIfPredicate = predicate
 }
 
 fun <R : XdEntity> PropertyConstraintBuilder<R, Int>.min(min: Long, message: String? = null) {

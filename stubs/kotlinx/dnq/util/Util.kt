@@ -14,7 +14,7 @@ import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.XdQueryImpl
 import kotlinx.dnq.toXd
-import java.util.concurrent.ConcurrentHashMap
+import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
@@ -107,20 +107,16 @@ val <T : XdEntity> Class<T>.entityType: XdEntityType<T>
     get() = kotlin.entityType
 
 /**
- * Creates the delegate once and hands it out for every instance (provideDelegate).
+ * A delegate made once by create and used for every instance (create is called on first use).
  */
-class XdPropertyCachedProvider<T>(private val create: () -> T) {
+class XdPropertyCachedProvider<R, V, D : ReadWriteProperty<R, V>>(private val create: () -> D) {
     @Volatile
-    private var cached: T? = null
+    private var cached: D? = null
 
-    val value: T
+    val value: D
         get() = cached ?: synchronized(this) { cached ?: create().also { cached = it } }
 
-    @Suppress("UNCHECKED_CAST")
-    operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): T =
-            cache.getOrPut(create.javaClass) { value as Any } as T
+    operator fun getValue(thisRef: R, property: KProperty<*>): V = value.getValue(thisRef, property)
 
-    private companion object {
-        val cache = ConcurrentHashMap<Class<*>, Any>()
-    }
+    operator fun setValue(thisRef: R, property: KProperty<*>, newValue: V) = value.setValue(thisRef, property, newValue)
 }

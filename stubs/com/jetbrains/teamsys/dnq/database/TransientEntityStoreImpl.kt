@@ -33,6 +33,8 @@ class TransientEntityStoreImpl() : TransientEntityStore {
             engine = value
         }
 
+    internal val queryEngineOrNull: TransientQueryEngine? get() = engine
+
     private var metaData: ModelMetaData? = null
 
     override val modelMetaData: ModelMetaData? get() = metaData

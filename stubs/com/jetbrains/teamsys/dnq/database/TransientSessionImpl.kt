@@ -362,7 +362,7 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
 
     private fun check() {
         val violations = mutableListOf<DataIntegrityViolationException>()
-        val uniqueChecks = !TransientStoreUtil.postponeUniqueIndexes && store.queryEngine.uniqueKeyIndicesEngine.enabled
+        val uniqueChecks = !TransientStoreUtil.postponeUniqueIndexes && store.queryEngineOrNull?.uniqueKeyIndicesEngine?.enabled != false
         for (r in records.values.toList()) {
             if (r.isRemoved) continue
             val node = XdModel[r.type] ?: continue
@@ -376,7 +376,7 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
                     val changed = r.isNew || hasChanges(entity, name)
                     if (value == null) {
                         @Suppress("UNCHECKED_CAST")
-                        val requireIf = d.constraintBuilder?.requireIf as (XdEntity.() -> Boolean)?
+                        val requireIf = d.constraintBuilder?.requireIfPredicate as (XdEntity.() -> Boolean)?
                         if ((d.required && !d.hasDefault) || (requireIf != null && xd.requireIf())) {
                             violations.add(NullPropertyException(entity, name))
                         }
