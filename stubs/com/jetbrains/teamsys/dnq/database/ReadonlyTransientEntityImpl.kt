@@ -16,7 +16,7 @@ import java.io.InputStream
 class ReadonlyTransientEntityImpl private constructor(
         private val change: FlushedChange?,
         private val source: ReadOnlyPersistentEntity?,
-        private val store: TransientEntityStore,
+        val store: TransientEntityStore,
         @Suppress("UNUSED_PARAMETER") marker: Unit
 ) : TransientEntity {
 

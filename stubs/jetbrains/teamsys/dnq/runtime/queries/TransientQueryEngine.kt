@@ -39,7 +39,7 @@ class TransientQueryEngine(val modelMetaData: ModelMetaData, val persistentStore
     fun query(entityType: String, tree: NodeBase): TransientEntityIterable =
             TransientEntityIterable { session().getAll(entityType).filter { tree.matches(it) }.toList() }
 
-    fun query(instance: Iterable<Entity>?, entityType: String, tree: NodeBase): TreeKeepingEntityIterable? =
+    fun query(instance: Iterable<Entity>?, entityType: String, tree: NodeBase): TreeKeepingEntityIterable =
             TreeKeepingEntityIterable(entityType, tree) {
                 (instance?.asSequence() ?: session().getAll(entityType)).filter { tree.matches(it) }.toList()
             }

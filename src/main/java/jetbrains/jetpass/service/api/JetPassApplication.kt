@@ -82,12 +82,12 @@ open class JetPassApplication(val dataDirectory: File,
 
     fun stop() {
         logger.info { "Stopping" }
-        val stores = listOf(context.getBean("transientEntityStore") as TransientEntityStoreImpl,
-                context.getBean("persistentEntityStore") as PersistentEntityStoreImpl)
+        val transientEntityStore = context.getBean("transientEntityStore") as TransientEntityStoreImpl
         WebLocalScope.getContainer().destroy()
         context.close()
         springContext = null
-        stores.forEach { it.close() }
+        // Closing it closes the persistent store, which writes its data to the data folder
+        transientEntityStore.close()
         logger.info { "Stopped" }
     }
 }

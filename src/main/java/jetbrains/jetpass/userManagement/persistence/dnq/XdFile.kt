@@ -158,7 +158,7 @@ class XdFile(entity: Entity) : XdEntity(entity) {
  */
 private object XdFileContentRef {
     operator fun get(receiver: XdFile): InputStream? = receiver.content
-    operator fun set(receiver: XdFile, value: InputStream?) {
+    operator fun set(receiver: XdFile, value: InputStream) {
         receiver.content = value
     }
 }

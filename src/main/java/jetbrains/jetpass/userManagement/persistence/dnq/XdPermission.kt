@@ -30,7 +30,7 @@ class XdPermission(entity: Entity) : XdUUIDObject(entity) {
                 // The UUID is assigned inside the creation block, before any key, so every
                 // permission gets one at construction.
                 initUUID()
-                key?.let { this@new.key = key }
+                key?.let { this.key = key }
             }
         }
     }
@@ -45,7 +45,7 @@ class XdPermission(entity: Entity) : XdUUIDObject(entity) {
         get() = "${service.name}/$key"
 
     var operationType: String? by xdStringProp(false)
-    var service by xdParent(XdService::permissions)
+    var service: XdService by xdParent(XdService::permissions)
 
     override fun beforeFlush() {
         super.beforeFlush()

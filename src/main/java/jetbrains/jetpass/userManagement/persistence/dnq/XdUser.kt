@@ -48,7 +48,7 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
 
                 init(uniqueLogin, visibleName)
 
-                profile = XdProfile.new(this@new)
+                profile = XdProfile.new(this)
             }
         }
 

@@ -4,6 +4,7 @@ import java.net.URI
 import javax.ws.rs.core.UriBuilder
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdExternalAuthModule
+import kotlinx.dnq.query.iterator
 import kotlin.text.Regex
 
 class FixNotUniqueAuthModuleNameAndName : MigrationImpl() {

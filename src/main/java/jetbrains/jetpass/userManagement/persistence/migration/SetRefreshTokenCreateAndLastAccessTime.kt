@@ -1,7 +1,6 @@
 package jetbrains.jetpass.userManagement.persistence.migration
 
 import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdRefreshToken
-import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.or
 import kotlinx.dnq.query.query
@@ -13,7 +12,7 @@ class SetRefreshTokenCreateAndLastAccessTime : MigrationImpl() {
         // One timestamp is taken up front and shared by every token in this run.
         val now = DateTime.now()
         doUnit("Set creation and last access time for %d refresh token(s)",
-                { XdRefreshToken.query(XdRefreshToken::lastAccessTime.eq(null) or XdRefreshToken::creationTime.eq(null)).asSequence().asIterable() },
+                { XdRefreshToken.query(XdRefreshToken::lastAccessTime.eq(null) or XdRefreshToken::creationTime.eq(null)) },
                 {
                     if (!it.isDefined(XdRefreshToken::creationTime))
                         it.creationTime = now

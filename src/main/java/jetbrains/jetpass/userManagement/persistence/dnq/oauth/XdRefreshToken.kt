@@ -15,6 +15,7 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.creator.findOrNew
 import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.addAll
 import kotlinx.dnq.query.and
 import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.eq

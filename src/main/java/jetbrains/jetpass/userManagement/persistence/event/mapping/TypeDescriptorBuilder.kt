@@ -20,6 +20,7 @@ inline fun <XD : XdEntity, I : Any> buildTypeDescriptor(
 /**
  * The same, called on the entity type.
  */
+@JvmName("buildTypeDescriptorOn")
 inline fun <XD : XdEntity, I : Any> XdEntityType<XD>.buildTypeDescriptor(
     target: KClass<I>,
     body: TypeDescriptorBuilder<XD, I>.() -> Unit
