@@ -100,7 +100,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.module.XdUserCreationAut
  * example XdRole and XdDefaultRole both map to Role, so each descriptor is keyed by its entity
  * class rather than by the interface.
  */
-@Configuration
+@Configuration(proxyBeanMethods = false)
 class EventMappingConfig {
     /**
      * Shared by every avatar descriptor, so the user and pictureUrl entries are the same for all
