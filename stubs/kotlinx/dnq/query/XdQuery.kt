@@ -12,12 +12,15 @@ import kotlinx.dnq.link.XdLinks
 import kotlinx.dnq.toXd
 import kotlin.reflect.KProperty1
 
-interface XdQuery<out T : XdEntity> {
+/** Also an Iterable, for the callers that hand a query to code taking one. */
+interface XdQuery<out T : XdEntity> : Iterable<T> {
     /** The entity type the query was made from, when known. */
     val entityType: XdEntityType<*>?
 
     /** The entities, evaluated anew on each call. */
     fun entities(): Sequence<Entity>
+
+    override fun iterator(): Iterator<T> = entities().map { it.toXd<T>() }.toList().iterator()
 }
 
 open class XdQueryImpl<T : XdEntity>(
@@ -169,6 +172,7 @@ fun <T : XdEntity> XdQuery<T>.toList(): List<T> = asSequence().toList()
 
 fun <T : XdEntity> XdQuery<T>.toMutableList(): MutableList<T> = asSequence().toMutableList()
 
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 operator fun <T : XdEntity> XdQuery<T>.iterator(): Iterator<T> = toList().iterator()
 
 operator fun <T : XdEntity> XdQuery<T>.contains(entity: T?): Boolean = entity != null && entities().any { it == entity.entity }
