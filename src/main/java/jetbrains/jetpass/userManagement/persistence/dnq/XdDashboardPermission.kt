@@ -32,7 +32,7 @@ class XdDashboardPermission(entity: Entity) : XdUUIDObject(entity) {
     /**
      * Removing the permission from its dashboard's permissions detaches this entity as a child.
      */
-    var reference by xdParent(XdDashboard::permissions)
+    var reference: XdDashboard by xdParent(XdDashboard::permissions)
 
     /**
      * Deleting the authority holder deletes this permission with it.

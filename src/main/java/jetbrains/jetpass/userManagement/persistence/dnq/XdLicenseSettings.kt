@@ -27,7 +27,7 @@ class XdLicenseSettings(entity: Entity) : XdSettings(entity, TYPE) {
     var licenseName by xdStringProp()
     var licenseKey by xdBlobStringProp()
 
-    var service by xdLink1(XdService::license, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
+    var service: XdService by xdLink1(XdService::license, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
 
     /**
      * Users constrained by this license.

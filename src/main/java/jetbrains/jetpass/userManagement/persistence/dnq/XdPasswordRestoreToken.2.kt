@@ -89,7 +89,7 @@ class XdPasswordRestoreToken(entity: Entity) : XdEntity(entity) {
         }
     }
 
-    var user by xdParent(XdUser::passwordRestoreToken)
+    var user: XdUser by xdParent(XdUser::passwordRestoreToken)
 
     var details by xdLink0_1(XdBaseUserDetails, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
     var code by xdRequiredStringProp()

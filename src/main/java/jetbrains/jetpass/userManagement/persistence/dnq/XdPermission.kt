@@ -45,7 +45,7 @@ class XdPermission(entity: Entity) : XdUUIDObject(entity) {
         get() = "${service.name}/$key"
 
     var operationType: String? by xdStringProp(false)
-    var service by xdParent(XdService::permissions)
+    var service: XdService by xdParent(XdService::permissions)
 
     override fun beforeFlush() {
         super.beforeFlush()

@@ -25,9 +25,9 @@ import kotlinx.dnq.xdParent
  * Holds users and groups associated with a project.
  */
 class XdProjectTeam(entity: Entity) : XdAuthorityHolder(entity) {
-    var project by xdParent(XdProject::team)
+    var project: XdProject by xdParent(XdProject::team)
     val users by xdLink0_N(XdBaseUser::teams, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
-    val groups by xdLink0_N(XdBaseUserGroup::teams, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
+    val groups: kotlinx.dnq.query.XdMutableQuery<XdBaseUserGroup> by xdLink0_N(XdBaseUserGroup::teams, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
     val transitiveUsers by xdLink0_N(XdBaseUser, onTargetDelete = OnDeletePolicy.CLEAR)
 
     companion object : XdUUIDObjectNaturalEntityType<XdProjectTeam>() {

@@ -38,8 +38,8 @@ class XdResource(entity: Entity) : XdUUIDObject(entity) {
 
     var homeUrl: String? by xdStringProp(trimmed = true) { uri() }
 
-    var service by xdParent(XdService::resources)
-    var project by xdLink1(XdProject::resources, onTargetDelete = OnDeletePolicy.FAIL)
+    var service: XdService by xdParent(XdService::resources)
+    var project: XdProject by xdLink1(XdProject::resources, onTargetDelete = OnDeletePolicy.FAIL)
 
     override val presentation
         get() = "${service.name}/$key:$name"

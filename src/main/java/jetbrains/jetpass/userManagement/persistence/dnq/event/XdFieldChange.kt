@@ -23,7 +23,7 @@ abstract class XdFieldChange(entity: Entity) : XdEntity(entity) {
     /**
      * Parent event, if current change is a top-level change
      */
-    var event by XdPropertyCachedProvider {
+    var event: XdEvent? by XdPropertyCachedProvider {
         /**
          * Each link is built once by the cached provider and is paired with XdEvent.changes, so
          * setting either side keeps the other in sync.
@@ -34,7 +34,7 @@ abstract class XdFieldChange(entity: Entity) : XdEntity(entity) {
     /**
      * Parent field change, if the current change describes a sub-change of an aggregated change
      */
-    var parentChange by XdPropertyCachedProvider {
+    var parentChange: XdAggregationChange? by XdPropertyCachedProvider {
         XdManyChildrenToMultiParentLink(XdAggregationChange::class.entityType, XdAggregationChange::childChanges, null)
     }
 

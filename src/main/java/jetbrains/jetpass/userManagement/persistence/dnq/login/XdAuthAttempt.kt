@@ -17,7 +17,7 @@ class XdAuthAttempt(entity: Entity) : XdUUIDObject(entity) {
     /**
      * Each attempt belongs to one XdAuthResults through its attempts and is removed along with it.
      */
-    var result by xdParent(XdAuthResults::attempts)
+    var result: XdAuthResults by xdParent(XdAuthResults::attempts)
 
     /**
      * Each link cascades, so deleting the auth module, user details or similar user also deletes

@@ -28,7 +28,7 @@ class XdAuthFoundUser(entity: Entity) : XdUUIDObject(entity) {
         }
     }
 
-    val authResults by xdParent(XdAuthResults::foundUsers)
+    val authResults: XdAuthResults by xdParent(XdAuthResults::foundUsers)
 
     /**
      * Deleting the user deletes this entry too.

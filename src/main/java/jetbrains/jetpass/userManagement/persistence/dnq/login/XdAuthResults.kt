@@ -36,7 +36,7 @@ class XdAuthResults(entity: Entity) : XdUUIDObject(entity) {
     /**
      * As a parent link, these results are aggregated under the owning user.
      */
-    var owner by xdParent(XdUser::tryAuthResults)
+    var owner: XdUser by xdParent(XdUser::tryAuthResults)
 
     /**
      * Deleting the target user also deletes these results.

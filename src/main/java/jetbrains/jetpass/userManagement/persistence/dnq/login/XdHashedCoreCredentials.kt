@@ -37,7 +37,7 @@ class XdHashedCoreCredentials(entity: Entity) : XdEntity(entity) {
     /**
      * The owning link is set from XdAuthResults.coreCredentials, not here.
      */
-    val authResults by xdParent(XdAuthResults::coreCredentials)
+    val authResults: XdAuthResults by xdParent(XdAuthResults::coreCredentials)
 
     var username by xdRequiredStringProp()
     var passwordHash by xdStringProp()

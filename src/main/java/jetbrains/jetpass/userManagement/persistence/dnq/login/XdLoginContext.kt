@@ -38,7 +38,7 @@ class XdLoginContext(entity: Entity) : XdEntity(entity) {
         )
     }
 
-    var authResults by xdParent(XdAuthResults::loginContext)
+    var authResults: XdAuthResults by xdParent(XdAuthResults::loginContext)
 
     var address by xdRequiredStringProp()
     var userAgent by xdRequiredStringProp()
