@@ -82,8 +82,7 @@ open class XdToManyLink<R : XdEntity, T : XdEntity>(
 }
 
 // Directed and two-way links; onDeletePolicy is another name for onDelete. The opposite link is taken as
-// KProperty1<T, *>, it may hold one entity or many; the owner type is not a type parameter. So neither end needs the
-// type of the other, and two ends may each leave their type to inference.
+// KProperty1<T, *>, it may hold one entity or many; the owner type is not a type parameter.
 
 fun <T : XdEntity> xdLink0_1(
         entityType: XdEntityType<T>, dbPropertyName: String? = null,

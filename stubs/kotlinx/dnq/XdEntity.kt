@@ -6,9 +6,7 @@ import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityId
-import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.link.XdLinks
-import kotlin.reflect.KProperty1
 
 abstract class XdEntity(val entity: Entity) {
     val entityId: EntityId get() = entity.id
@@ -31,25 +29,6 @@ abstract class XdEntity(val entity: Entity) {
     open fun destructor() {
         XdLinks.processLinksOnDelete(this)
     }
-
-    // Two-way link delegates as members: inside an entity class they are found before the top-level forms taking an
-    // entity type, so a call with a property reference has one candidate and two ends may each leave their type to
-    // inference.
-
-    protected fun <T : XdEntity> xdLink0_1(
-            oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null,
-            onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-    ): XdToOneLink<XdEntity, T, T?> = kotlinx.dnq.xdLink0_1(oppositeLink, dbPropertyName, onDelete, onTargetDelete, onDeletePolicy)
-
-    protected fun <T : XdEntity> xdLink1(
-            oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null,
-            onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-    ): XdToOneLink<XdEntity, T, T> = kotlinx.dnq.xdLink1(oppositeLink, dbPropertyName, onDelete, onTargetDelete, onDeletePolicy)
-
-    protected fun <T : XdEntity> xdLink0_N(
-            oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null,
-            onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-    ): XdToManyLink<XdEntity, T> = kotlinx.dnq.xdLink0_N(oppositeLink, dbPropertyName, onDelete, onTargetDelete, onDeletePolicy)
 
     override fun equals(other: Any?): Boolean = other is XdEntity && other.entity == entity
 
