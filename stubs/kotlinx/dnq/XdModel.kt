@@ -173,8 +173,9 @@ object XdModel {
                 null
             }.let { if (it is XdPropertyCachedProvider<*, *, *>) it.value else it }
             when (delegate) {
-                is XdProperty<*, *> -> node.simpleProperties[p.name] = XdHierarchyNode.SimpleProperty(p, delegate)
-                is XdLink<*, *> -> node.linkProperties[p.name] = XdHierarchyNode.LinkProperty(p, delegate, node)
+                // the classes are scanned from the subclass up, so an override keeps its own delegate
+                is XdProperty<*, *> -> node.simpleProperties.putIfAbsent(p.name, XdHierarchyNode.SimpleProperty(p, delegate))
+                is XdLink<*, *> -> node.linkProperties.putIfAbsent(p.name, XdHierarchyNode.LinkProperty(p, delegate, node))
             }
         }
     }

@@ -95,6 +95,12 @@ object XdLinks {
         if (opposite != null) removeOpposite(target, opposite, source)
     }
 
+    /** Takes the removed entity out of the opposite end of its link to target; its own end stays readable. */
+    private fun detachOpposite(removed: Entity, link: XdLink<*, *>, target: Entity) {
+        if ((target as? TransientEntity)?.isRemoved == true) return
+        oppositeEnd(link)?.let { removeOpposite(target, it, removed) }
+    }
+
     private fun unlink(holder: Entity, link: XdLink<*, *>, name: String, target: Entity) {
         val opposite = oppositeEnd(link)
         if (link.toMany) removeMany(holder, name, opposite, target) else if (holder.getLink(name) == target) setOne(holder, name, opposite, null)
@@ -127,7 +133,8 @@ object XdLinks {
     /**
      * Applies the policies of the links of a deleted entity: its own ends (onDelete, and onTargetDelete of the
      * opposite end) and the directed links of other types pointing at it (their onTargetDelete). Children go with
-     * their parent; a FAIL policy keeps the link and is checked at flush.
+     * their parent; a FAIL policy keeps the link and is checked at flush. The removed entity keeps its own link
+     * ends until the flush writes, so beforeFlush and the listeners can still read them.
      */
     fun processLinksOnDelete(xd: XdEntity) {
         val entity = xd.entity as TransientEntity
@@ -146,11 +153,9 @@ object XdLinks {
             for (target in targets) {
                 when {
                     policy.isFail() -> session.addDeleteCheck(entity, target, entity, name, target, policy)
-                    policy == OnDeletePolicy.CASCADE -> {
-                        unlink(entity, link, name, target)
-                        target.toXd<XdEntity>().delete()
-                    }
-                    else -> unlink(entity, link, name, target)
+                    // a removed target keeps its end too
+                    policy == OnDeletePolicy.CASCADE -> target.toXd<XdEntity>().delete()
+                    else -> detachOpposite(entity, link, target)
                 }
             }
         }

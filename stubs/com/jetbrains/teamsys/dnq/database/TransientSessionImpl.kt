@@ -295,8 +295,8 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
         return change()
     }
 
-    private fun runBeforeFlush() {
-        val seen = HashMap<EntityId, Int>()
+    /** Calls beforeFlush of each entity changed since its last call in this flush (seen: the versions then). */
+    private fun runBeforeFlush(seen: MutableMap<EntityId, Int>) {
         for (round in 0 until 100) {
             val pending = records.values.filter { seen[it.id] != it.version }.toList()
             if (pending.isEmpty()) return
@@ -490,7 +490,8 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
         if (flushing) throw IllegalStateException("flush() called during flush checks")
         try {
             flushing = true
-            runBeforeFlush()
+            val seen = HashMap<EntityId, Int>()
+            runBeforeFlush(seen)
             if (records.values.all { it.isEmpty } && deleteChecks.isEmpty()) {
                 records.clear()
                 return
@@ -498,7 +499,7 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
             var (changeMap, changes) = buildChanges()
             store.listeners().forEach { it.beforeFlushBeforeConstraints(this, changes) }
             EntityListeners.beforeConstraints(store, changes)
-            runBeforeFlush()
+            runBeforeFlush(seen)
             val rebuilt = buildChanges()
             changeMap = rebuilt.first
             changes = rebuilt.second
