@@ -7,6 +7,7 @@ import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.XdHierarchyNode
 import kotlinx.dnq.XdLink
 import kotlinx.dnq.XdLinkKind
 import kotlinx.dnq.XdModel
@@ -14,6 +15,8 @@ import kotlinx.dnq.XdToManyLink
 import kotlinx.dnq.XdToOneLink
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.toXd
+import kotlinx.dnq.util.XdPropertyCachedProvider
+import kotlin.reflect.jvm.isAccessible
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KProperty1
 
@@ -120,6 +123,23 @@ object XdLinks {
         }
     }
 
+    /**
+     * The delegate of the link in the given entity's own instance: a FAIL_PER_* message may read that entity's
+     * properties (the model keeps the delegates of a scan instance).
+     */
+    private fun instanceLink(holder: Entity, lp: XdHierarchyNode.LinkProperty): XdLink<*, *> = try {
+        @Suppress("UNCHECKED_CAST")
+        val property = lp.property as KProperty1<Any, *>
+        property.isAccessible = true
+        when (val d = property.getDelegate(holder.toXd<XdEntity>())) {
+            is XdLink<*, *> -> d
+            is XdPropertyCachedProvider<*, *, *> -> d.value as? XdLink<*, *> ?: lp.delegate
+            else -> lp.delegate
+        }
+    } catch (e: Exception) {
+        lp.delegate
+    }
+
     private fun combine(a: OnDeletePolicy?, b: OnDeletePolicy?): OnDeletePolicy = when {
         a.isFail() -> a!!
         b.isFail() -> b!!
@@ -143,14 +163,14 @@ object XdLinks {
         for (lp in node.thisAndSuperNodes.flatMap { it.linkProperties.values.asSequence() }.toList()) {
             val link = lp.delegate
             val name = lp.dbPropertyName
-            val oppositeLink = link.oppositeProperty?.let { XdModel.findLinkProperty(it) }?.delegate
+            val oppositeLp = link.oppositeProperty?.let { XdModel.findLinkProperty(it) }
             val targets = if (link.toMany) entity.getLinks(name).toList() else listOfNotNull(entity.getLink(name))
-            val policy = when (link.kind) {
-                XdLinkKind.CHILD -> OnDeletePolicy.CASCADE
-                XdLinkKind.PARENT -> OnDeletePolicy.CLEAR
-                else -> combine(link.onDelete, oppositeLink?.onTargetDelete)
-            }
             for (target in targets) {
+                val policy = when (link.kind) {
+                    XdLinkKind.CHILD -> OnDeletePolicy.CASCADE
+                    XdLinkKind.PARENT -> OnDeletePolicy.CLEAR
+                    else -> combine(instanceLink(entity, lp).onDelete, oppositeLp?.let { instanceLink(target, it) }?.onTargetDelete)
+                }
                 when {
                     policy.isFail() -> session.addDeleteCheck(entity, target, entity, name, target, policy)
                     // a removed target keeps its end too
@@ -166,8 +186,8 @@ object XdLinks {
             val sources = session.getAll(lp.owner.entityType.entityType)
                     .filter { if (lp.delegate.toMany) it.linksTo(name, entity) else it.getLink(name) == entity }
                     .toList()
-            val policy = lp.delegate.onTargetDelete ?: OnDeletePolicy.CLEAR
             for (source in sources) {
+                val policy = instanceLink(source, lp).onTargetDelete ?: OnDeletePolicy.CLEAR
                 when {
                     policy.isFail() -> session.addDeleteCheck(entity, source, source, name, entity, policy)
                     policy == OnDeletePolicy.CASCADE -> {

@@ -446,7 +446,7 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
         if (hook != null) {
             (hook.invoke(removedXd, listOf(violation)) as? DataIntegrityViolationException)?.let { return it }
         }
-        return CantRemoveEntityException(c.removed, "Can't remove $removedXd: it is used by $description",
+        return CantRemoveEntityException(c.removed, "it is used by $description",
                 removedXd.toString(), listOf(listOf(description)))
     }
 
