@@ -7,6 +7,7 @@ import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.XdHierarchyNode
 import kotlinx.dnq.XdLink
 import kotlinx.dnq.XdLinkKind
 import kotlinx.dnq.XdModel
@@ -14,6 +15,8 @@ import kotlinx.dnq.XdToManyLink
 import kotlinx.dnq.XdToOneLink
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.toXd
+import kotlinx.dnq.util.XdPropertyCachedProvider
+import kotlin.reflect.jvm.isAccessible
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KProperty1
 
@@ -95,6 +98,12 @@ object XdLinks {
         if (opposite != null) removeOpposite(target, opposite, source)
     }
 
+    /** Takes the removed entity out of the opposite end of its link to target; its own end stays readable. */
+    private fun detachOpposite(removed: Entity, link: XdLink<*, *>, target: Entity) {
+        if ((target as? TransientEntity)?.isRemoved == true) return
+        oppositeEnd(link)?.let { removeOpposite(target, it, removed) }
+    }
+
     private fun unlink(holder: Entity, link: XdLink<*, *>, name: String, target: Entity) {
         val opposite = oppositeEnd(link)
         if (link.toMany) removeMany(holder, name, opposite, target) else if (holder.getLink(name) == target) setOne(holder, name, opposite, null)
@@ -114,6 +123,23 @@ object XdLinks {
         }
     }
 
+    /**
+     * The delegate of the link in the given entity's own instance: a FAIL_PER_* message may read that entity's
+     * properties (the model keeps the delegates of a scan instance).
+     */
+    private fun instanceLink(holder: Entity, lp: XdHierarchyNode.LinkProperty): XdLink<*, *> = try {
+        @Suppress("UNCHECKED_CAST")
+        val property = lp.property as KProperty1<Any, *>
+        property.isAccessible = true
+        when (val d = property.getDelegate(holder.toXd<XdEntity>())) {
+            is XdLink<*, *> -> d
+            is XdPropertyCachedProvider<*, *, *> -> d.value as? XdLink<*, *> ?: lp.delegate
+            else -> lp.delegate
+        }
+    } catch (e: Exception) {
+        lp.delegate
+    }
+
     private fun combine(a: OnDeletePolicy?, b: OnDeletePolicy?): OnDeletePolicy = when {
         a.isFail() -> a!!
         b.isFail() -> b!!
@@ -127,7 +153,8 @@ object XdLinks {
     /**
      * Applies the policies of the links of a deleted entity: its own ends (onDelete, and onTargetDelete of the
      * opposite end) and the directed links of other types pointing at it (their onTargetDelete). Children go with
-     * their parent; a FAIL policy keeps the link and is checked at flush.
+     * their parent; a FAIL policy keeps the link and is checked at flush. The removed entity keeps its own link
+     * ends until the flush writes, so beforeFlush and the listeners can still read them.
      */
     fun processLinksOnDelete(xd: XdEntity) {
         val entity = xd.entity as TransientEntity
@@ -136,21 +163,19 @@ object XdLinks {
         for (lp in node.thisAndSuperNodes.flatMap { it.linkProperties.values.asSequence() }.toList()) {
             val link = lp.delegate
             val name = lp.dbPropertyName
-            val oppositeLink = link.oppositeProperty?.let { XdModel.findLinkProperty(it) }?.delegate
+            val oppositeLp = link.oppositeProperty?.let { XdModel.findLinkProperty(it) }
             val targets = if (link.toMany) entity.getLinks(name).toList() else listOfNotNull(entity.getLink(name))
-            val policy = when (link.kind) {
-                XdLinkKind.CHILD -> OnDeletePolicy.CASCADE
-                XdLinkKind.PARENT -> OnDeletePolicy.CLEAR
-                else -> combine(link.onDelete, oppositeLink?.onTargetDelete)
-            }
             for (target in targets) {
+                val policy = when (link.kind) {
+                    XdLinkKind.CHILD -> OnDeletePolicy.CASCADE
+                    XdLinkKind.PARENT -> OnDeletePolicy.CLEAR
+                    else -> combine(instanceLink(entity, lp).onDelete, oppositeLp?.let { instanceLink(target, it) }?.onTargetDelete)
+                }
                 when {
                     policy.isFail() -> session.addDeleteCheck(entity, target, entity, name, target, policy)
-                    policy == OnDeletePolicy.CASCADE -> {
-                        unlink(entity, link, name, target)
-                        target.toXd<XdEntity>().delete()
-                    }
-                    else -> unlink(entity, link, name, target)
+                    // a removed target keeps its end too
+                    policy == OnDeletePolicy.CASCADE -> target.toXd<XdEntity>().delete()
+                    else -> detachOpposite(entity, link, target)
                 }
             }
         }
@@ -161,8 +186,8 @@ object XdLinks {
             val sources = session.getAll(lp.owner.entityType.entityType)
                     .filter { if (lp.delegate.toMany) it.linksTo(name, entity) else it.getLink(name) == entity }
                     .toList()
-            val policy = lp.delegate.onTargetDelete ?: OnDeletePolicy.CLEAR
             for (source in sources) {
+                val policy = instanceLink(source, lp).onTargetDelete ?: OnDeletePolicy.CLEAR
                 when {
                     policy.isFail() -> session.addDeleteCheck(entity, source, source, name, entity, policy)
                     policy == OnDeletePolicy.CASCADE -> {
