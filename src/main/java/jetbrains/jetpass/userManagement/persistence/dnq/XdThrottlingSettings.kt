@@ -31,7 +31,7 @@ class XdThrottlingSettings(entity: Entity) : XdSettings(entity, TYPE) {
         require(trimmedKey.isNotEmpty()) { "Username can't be blank" }
         // The whole list is rewritten, so adding a key that is already present leaves it
         // unchanged.
-        whiteList = (getTrustedKeys() + trimmedKey).joinToString(KEYS_SEPARATOR)
+        whiteList = (getTrustedKeys() + trimmedKey).toSortedSet().joinToString(KEYS_SEPARATOR)
     }
 
     override fun reset() {

@@ -1,0 +1,68 @@
+package jetbrains.jetpass.userManagement.persistence.dnq
+
+import java.io.File
+import java.nio.file.Files
+import java.util.zip.ZipFile
+
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException
+import jetbrains.exodus.entitystore.PersistentEntityStoreImpl
+import jetbrains.jetpass.ModuleTest
+import jetbrains.jetpass.api.settings.BackupSettings
+
+import org.junit.jupiter.api.Test
+
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class XdBackupSettingsTest : ModuleTest() {
+
+    @Test
+    fun `the backup folder, archive type, schedule and count are checked`() {
+        val file = Files.createTempFile("jetpass", ".txt").toFile()
+        try {
+            transaction {
+                assertFailsWith<ConstraintsValidationException> { XdRoots.backupSettings.backupFolder = File(file, "sub").path }
+                assertEquals(XdBackupSettings.DEFAULT_BACKUP_FOLDER, XdRoots.backupSettings.backupFolder)
+            }
+        } finally {
+            file.delete()
+        }
+        for (wrong in listOf<XdBackupSettings.() -> Unit>({ archiveType = "rar" }, { cronExpression = "every day" }, { countToKeep = -1 })) {
+            assertFailsWith<ConstraintsValidationException> { transaction { XdRoots.backupSettings.wrong() } }
+        }
+    }
+
+    @Test
+    fun `a backup archives the store's data under hub and prunes the oldest archives beyond the count to keep`() {
+        val folder = File(application.dataDirectory, "backups").apply { mkdirs() }
+        val old = (1..2).map { File(folder, "hub-backup-old$it.zip").apply { writeText("old"); setLastModified(it * 1000L) } }
+        File(folder, "other.zip").writeText("other")
+        transaction {
+            XdService.new("backed-up", "Backed up service marker")
+            XdRoots.backupSettings.apply {
+                backupFolder = folder.path
+                archiveType = BackupSettings.ArchiveType.ZIP.getName()
+                countToKeep = 2
+            }
+        }
+        transaction {
+            assertEquals(old.toSet(), XdRoots.backupSettings.listBackups().toSet())
+            XdRoots.backupSettings.backup(null)
+        }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (XdBackupSettings.isInProgress && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertFalse(XdBackupSettings.isInProgress)
+
+        val backups = transaction { XdRoots.backupSettings.listBackups() }
+        assertFalse(old[0].exists())
+        assertEquals(2, backups.size)
+        val archive = backups.single { it != old[1] }
+        ZipFile(archive).use { zip ->
+            val entry = zip.getEntry("hub/${PersistentEntityStoreImpl.DATA_FILE_NAME}")
+            val data = zip.getInputStream(entry).readBytes().toString(Charsets.ISO_8859_1)
+            assertTrue(data.contains("Backed up service marker"))
+        }
+    }
+}
