@@ -47,22 +47,26 @@ class XdBackupSettingsTest : ModuleTest() {
                 countToKeep = 2
             }
         }
-        transaction {
-            assertEquals(old.toSet(), XdRoots.backupSettings.listBackups().toSet())
-            XdRoots.backupSettings.backup(null)
-        }
+        transaction { assertEquals(old.toSet(), XdRoots.backupSettings.listBackups().toSet()) }
+        val backups = backup(null)
+        assertFalse(old[0].exists())
+        assertEquals(2, backups.size)
+        assertTrue(storeData(backups.single { it != old[1] }, "hub/").contains("Backed up service marker"))
+
+        transaction { XdRoots.backupSettings.namePrefix = "legacy-" }
+        assertTrue(storeData(backup("1.0.1").single(), "").contains("Backed up service marker"))
+    }
+
+    private fun backup(targetVersion: String?): List<File> {
+        transaction { XdRoots.backupSettings.backup(targetVersion) }
         val deadline = System.currentTimeMillis() + 30_000
         while (XdBackupSettings.isInProgress && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertFalse(XdBackupSettings.isInProgress)
+        return transaction { XdRoots.backupSettings.listBackups() }
+    }
 
-        val backups = transaction { XdRoots.backupSettings.listBackups() }
-        assertFalse(old[0].exists())
-        assertEquals(2, backups.size)
-        val archive = backups.single { it != old[1] }
-        ZipFile(archive).use { zip ->
-            val entry = zip.getEntry("hub/${PersistentEntityStoreImpl.DATA_FILE_NAME}")
-            val data = zip.getInputStream(entry).readBytes().toString(Charsets.ISO_8859_1)
-            assertTrue(data.contains("Backed up service marker"))
-        }
+    private fun storeData(archive: File, prefix: String) = ZipFile(archive).use { zip ->
+        val entry = zip.getEntry(prefix + PersistentEntityStoreImpl.DATA_FILE_NAME)
+        zip.getInputStream(entry).readBytes().toString(Charsets.ISO_8859_1)
     }
 }
