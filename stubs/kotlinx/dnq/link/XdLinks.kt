@@ -143,14 +143,14 @@ object XdLinks {
                 XdLinkKind.PARENT -> OnDeletePolicy.CLEAR
                 else -> combine(link.onDelete, oppositeLink?.onTargetDelete)
             }
+            // The removed entity keeps its own links readable (its rules still read them at flush); only the
+            // opposite ends on the targets it leaves behind are dropped.
+            val opposite = oppositeEnd(link)
             for (target in targets) {
                 when {
                     policy.isFail() -> session.addDeleteCheck(entity, target, entity, name, target, policy)
-                    policy == OnDeletePolicy.CASCADE -> {
-                        unlink(entity, link, name, target)
-                        target.toXd<XdEntity>().delete()
-                    }
-                    else -> unlink(entity, link, name, target)
+                    policy == OnDeletePolicy.CASCADE -> target.toXd<XdEntity>().delete()
+                    else -> opposite?.let { removeOpposite(target, it, entity) }
                 }
             }
         }

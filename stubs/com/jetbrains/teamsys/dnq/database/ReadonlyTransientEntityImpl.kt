@@ -51,7 +51,11 @@ class ReadonlyTransientEntityImpl private constructor(
 
     private fun entities(ids: Set<EntityId>?): Set<TransientEntity> {
         val session = TransientSessionImpl.current(store)
-        return ids.orEmpty().mapTo(LinkedHashSet()) { session.getEntity(it) as TransientEntity }
+        // An entity removed in the same flush is no longer in the database: its snapshot stands for it.
+        return ids.orEmpty().mapTo(LinkedHashSet()) { id ->
+            session.flushedChange(id)?.takeIf { it.record.isRemoved }?.let { ReadonlyTransientEntityImpl(it, store) }
+                    ?: session.getEntity(id) as TransientEntity
+        }
     }
 
     override fun getAddedLinks(name: String): Set<TransientEntity> = entities(change?.addedLinks?.get(name))
