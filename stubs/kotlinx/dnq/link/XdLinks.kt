@@ -7,6 +7,7 @@ import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.XdHierarchyNode
 import kotlinx.dnq.XdLink
 import kotlinx.dnq.XdLinkKind
 import kotlinx.dnq.XdModel
@@ -14,8 +15,10 @@ import kotlinx.dnq.XdToManyLink
 import kotlinx.dnq.XdToOneLink
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.toXd
+import kotlinx.dnq.util.XdPropertyCachedProvider
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KProperty1
+import kotlin.reflect.jvm.isAccessible
 
 fun <T : XdEntity> xdLink0_N(
         entityType: XdEntityType<T>, dbPropertyName: String? = null,
@@ -164,7 +167,7 @@ object XdLinks {
             val policy = lp.delegate.onTargetDelete ?: OnDeletePolicy.CLEAR
             for (source in sources) {
                 when {
-                    policy.isFail() -> session.addDeleteCheck(entity, source, source, name, entity, policy)
+                    policy.isFail() -> session.addDeleteCheck(entity, source, source, name, entity, ownDelegate(lp, source)?.onTargetDelete ?: policy)
                     policy == OnDeletePolicy.CASCADE -> {
                         unlink(source, lp.delegate, name, entity)
                         source.toXd<XdEntity>().delete()
@@ -173,5 +176,14 @@ object XdLinks {
                 }
             }
         }
+    }
+
+    /** The link delegate of the source itself: a message lambda of its policy reads that entity, not the scanned one. */
+    private fun ownDelegate(lp: XdHierarchyNode.LinkProperty, source: Entity): XdLink<*, *>? = try {
+        @Suppress("UNCHECKED_CAST")
+        val property = (lp.property as KProperty1<Any, *>).also { it.isAccessible = true }
+        property.getDelegate(source.toXd<XdEntity>()).let { if (it is XdPropertyCachedProvider<*, *, *>) it.value else it } as? XdLink<*, *>
+    } catch (e: Exception) {
+        null
     }
 }

@@ -12,7 +12,6 @@ import jetbrains.jetpass.userManagement.persistence.dnq.module.coreModule
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
@@ -84,7 +83,7 @@ class XdProfileTest : ModuleTest() {
                 XdUser.new("rob2").details.add(XdEmailUserDetails.new(EmailContactImpl("rob@example.com"), coreModule()))
             }
         }
-        assertFails { transaction { XdUser.new("rob3").details.add(XdEmailUserDetails.new(null, coreModule())) } }
+        refused("Email is required") { XdUser.new("rob3").details.add(XdEmailUserDetails.new(null, coreModule())) }
     }
 
     @Test

@@ -4,7 +4,6 @@ import jetbrains.jetpass.ModuleTest
 import jetbrains.jetpass.ssh.PublicKeyParseException
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 
@@ -25,7 +24,7 @@ class XdSshPublicKeyTest : ModuleTest() {
             assertFailsWith<PublicKeyParseException> { XdSshPublicKey.create(user, "ssh-rsa $blob") }
             assertFailsWith<PublicKeyParseException> { XdSshPublicKey.create(user, "not base64!") }
         }
-        assertFails { transaction { XdSshPublicKey.create(XdUser.new("una"), blob) } }
+        refused("[fingerPrint]") { XdSshPublicKey.create(XdUser.new("una"), blob) }
     }
 
     @Test

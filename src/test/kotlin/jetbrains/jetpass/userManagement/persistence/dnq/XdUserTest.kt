@@ -34,6 +34,12 @@ val loginContext = object : LoginContext {
 
 fun flush() = DnqUtils.getCurrentTransientSession().flush()
 
+/** Runs the block in a session that must fail with a message containing the text. */
+fun ModuleTest.refused(text: String, block: () -> Unit) {
+    val message = assertFails { transaction { block() } }.message.orEmpty()
+    assertTrue(text in message, message)
+}
+
 class XdUserTest : ModuleTest() {
 
     @Test
@@ -56,7 +62,7 @@ class XdUserTest : ModuleTest() {
             assertEquals("ann" to "ann1", second.visibleName to second.login)
             group.autoJoin = false
         }
-        assertFails { transaction { XdUser.register("Bad", "not an email", "bad", "Tq8#rLw2-zX", loginContext) } }
+        refused("should be valid email") { XdUser.register("Bad", "not an email", "bad", "Tq8#rLw2-zX", loginContext) }
         val holder = resolveBean(CoreAuthModuleHolder::class.java)
         holder.passwordStrengthPolicy = 3
         try {
@@ -108,9 +114,9 @@ class XdUserTest : ModuleTest() {
             assertEquals("david", details.login)
             group.autoJoin = false
         }
-        assertFails { transaction { XdUser.new("no spaces allowed") } }
-        assertFails { transaction { XdUser.query(XdUser::login eq "david").first().uuid = "other" } }
-        assertFails { transaction { XdGuestUser.instance.delete() } }
+        refused("login contains whitespace") { XdUser.new("no spaces allowed") }
+        refused("UUID change is not allowed") { XdUser.query(XdUser::login eq "david").first().uuid = "other" }
+        refused("not destroyable") { XdGuestUser.instance.delete() }
         transaction { assertEquals("guest", XdGuestUser.instance.login) }
     }
 
@@ -144,7 +150,7 @@ class XdUserTest : ModuleTest() {
             agreement.enabled = false
             agreement.text = null
         }
-        assertFails { transaction { XdPublicSettings.instance.endUserAgreement.enabled = true } }
+        refused("[text]") { XdPublicSettings.instance.endUserAgreement.enabled = true }
     }
 
     @Test

@@ -13,10 +13,10 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdKeyStore
 import jetbrains.jetpass.userManagement.persistence.dnq.XdLoginUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.flush
+import jetbrains.jetpass.userManagement.persistence.dnq.refused
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertNull
@@ -88,17 +88,15 @@ class XdAuthModuleTest : ModuleTest() {
             val key = XdKeyStore.new { initUUID(); name = "keys"; data = "data"; password = "secret" }
             second.key = key
         }
-        assertFails { transaction { password("first") } }
-        assertFails { transaction { TestPasswordModule.new { init("fourth", "http://first.test") } } }
-        assertFails { transaction { TestPasswordModule.new { init("fifth", "not a url") } } }
-        assertFails { transaction { password("sixth").readTimeout = -1 } }
-        assertFails { transaction { XdKeyStore.all().toList().forEach { it.delete() } } }
-        assertFails {
-            transaction {
-                val oauth = TestOAuth2Module.new { init("seventh", "http://seventh.test"); disabled = true }
-                flush()
-                oauth.disabled = false
-            }
+        refused("[name]") { TestPasswordModule.new { init("first", "http://other.test") } }
+        refused("[url]") { TestPasswordModule.new { init("fourth", "http://first.test") } }
+        refused("should be valid url") { TestPasswordModule.new { init("fifth", "not a url") } }
+        refused("readTimeout should be at least 0") { password("sixth").readTimeout = -1 }
+        refused("used by auth module \"second\"") { XdKeyStore.all().toList().forEach { it.delete() } }
+        refused("[cliendId]") {
+            val oauth = TestOAuth2Module.new { init("seventh", "http://seventh.test"); disabled = true }
+            flush()
+            oauth.disabled = false
         }
     }
 }
