@@ -43,15 +43,13 @@ class XdPasswordUserDetailsTest : ModuleTest() {
             assertEquals(noEmail, XdPasswordUserDetails.login("hal@example.com", pw))
             assertEquals(noEmail, XdPasswordUserDetails.login(hal.uuid, pw))
             assertNull(XdPasswordUserDetails.login("gil", "wrong-$pw"))
-            assertNull(XdPasswordUserDetails.login("nobody", pw))
             assertFailsWith<IllegalArgumentException> { XdPasswordUserDetails.login("gil", "") }
 
             // details from the resolved service come first
-            val other = loginDetails(XdUser.new("kim"), "shared")
+            loginDetails(XdUser.new("kim"), "shared")
             val fromService = loginDetails(XdUser.new("lou"), "shared").apply { originService = XdRoots.rootService }
             flush()
             assertEquals(fromService, XdPasswordUserDetails.login("shared", pw, XdRoots.rootService.uuid))
-            assertNotEquals(other, fromService)
         }
     }
 

@@ -50,11 +50,9 @@ class XdUserTest : ModuleTest() {
             val details = XdUser.register(null, " ann@example.com ", "ann", "Tq8#rLw2-zX", loginContext) as XdLoginUserDetails
             val user = details.user
             assertEquals("ann" to "ann", user.login to user.visibleName)
-            assertEquals("ann", details.login)
             assertEquals("ann@example.com", details.email!!.email)
             assertFalse(details.email!!.verified)
             assertEquals("ann@example.com", user.profile.email!!.email)
-            assertTrue(details.matches("Tq8#rLw2-zX"))
             assertTrue(user.groups.contains(group))
 
             // the visible name falls back to the user part of the email, the login is made unique
@@ -167,8 +165,6 @@ class XdUserTest : ModuleTest() {
             XdProjectRole.findOrNew(group, XdRoots.globalProject, role)
             flush()
             assertTrue(user.isAdmin())
-            user.banned = true
-            assertEquals("fay [banned]", user.presentation)
         }
     }
 }

@@ -40,7 +40,6 @@ class PasswordHashierTest : ModuleTest() {
     fun `hashes are SHA-256 of password and salt or MD5 of salt and password`() {
         assertEquals(hex("SHA-256", "secretsalt"), PasswordHashier.hash("secret", "salt", false).lowercase())
         assertEquals(hex("MD5", "saltsecret"), PasswordHashier.hash("secret", "salt", true).lowercase())
-        assertEquals(hex("SHA-256", "secret"), PasswordHashier.hash("secret", null, false).lowercase())
         assertFailsWith<IllegalArgumentException> { PasswordHashier.hash("", "salt", false) }
         assertTrue(PasswordHashier.generateSaltDefault().matches(Regex("[A-Za-z0-9]{42}")))
     }

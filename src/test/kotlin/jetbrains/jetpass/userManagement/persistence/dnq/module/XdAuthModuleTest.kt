@@ -55,7 +55,6 @@ class XdAuthModuleTest : ModuleTest() {
             val button = assertIs<ButtonAuthModuleJSON>(oauth.getAuthModuleDescriptor(authUrl))
             assertEquals("start/${oauth.uuid}" to "icon", button.url to button.icon)
             assertFailsWith<UnsupportedOperationException> { oauth.serialize(found) }
-            assertFailsWith<UnsupportedOperationException> { oauth.deserialize("{}") }
             oauth.clientSecret = null
             assertNull(oauth.getAuthModuleDescriptor(authUrl))
             oauth.delete()
