@@ -92,11 +92,15 @@ open class EntityMetaDataImpl(
 
     override val propertiesMetaData: Iterable<PropertyMetaData> get() = properties.values.toList()
 
-    override fun getPropertyMetaData(name: String): PropertyMetaData? = properties[name]
+    /** Own or inherited from a super type. */
+    override fun getPropertyMetaData(name: String): PropertyMetaData? =
+        properties[name] ?: superType?.let { modelMetaData?.getEntityMetaData(it)?.getPropertyMetaData(name) }
 
     override val associationEndsMetaData: Iterable<AssociationEndMetaData> get() = associationEnds.values.toList()
 
-    override fun getAssociationEndMetaData(name: String): AssociationEndMetaData? = associationEnds[name]
+    /** Own or inherited from a super type. */
+    override fun getAssociationEndMetaData(name: String): AssociationEndMetaData? =
+        associationEnds[name] ?: superType?.let { modelMetaData?.getEntityMetaData(it)?.getAssociationEndMetaData(name) }
 
     override fun toString(): String = "EntityMetaData($type)"
 }
