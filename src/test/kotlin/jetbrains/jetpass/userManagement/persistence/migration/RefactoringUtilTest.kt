@@ -2,7 +2,11 @@ package jetbrains.jetpass.userManagement.persistence.migration
 
 import java.time.Duration
 
+import jetbrains.exodus.database.TransientEntityChange
+import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.jetpass.ModuleTest
+import jetbrains.jetpass.dnq.HubEventsMultiplexer
+import jetbrains.jetpass.dnq.TransientStoreSessionAdapter
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 
 import kotlinx.dnq.query.query
@@ -19,13 +23,24 @@ class RefactoringUtilTest : ModuleTest() {
     fun `doUnit works through a shrinking query in packs until it is empty`() {
         transaction { (1..450).forEach { XdUserGroup.new("Pack $it") } }
         var calls = 0
-        assertTimeoutPreemptively(Duration.ofSeconds(60)) {
-            transaction {
-                doUnit("Renamed %d group(s) in %d ms", { XdUserGroup.query(XdUserGroup::name.startsWith("Pack ")) }) {
-                    calls++
-                    it.name = "Done " + it.name
+        var flushes = 0
+        val counter = object : TransientStoreSessionAdapter() {
+            override fun flushed(session: TransientStoreSession, changedEntities: Set<TransientEntityChange>) { flushes++ }
+        }
+        val multiplexer = application.context.getBean(HubEventsMultiplexer::class.java)
+        multiplexer.addTransientStoreSessionListener(counter)
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(60)) {
+                transaction {
+                    doUnit("Renamed %d group(s) in %d ms", { XdUserGroup.query(XdUserGroup::name.startsWith("Pack ")) }) {
+                        calls++
+                        it.name = "Done " + it.name
+                    }
+                    assertEquals(3, flushes)
                 }
             }
+        } finally {
+            multiplexer.removeTransientStoreSessionListener(counter)
         }
         assertEquals(450, calls)
         transaction { assertEquals(450, XdUserGroup.query(XdUserGroup::name.startsWith("Done Pack ")).size()) }
