@@ -5,7 +5,7 @@ import webr.framework.controller.BaseApplication
 
 class HostToBaseUrlConfiguration {
     var defaultBaseUrl: String
-        get() = BaseApplication.getDefaultBaseURL()?.toString() ?: ""
+        get() = BaseApplication.defaultBaseUrl ?: ""
         set(value) {
             BaseApplication.defaultBaseUrl = value
         }
