@@ -1,17 +1,30 @@
 package jetbrains.jetpass.userManagement.persistence.dnq
 
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 import jetbrains.exodus.database.exceptions.NullPropertyException
 import jetbrains.jetpass.ModuleTest
 import jetbrains.jetpass.notification.NotificationException
 
+import org.apache.vysper.mina.TCPEndpoint
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry
+import org.apache.vysper.xmpp.addressing.EntityImpl
+import org.apache.vysper.xmpp.authorization.AccountManagement
+import org.apache.vysper.xmpp.server.XMPPServer
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.junit.jupiter.api.Test
 
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 class XdJabberSettingsTest : ModuleTest() {
@@ -44,6 +57,51 @@ class XdJabberSettingsTest : ModuleTest() {
             thread(isDaemon = true) { runCatching { server.accept().close() } }
             transaction { XdRoots.jabberSettings.apply { host = "localhost"; port = server.localPort; login = "hub"; password = "secret" } }
             assertFailsWith<NotificationException> { transaction { XdRoots.jabberSettings.test("someone@example.com") } }
+        }
+    }
+
+    @Test
+    fun `a test message goes through the configured XMPP server to the Jabber ID`() {
+        // Vysper, an XMPP server in this JVM, with TLS on a key made for localhost that the JVM is told to trust
+        val keyStore = File(Files.createTempDirectory("xmpp").toFile(), "localhost.jks")
+        val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
+                "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                "-storetype", "JKS", "-keystore", keyStore.path, "-storepass", "secret", "-keypass", "secret")
+                .inheritIO().start()
+        assertEquals(0, keytool.waitFor())
+        val trustStore = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
+        val previous = trustStore.associateWith { System.getProperty(it) }
+        trustStore.zip(listOf(keyStore.path, "secret", "JKS")).forEach { (key, value) -> System.setProperty(key, value) }
+        val port = ServerSocket(0).use { it.localPort }
+        val server = XMPPServer("localhost").apply {
+            setStorageProviderRegistry(MemoryStorageProviderRegistry().also { registry ->
+                val accounts = registry.retrieve(AccountManagement::class.java) as AccountManagement
+                accounts.addUser(EntityImpl.parseUnchecked("hub@localhost"), "secret")
+                accounts.addUser(EntityImpl.parseUnchecked("admin@localhost"), "password")
+            })
+            addEndpoint(TCPEndpoint().apply { setPort(port) })
+            setTLSCertificateInfo(keyStore, "secret")
+            start()
+        }
+        val recipient = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setHost("localhost").setPort(port).setXmppDomain("localhost")
+                .setUsernameAndPassword("admin", "password").build())
+        try {
+            val received = LinkedBlockingQueue<Message>()
+            recipient.connect().login()
+            recipient.addAsyncStanzaListener({ received.add(it as Message) }, { it is Message })
+            transaction {
+                XdRoots.jabberSettings.apply { host = "localhost"; this.port = port; serviceName = "localhost"; login = "hub"; password = "secret" }
+            }
+            transaction { XdRoots.jabberSettings.test("admin@localhost") }
+            val message = assertNotNull(received.poll(10, TimeUnit.SECONDS))
+            assertEquals("hub@localhost", message.from.asBareJid().toString())
+            assertTrue(message.body.contains("Jabber notifications work"), message.body)
+        } finally {
+            recipient.disconnect()
+            server.stop()
+            previous.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+            keyStore.parentFile.deleteRecursively()
         }
     }
 }
