@@ -45,11 +45,6 @@ abstract class XdEntityType<XD : XdEntity> {
 
     infix fun query(node: NodeBase): XdQuery<XD> = all().query(node)
 
-    fun queryOf(vararg entities: XD?): XdQuery<XD> {
-        val list = entities.filterNotNull().map { it.entity }
-        return XdQueryImpl(this) { list.asSequence() }
-    }
-
     fun emptyQuery(): XdQuery<XD> = XdQueryImpl(this) { emptySequence() }
 
     fun filter(clause: FilteringContext.(XD) -> Boolean): XdQuery<XD> = all().filter(clause)

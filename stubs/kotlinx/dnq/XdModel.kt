@@ -24,11 +24,11 @@ class XdHierarchyNode(val entityType: XdEntityType<*>, val entityClass: Class<ou
     val children = mutableListOf<XdHierarchyNode>()
 
     class SimpleProperty(val property: KProperty1<*, *>, val delegate: XdProperty<*, *>) {
-        val dbPropertyName: String get() = delegate.dbPropertyName ?: property.name
+        val dbPropertyName: String get() = delegate.dbName(property)
     }
 
     class LinkProperty(val property: KProperty1<*, *>, val delegate: XdLink<*, *>, val owner: XdHierarchyNode) {
-        val dbPropertyName: String get() = delegate.dbPropertyName ?: property.name
+        val dbPropertyName: String get() = delegate.dbName(property)
     }
 
     val simpleProperties = LinkedHashMap<String, SimpleProperty>()
@@ -67,7 +67,11 @@ object XdModel {
     fun getOrThrow(entityType: String): XdHierarchyNode =
             get(entityType) ?: throw IllegalArgumentException("Entity type $entityType is not registered in XdModel")
 
-    fun getNode(entityClass: Class<*>): XdHierarchyNode? = ensureScanned().let { nodesByClass[entityClass] }
+    /** The node of the class, or of its nearest registered superclass. */
+    fun getNode(entityClass: Class<*>): XdHierarchyNode? {
+        ensureScanned()
+        return generateSequence(entityClass) { it.superclass }.firstNotNullOfOrNull { nodesByClass[it] }
+    }
 
     /** Registers the entity types given by their companions. */
     @Synchronized
@@ -189,18 +193,9 @@ object XdModel {
     fun findLinkProperty(property: KProperty1<*, *>): XdHierarchyNode.LinkProperty? {
         ensureScanned()
         val declaring = property.javaGetter?.declaringClass
-        val start = declaring?.let { nodeOfClass(it) }
+        val start = declaring?.let { getNode(it) }
         val candidates = start?.thisAndSubNodes ?: nodesByClass.values.asSequence()
         return candidates.mapNotNull { it.linkProperties[property.name] }.firstOrNull()
-    }
-
-    private fun nodeOfClass(c: Class<*>): XdHierarchyNode? {
-        var current: Class<*>? = c
-        while (current != null) {
-            nodesByClass[current]?.let { return it }
-            current = current.superclass
-        }
-        return null
     }
 
     /** All link properties of all registered types. */

@@ -82,9 +82,7 @@ class TransientEntityChange(
         val snapshotEntity: TransientEntity,
         val changedProperties: Set<String>?,
         val changedLinksDetaled: Map<String, LinkChange>?
-) {
-    val snaphotEntity: TransientEntity get() = snapshotEntity
-}
+)
 
 interface TransientStoreSessionListener {
     /** Before the checks of a flush; may change data. */

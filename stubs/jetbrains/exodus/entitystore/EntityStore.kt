@@ -48,5 +48,4 @@ interface StoreTransaction {
     fun getAll(entityType: String): EntityIterable
     /** Entities of exactly this type that have the property. */
     fun findWithProp(entityType: String, propertyName: String): EntityIterable
-    fun getSequence(sequenceName: String): Sequence
 }

@@ -111,8 +111,8 @@ open class PersistentEntity(val store: PersistentEntityStoreImpl, id: EntityId) 
 }
 
 /**
- * An entity read in a given transaction (usually a snapshot, see [PersistentStoreTransaction.getSnapshot]),
- * not in the thread's current one. Writes throw ReadonlyTransactionException when that transaction is read-only.
+ * An entity read in a given transaction (the snapshot of a change), not in the thread's current one.
+ * Writes throw ReadonlyTransactionException when that transaction is read-only.
  */
 class ReadOnlyPersistentEntity(private val txn: PersistentStoreTransaction, id: EntityId) : PersistentEntity(txn.store, id) {
     override val transaction: PersistentStoreTransaction get() = txn

@@ -30,7 +30,6 @@ class PersistentEntityStoreImpl(locationFolder: File) : PersistentEntityStore {
     private val lock = Any()
     private val types = LinkedHashMap<String, Int>()
     private val nextLocalIds = HashMap<Int, Long>()
-    private val sequences = HashMap<String, Long>()
     @Volatile
     internal var committed: EntityTable = HashMap()
         private set
@@ -44,7 +43,6 @@ class PersistentEntityStoreImpl(locationFolder: File) : PersistentEntityStore {
             val image = ObjectInputStream(dataFile.inputStream().buffered()).use { it.readObject() as StoreImage }
             types.putAll(image.types)
             nextLocalIds.putAll(image.nextLocalIds)
-            sequences.putAll(image.sequences)
             committed = image.entities
         }
     }
@@ -58,7 +56,7 @@ class PersistentEntityStoreImpl(locationFolder: File) : PersistentEntityStore {
     private fun begin(readonly: Boolean): PersistentStoreTransaction {
         check(!closed) { "The entity store in $location is closed" }
         val owners = threadTransactions.get()
-        val txn = PersistentStoreTransaction(this, readonly, committed, false)
+        val txn = PersistentStoreTransaction(this, readonly, committed)
         txn.owners = owners
         synchronized(owners) { owners.add(txn) }
         return txn
@@ -130,22 +128,10 @@ class PersistentEntityStoreImpl(locationFolder: File) : PersistentEntityStore {
         committed = HashMap(committed).apply { remove(typeId) }
     }
 
-    // sequences
-
-    internal fun incrementSequence(name: String): Long = synchronized(lock) {
-        val value = (sequences[name] ?: 0L) + 1
-        sequences[name] = value
-        value
-    }
-
-    internal fun getSequenceValue(name: String): Long = synchronized(lock) { sequences[name] ?: 0L }
-
-    internal fun setSequenceValue(name: String, value: Long) = synchronized(lock) { sequences[name] = value }
-
     // data folder and backup
 
     private fun image(): StoreImage = synchronized(lock) {
-        StoreImage(LinkedHashMap(types), HashMap(nextLocalIds), HashMap(sequences), HashMap(committed))
+        StoreImage(LinkedHashMap(types), HashMap(nextLocalIds), HashMap(committed))
     }
 
     private fun serializedImage(): ByteArray {

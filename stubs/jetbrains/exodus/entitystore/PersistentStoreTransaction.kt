@@ -13,9 +13,7 @@ import java.util.TreeMap
 class PersistentStoreTransaction internal constructor(
     private val storeImpl: PersistentEntityStoreImpl,
     override val isReadonly: Boolean,
-    private var base: EntityTable,
-    /** A snapshot hands out entities bound to itself ([ReadOnlyPersistentEntity]). */
-    private val isSnapshot: Boolean
+    private var base: EntityTable
 ) : StoreTransaction {
 
     /** Entities changed by this transaction and not flushed yet; null marks a deleted one. */
@@ -55,8 +53,7 @@ class PersistentStoreTransaction internal constructor(
         return true
     }
 
-    internal fun entity(id: EntityId): PersistentEntity =
-        if (isSnapshot) ReadOnlyPersistentEntity(this, id) else PersistentEntity(storeImpl, id)
+    internal fun entity(id: EntityId): PersistentEntity = PersistentEntity(storeImpl, id)
 
     /** Local ids of the entities of a type, in order of creation. */
     private fun localIds(typeId: Int): List<Long> {
@@ -105,18 +102,6 @@ class PersistentStoreTransaction internal constructor(
                 .map { entity(it) }
                 .toList()
         }
-    }
-
-    override fun getSequence(sequenceName: String): Sequence = Sequence(storeImpl, sequenceName)
-
-    /**
-     * A read-only transaction that keeps seeing this one as it is now, whatever this one does later.
-     * Its entities are [ReadOnlyPersistentEntity]s bound to it. It is not the current transaction of any thread.
-     */
-    fun getSnapshot(): PersistentStoreTransaction {
-        val snapshot = PersistentStoreTransaction(storeImpl, true, base, true)
-        changes.forEach { (id, data) -> snapshot.changes[id] = data?.copy() }
-        return snapshot
     }
 
     override fun flush(): Boolean {

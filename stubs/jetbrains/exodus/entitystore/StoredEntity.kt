@@ -35,7 +35,6 @@ internal typealias EntityTable = Map<Int, TreeMap<Long, StoredEntity>>
 internal class StoreImage(
     val types: LinkedHashMap<String, Int>,
     val nextLocalIds: HashMap<Int, Long>,
-    val sequences: HashMap<String, Long>,
     val entities: HashMap<Int, TreeMap<Long, StoredEntity>>
 ) : Serializable {
     companion object {

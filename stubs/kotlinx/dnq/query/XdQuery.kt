@@ -5,9 +5,9 @@ package kotlinx.dnq.query
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.NodeBase
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
-import kotlinx.dnq.XdModel
 import kotlinx.dnq.link.XdLinks
 import kotlinx.dnq.toXd
 import kotlin.reflect.KProperty1
@@ -142,16 +142,11 @@ fun <S : XdEntity, T : XdEntity> XdQuery<S>.mapDistinct(property: KProperty1<S, 
 fun <S : XdEntity, T : XdEntity> XdQuery<S>.flatMapDistinct(property: KProperty1<S, XdMutableQuery<T>>): XdQuery<T> =
         derive(null) { entities().flatMap { (property.valueOf(it) as XdQuery<*>?)?.entities() ?: emptySequence() }.distinct() }
 
-private fun Entity.isOfType(type: XdEntityType<*>): Boolean {
-    val node = XdModel[this.type] ?: return this.type == type.entityType
-    return node.thisAndSuperNodes.any { it.entityType.entityType == type.entityType }
-}
-
 fun <T : XdEntity, S : XdEntity> XdQuery<T>.filterIsInstance(entityType: XdEntityType<S>): XdQuery<S> =
-        derive(entityType) { entities().filter { it.isOfType(entityType) } }
+        derive(entityType) { entities().filter { DnqUtils._instanceOf(it, entityType.entityType) } }
 
 fun <T : XdEntity, S : XdEntity> XdQuery<T>.filterIsNotInstance(entityType: XdEntityType<S>): XdQuery<T> =
-        derive { entities().filter { !it.isOfType(entityType) } }
+        derive { entities().filter { !DnqUtils._instanceOf(it, entityType.entityType) } }
 
 fun <T : XdEntity> XdQuery<T>.sortedBy(property: KProperty1<T, Comparable<*>?>, asc: Boolean = true): XdQuery<T> = derive {
     @Suppress("UNCHECKED_CAST")

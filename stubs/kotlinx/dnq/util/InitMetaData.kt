@@ -46,7 +46,7 @@ fun initMetaData(hierarchy: Map<String, XdHierarchyNode>, store: TransientEntity
             }
         }
         for (lp in node.linkProperties.values) {
-            val target = lp.delegate.targetType?.let { t -> hierarchy.values.firstOrNull { it.entityType.entityType == t.entityType } }
+            val target = lp.delegate.targetType?.let { hierarchy[it.entityType] }
                     ?: lp.delegate.oppositeProperty?.let { XdModel.findLinkProperty(it)?.owner }
                     ?: continue
             metaData[target]?.let { emd.addAssociationEndMetaData(AssociationEndMetaDataImpl(lp.dbPropertyName, it)) }

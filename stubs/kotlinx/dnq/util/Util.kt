@@ -24,16 +24,9 @@ import kotlin.reflect.full.companionObjectInstance
 internal class PropertyInfo(val dbName: String, val simple: XdHierarchyNode.SimpleProperty?, val link: XdHierarchyNode.LinkProperty?)
 
 internal fun propertyInfo(entityClass: Class<*>, property: KProperty1<*, *>): PropertyInfo {
-    var c: Class<*>? = entityClass
-    while (c != null) {
-        XdModel.getNode(c)?.let { node ->
-            node.thisAndSuperNodes.forEach { n ->
-                n.simpleProperties[property.name]?.let { return PropertyInfo(it.dbPropertyName, it, null) }
-                n.linkProperties[property.name]?.let { return PropertyInfo(it.dbPropertyName, null, it) }
-            }
-            return PropertyInfo(property.name, null, null)
-        }
-        c = c.superclass
+    XdModel.getNode(entityClass)?.thisAndSuperNodes?.forEach { n ->
+        n.simpleProperties[property.name]?.let { return PropertyInfo(it.dbPropertyName, it, null) }
+        n.linkProperties[property.name]?.let { return PropertyInfo(it.dbPropertyName, null, it) }
     }
     return PropertyInfo(property.name, null, null)
 }

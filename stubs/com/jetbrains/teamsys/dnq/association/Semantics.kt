@@ -108,7 +108,4 @@ object AggregationAssociationSemantics {
     fun clearOneToMany(parent: Entity?, parentToChildLinkName: String) {
         parent?.deleteLinks(parentToChildLinkName)
     }
-
-    @Suppress("unused")
-    private fun TransientEntity.isKnown() = XdModel[type] != null
 }

@@ -17,21 +17,20 @@ internal object EntityListeners {
         return types.flatMap { multiplexer.getListeners(it) }.filterIsInstance<IEntityListener<*>>() as List<IEntityListener<Entity>>
     }
 
-    fun beforeConstraints(store: TransientEntityStoreImpl, changes: Set<TransientEntityChange>) {
+    private fun updated(store: TransientEntityStoreImpl, changes: Set<TransientEntityChange>,
+                        call: IEntityListener<Entity>.(old: Entity, current: Entity) -> Unit) {
         for (c in changes) {
             if (c.changeType == EntityChangeType.UPDATE) {
-                of(store, c.transientEntity.type).forEach { it.updatedSyncBeforeConstraints(c.snapshotEntity, c.transientEntity) }
+                of(store, c.transientEntity.type).forEach { it.call(c.snapshotEntity, c.transientEntity) }
             }
         }
     }
 
-    fun afterConstraints(store: TransientEntityStoreImpl, changes: Set<TransientEntityChange>) {
-        for (c in changes) {
-            if (c.changeType == EntityChangeType.UPDATE) {
-                of(store, c.transientEntity.type).forEach { it.updatedSyncAfterConstraints(c.snapshotEntity, c.transientEntity) }
-            }
-        }
-    }
+    fun beforeConstraints(store: TransientEntityStoreImpl, changes: Set<TransientEntityChange>) =
+            updated(store, changes) { old, current -> updatedSyncBeforeConstraints(old, current) }
+
+    fun afterConstraints(store: TransientEntityStoreImpl, changes: Set<TransientEntityChange>) =
+            updated(store, changes) { old, current -> updatedSyncAfterConstraints(old, current) }
 
     fun flushed(store: TransientEntityStoreImpl, changes: Set<TransientEntityChange>) {
         for (c in changes) {

@@ -63,8 +63,6 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
 
     fun entity(id: EntityId, type: String): TransientEntityImpl = TransientEntityImpl(id, type, store)
 
-    internal fun record(id: EntityId): ChangeRecord? = records[id]
-
     private fun recordFor(entity: Entity): ChangeRecord {
         checkOpened()
         return records.getOrPut(entity.id) { ChangeRecord(entity.id, entity.type) }
@@ -145,13 +143,6 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
         return true
     }
 
-    fun getBlobValue(entity: Entity, name: String): Any? {
-        val r = records[entity.id]
-        if (r != null && r.blobs.containsKey(name)) return r.blobs[name]
-        val p = persistent(entity.id) ?: return null
-        return p.getBlobString(name)?.takeIf { name in p.blobNames }
-    }
-
     fun getBlob(entity: Entity, name: String): InputStream? {
         val r = records[entity.id]
         if (r != null && r.blobs.containsKey(name)) {
@@ -182,26 +173,18 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
         r.version++
     }
 
-    fun blobNames(entity: Entity): List<String> {
-        val r = records[entity.id]
-        val names = LinkedHashSet(persistent(entity.id)?.blobNames.orEmpty())
-        r?.blobs?.forEach { (k, v) -> if (v == null) names.remove(k) else names.add(k) }
+    /** The stored names with this session's changes: a name changed to nothing drops out, a new one comes in. */
+    private fun <V> names(stored: List<String>?, changes: Map<String, V>?, isCleared: (V) -> Boolean): List<String> {
+        val names = LinkedHashSet(stored.orEmpty())
+        changes?.forEach { (k, v) -> if (isCleared(v)) names.remove(k) else names.add(k) }
         return names.toList()
     }
 
-    fun propertyNames(entity: Entity): List<String> {
-        val r = records[entity.id]
-        val names = LinkedHashSet(persistent(entity.id)?.propertyNames.orEmpty())
-        r?.props?.forEach { (k, v) -> if (v == null) names.remove(k) else names.add(k) }
-        return names.toList()
-    }
+    fun blobNames(entity: Entity) = names(persistent(entity.id)?.blobNames, records[entity.id]?.blobs) { it == null }
 
-    fun linkNames(entity: Entity): List<String> {
-        val r = records[entity.id]
-        val names = LinkedHashSet(persistent(entity.id)?.linkNames.orEmpty())
-        r?.links?.forEach { (k, v) -> if (v.isEmpty()) names.remove(k) else names.add(k) }
-        return names.toList()
-    }
+    fun propertyNames(entity: Entity) = names(persistent(entity.id)?.propertyNames, records[entity.id]?.props) { it == null }
+
+    fun linkNames(entity: Entity) = names(persistent(entity.id)?.linkNames, records[entity.id]?.links) { it.isEmpty() }
 
     private fun persistentLinkIds(id: EntityId, name: String): LinkedHashSet<EntityId> =
             persistent(id)?.getLinks(name)?.mapTo(LinkedHashSet()) { it.id } ?: LinkedHashSet()
@@ -210,7 +193,7 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
             records[entity.id]?.links?.get(name) ?: persistentLinkIds(entity.id, name)
 
     private fun typeOf(id: EntityId): String =
-            records[id]?.type ?: persistent(id)?.type ?: store.typeName(id)
+            records[id]?.type ?: store.typeName(id)
 
     fun getLinks(entity: Entity, name: String): List<TransientEntity> =
             linkIds(entity, name).filter { records[it] != null || persistent(it) != null }
@@ -270,15 +253,15 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
     }
 
     fun getAddedLinks(entity: Entity, name: String): Set<TransientEntity> {
-        val r = records[entity.id]
-        val ids = if (r?.links?.containsKey(name) == true) r.links[name]!! - persistentLinkIds(entity.id, name)
+        val now = records[entity.id]?.links?.get(name)
+        val ids = if (now != null) now - persistentLinkIds(entity.id, name)
         else flushed[entity.id]?.addedLinks?.get(name).orEmpty()
         return ids.mapTo(LinkedHashSet()) { entity(it, typeOf(it)) }
     }
 
     fun getRemovedLinks(entity: Entity, name: String): Set<TransientEntity> {
-        val r = records[entity.id]
-        val ids = if (r?.links?.containsKey(name) == true) persistentLinkIds(entity.id, name) - r.links[name]!!
+        val now = records[entity.id]?.links?.get(name)
+        val ids = if (now != null) persistentLinkIds(entity.id, name) - now
         else flushed[entity.id]?.removedLinks?.get(name).orEmpty()
         return ids.mapTo(LinkedHashSet()) { entity(it, typeOf(it)) }
     }
@@ -450,7 +433,7 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
                 removedXd.toString(), listOf(listOf(description)))
     }
 
-    private fun write(changes: Map<EntityId, FlushedChange>) {
+    private fun write() {
         store.flushLock.lock()
         try {
             for (r in records.values) {
@@ -496,17 +479,15 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
                 records.clear()
                 return
             }
-            var (changeMap, changes) = buildChanges()
-            store.listeners().forEach { it.beforeFlushBeforeConstraints(this, changes) }
-            EntityListeners.beforeConstraints(store, changes)
+            val early = buildChanges().second
+            store.listeners().forEach { it.beforeFlushBeforeConstraints(this, early) }
+            EntityListeners.beforeConstraints(store, early)
             runBeforeFlush(seen)
-            val rebuilt = buildChanges()
-            changeMap = rebuilt.first
-            changes = rebuilt.second
+            val (changeMap, changes) = buildChanges()
             check()
             store.listeners().forEach { it.beforeFlushAfterConstraints(this, changes) }
             EntityListeners.afterConstraints(store, changes)
-            write(changeMap)
+            write()
             records.clear()
             deleteChecks.clear()
             flushing = false
