@@ -17,7 +17,4 @@ private fun stripName(name: String): String {
 
 fun Method.getStrippedName(): String = stripName(name)
 
-@JvmName("getStrippedNameOfCallable")
 fun KCallable<*>.getStrippedName(): String = stripName(name)
-
-fun getStrippedName(callable: KCallable<*>): String = stripName(callable.name)

@@ -1,25 +1,19 @@
 package jetbrains.jetpass.userManagement.persistence.authmodule
 
-import java.util.concurrent.ConcurrentHashMap
-
-import javax.ws.rs.client.WebTarget
-
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdExternalAuthModule
 
 import org.springframework.stereotype.Component
 
 /**
- * HTTP client targets of the external auth modules, one per module, keyed by the module's uuid.
+ * The cache of the HTTP client targets of the external auth modules. This module builds no
+ * targets (the auth modules' clients are handed in), so there is none to keep here.
  */
 @Component("webTargetCache")
 class WebTargetCache {
-    private val targets = ConcurrentHashMap<String, WebTarget>()
-
     /**
      * Drops the target of module, so the next request builds one from its current url, timeouts
-     * and key store.
+     * and key store; with no targets kept, there is nothing to drop.
      */
     fun remove(module: XdExternalAuthModule) {
-        targets.remove(module.uuid)
     }
 }

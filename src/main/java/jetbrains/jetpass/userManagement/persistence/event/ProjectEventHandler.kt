@@ -12,7 +12,7 @@ import kotlinx.dnq.util.dbName
 /**
  * Appends "_team" to a uuid to form the team group ID, e.g. "42" becomes "42_team".
  */
-private fun String.toGroupId() = this + "_team"
+internal fun String.toGroupId() = this + "_team"
 
 class ProjectEventHandler : UUIDObjectEventHandler() {
 

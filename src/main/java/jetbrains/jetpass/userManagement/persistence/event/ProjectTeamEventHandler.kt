@@ -30,11 +30,6 @@ private val typeDescriptor = buildTypeDescriptor(XdProjectTeam, UserGroup::class
 }
 
 /**
- * For example, "abc" becomes "abc_team".
- */
-private fun String.toGroupId() = "${this}_team"
-
-/**
  * When a project team is changed, the change is also reported as a change of a group whose ID
  * is derived from the team UUID, and changes of the team members are reported as changes
  * of the users' group membership.
