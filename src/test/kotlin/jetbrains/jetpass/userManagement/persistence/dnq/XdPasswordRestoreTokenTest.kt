@@ -3,7 +3,7 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 import jetbrains.jetpass.ModuleTest
 import jetbrains.jetpass.pojo.api.authority.profile.EmailContactImpl
 import jetbrains.jetpass.userManagement.persistence.PasswordRestoreException
-import jetbrains.jetpass.userManagement.persistence.dnq.module.coreModule
+import jetbrains.jetpass.userManagement.persistence.dnq.module.XdCoreAuthModule
 import kotlinx.dnq.query.toList
 import org.joda.time.DateTime
 import org.junit.jupiter.api.Test
@@ -21,7 +21,7 @@ class XdPasswordRestoreTokenTest : ModuleTest() {
     fun `a token found by its code sets the new password once and verifies the email`() {
         transaction {
             val user = XdUser.new("ivy")
-            val details = XdEmailUserDetails.new(EmailContactImpl("ivy@example.com"), coreModule(), pw)
+            val details = XdEmailUserDetails.new(EmailContactImpl("ivy@example.com"), XdCoreAuthModule.instance, pw)
             user.details.add(details)
             flush()
             assertEquals("restore-password-email-not-found", restoreError { XdPasswordRestoreToken.createToken("nobody@example.com") })
@@ -50,7 +50,6 @@ class XdPasswordRestoreTokenTest : ModuleTest() {
     @Test
     fun `a user without password details gets email details from the token`() {
         transaction {
-            coreModule()
             val user = XdUser.new("jay")
             val token = XdPasswordRestoreToken.createToken(user, null, "jay@example.com", null)
             val details = token.restorePassword(pw) as XdEmailUserDetails

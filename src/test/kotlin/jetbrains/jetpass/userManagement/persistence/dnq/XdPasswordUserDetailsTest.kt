@@ -5,7 +5,7 @@ import jetbrains.jetpass.ModuleTest
 import jetbrains.jetpass.pojo.api.authority.profile.EmailContactImpl
 import jetbrains.jetpass.spring.resolveBean
 import jetbrains.jetpass.userManagement.persistence.authmodule.CoreAuthModuleHolder
-import jetbrains.jetpass.userManagement.persistence.dnq.module.coreModule
+import jetbrains.jetpass.userManagement.persistence.dnq.module.XdCoreAuthModule
 import jetbrains.jetpass.userManagement.persistence.password.WeakPasswordValidationException
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
@@ -20,7 +20,7 @@ class XdPasswordUserDetailsTest : ModuleTest() {
     private val pw = "Tq8#rLw2-zX"
 
     private fun loginDetails(user: XdUser, login: String, password: String = pw) =
-            XdLoginUserDetails.new(login, password, coreModule()).also { user.details.add(it) }
+            XdLoginUserDetails.new(login, password, XdCoreAuthModule.instance).also { user.details.add(it) }
 
     @Test
     fun `login finds password details by email, login, user login, profile email or user id`() {
@@ -29,7 +29,7 @@ class XdPasswordUserDetailsTest : ModuleTest() {
             val byLogin = loginDetails(gil, "gil-login")
             byLogin.createOrUpdateEmailContact("gil@example.com", false)
             val ivy = XdUser.new("ivy")
-            val byEmail = XdEmailUserDetails.new(EmailContactImpl("ivy@example.com"), coreModule(), pw)
+            val byEmail = XdEmailUserDetails.new(EmailContactImpl("ivy@example.com"), XdCoreAuthModule.instance, pw)
             ivy.details.add(byEmail)
             val hal = XdUser.new("hal")
             val noEmail = loginDetails(hal, "hal-login")

@@ -8,7 +8,7 @@ import jetbrains.jetpass.api.settings.Locale
 import jetbrains.jetpass.dao.api.DataWriteException
 import jetbrains.jetpass.pojo.api.authority.profile.EmailContactImpl
 import jetbrains.jetpass.userManagement.persistence.UserAlreadyExistsException
-import jetbrains.jetpass.userManagement.persistence.dnq.module.coreModule
+import jetbrains.jetpass.userManagement.persistence.dnq.module.XdCoreAuthModule
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
@@ -66,7 +66,7 @@ class XdProfileTest : ModuleTest() {
     fun `details contacts verify the profile, email details need a unique email`() {
         transaction {
             val user = XdUser.new("rob")
-            val details = XdEmailUserDetails.new(EmailContactImpl("rob@example.com"), coreModule(), "Tq8#rLw2-zX")
+            val details = XdEmailUserDetails.new(EmailContactImpl("rob@example.com"), XdCoreAuthModule.instance, "Tq8#rLw2-zX")
             user.details.add(details)
             flush()
             assertFalse(user.profile.email!!.verified)
@@ -80,10 +80,10 @@ class XdProfileTest : ModuleTest() {
         }
         assertFailsWith<UserAlreadyExistsException> {
             transaction {
-                XdUser.new("rob2").details.add(XdEmailUserDetails.new(EmailContactImpl("rob@example.com"), coreModule()))
+                XdUser.new("rob2").details.add(XdEmailUserDetails.new(EmailContactImpl("rob@example.com"), XdCoreAuthModule.instance))
             }
         }
-        refused("Email is required") { XdUser.new("rob3").details.add(XdEmailUserDetails.new(null, coreModule())) }
+        refused("Email is required") { XdUser.new("rob3").details.add(XdEmailUserDetails.new(null, XdCoreAuthModule.instance)) }
     }
 
     @Test

@@ -66,6 +66,15 @@ class XdSMTPSettingsTest : ModuleTest() {
             assertTrue(mail.allRecipients.single().toString().endsWith("<mailee@example.com>"))
             assertTrue(mail.content.toString().contains("<b>Hello there</b>"))
             assertEquals(2, server.receivedMessages.size)
+
+            // registering with SMTP on mails the new user a link to verify the email
+            transaction { XdUser.register("Reg", "reg@example.com", "reg", "Tq8#rLw2-zX", loginContext) }
+            assertTrue(server.waitForIncomingEmail(10000, 3))
+            val welcome = server.receivedMessages.last()
+            assertTrue(welcome.allRecipients.single().toString().endsWith("<reg@example.com>"))
+            assertTrue(welcome.subject.startsWith("Welcome to"), welcome.subject)
+            val code = transaction { XdPasswordUserDetails.login("reg", "Tq8#rLw2-zX")!!.email!!.verificationCode }
+            assertTrue(welcome.content.toString().contains(code!!))
         } finally {
             server.stop()
         }

@@ -7,7 +7,7 @@ import jetbrains.jetpass.service.api.builtin.BuiltinPermission
 import jetbrains.jetpass.spring.resolveBean
 import jetbrains.jetpass.userManagement.persistence.UserAlreadyExistsException
 import jetbrains.jetpass.userManagement.persistence.authmodule.CoreAuthModuleHolder
-import jetbrains.jetpass.userManagement.persistence.dnq.module.coreModule
+import jetbrains.jetpass.userManagement.persistence.dnq.module.XdCoreAuthModule
 import jetbrains.jetpass.userManagement.persistence.password.WeakPasswordValidationException
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import kotlinx.dnq.query.contains
@@ -45,7 +45,6 @@ class XdUserTest : ModuleTest() {
     @Test
     fun `register makes a user with a profile and an unverified email, in the auto-join groups`() {
         transaction {
-            coreModule()
             val group = XdUserGroup.new("Newcomers").apply { autoJoin = true }
             val details = XdUser.register(null, " ann@example.com ", "ann", "Tq8#rLw2-zX", loginContext) as XdLoginUserDetails
             val user = details.user
@@ -75,7 +74,6 @@ class XdUserTest : ModuleTest() {
     @Test
     fun `invite makes a user with email details and a token that never expires, then fails to mail with SMTP off`() {
         transaction {
-            coreModule()
             val e = assertFailsWith<NotificationException> { XdUser.invite(" carl@example.com ", "http://base") }
             assertEquals("Email notifications are disabled", e.message)
             val user = XdUser.query(XdUser::login eq "carl").first()
@@ -103,7 +101,7 @@ class XdUserTest : ModuleTest() {
             assertTrue(XdUser.isLoginUsed("dave", null))
             assertFalse(XdUser.isLoginUsed("dave", dave.uuid))
 
-            val details = XdLoginUserDetails.new("dave", "Tq8#rLw2-zX", coreModule())
+            val details = XdLoginUserDetails.new("dave", "Tq8#rLw2-zX", XdCoreAuthModule.instance)
             dave.details.add(details)
             flush()
             assertEquals(listOf("dave"), dave.vcsUserNames.toList().map { it.name })

@@ -2,4 +2,4 @@ package jetbrains.jetpass.auth.module.dnq.authentication
 
 import jetbrains.jetpass.api.authority.module.Credentials
 
-class UsernamePasswordCredentials : Credentials
+class UsernamePasswordCredentials(val username: String, val password: String) : Credentials

@@ -5,7 +5,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdLoginUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.flush
 import jetbrains.jetpass.userManagement.persistence.dnq.loginContext
-import jetbrains.jetpass.userManagement.persistence.dnq.module.coreModule
+import jetbrains.jetpass.userManagement.persistence.dnq.module.XdCoreAuthModule
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.size
@@ -20,7 +20,7 @@ class XdAuthResultsTest : ModuleTest() {
     @Test
     fun `attempts are grouped by resolved user and go with their details, found users and target`() {
         transaction {
-            val module = coreModule()
+            val module = XdCoreAuthModule.instance
             val owner = XdUser.new("owner")
             val other = XdUser.new("other")
             val details = XdLoginUserDetails.new("other", "Tq8#rLw2-zX", module).also { other.details.add(it) }

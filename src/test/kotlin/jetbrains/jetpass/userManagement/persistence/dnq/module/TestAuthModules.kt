@@ -5,13 +5,10 @@ import jetbrains.jetpass.api.authority.details.UserDetails
 import jetbrains.jetpass.api.authority.module.Credentials
 import jetbrains.jetpass.auth.module.dnq.authentication.AuthUrl
 import jetbrains.jetpass.auth.module.dnq.authentication.AuthenticationHandler
-import jetbrains.jetpass.spring.resolveBean
-import jetbrains.jetpass.userManagement.persistence.authmodule.CoreAuthModuleHolder
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
-import kotlinx.dnq.query.firstOrNull
 
 /**
- * Concrete auth modules for the tests (the module itself declares only abstract ones); their handler
+ * Concrete external auth modules for the tests (the module itself declares none); their handler
  * answers with whatever [answer] gives.
  */
 var answer: (Credentials) -> UserDetails? = { null }
@@ -36,12 +33,4 @@ class TestOAuth2Module(entity: Entity) : XdExternalOAuth2Module(entity) {
     override fun getAuthenticationHandler() = handler
     override fun getRedirectUri(authUrl: AuthUrl) = "redirect"
     override fun getIconUri(authUrl: AuthUrl) = "icon"
-}
-
-/** The built-in module that new login and email details are bound to, made on first use (inside a session). */
-fun coreModule(): XdAuthModule {
-    val holder = resolveBean(CoreAuthModuleHolder::class.java)
-    val module = TestPasswordModule.all().firstOrNull() ?: TestPasswordModule.new { init("Core", "http://core.test") }
-    holder.coreAuthModule = module
-    return module
 }

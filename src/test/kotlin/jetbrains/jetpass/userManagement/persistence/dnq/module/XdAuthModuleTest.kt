@@ -9,16 +9,26 @@ import jetbrains.jetpass.auth.module.dnq.authentication.AuthenticationException
 import jetbrains.jetpass.auth.module.dnq.authentication.ServletRequestCredentials
 import jetbrains.jetpass.auth.module.dnq.authentication.UsernamePasswordCredentials
 import jetbrains.jetpass.auth.module.dnq.ui.json.ButtonAuthModuleJSON
+import jetbrains.jetpass.service.api.JetPassApplication
+import jetbrains.jetpass.spring.resolveBean
+import jetbrains.jetpass.userManagement.persistence.authmodule.CoreAuthModuleHolder
 import jetbrains.jetpass.userManagement.persistence.dnq.XdKeyStore
 import jetbrains.jetpass.userManagement.persistence.dnq.XdLoginUserDetails
+import jetbrains.jetpass.userManagement.persistence.dnq.XdPasswordUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.flush
+import jetbrains.jetpass.userManagement.persistence.dnq.loginContext
 import jetbrains.jetpass.userManagement.persistence.dnq.refused
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.first
+import kotlinx.dnq.query.query
+import kotlinx.dnq.query.size
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 
 import kotlin.test.assertTrue
@@ -36,17 +46,42 @@ class XdAuthModuleTest : ModuleTest() {
     private fun password(name: String) = TestPasswordModule.new { init(name, "http://$name.test") }
 
     @Test
+    fun `the built-in module is made at the start, logs registered users in by password and stays after a restart`() {
+        val pw = "Tr0ub4dor&3xyz!"
+        val module = transaction {
+            XdUser.register("Ann Lee", " ann@example.org ", "ann", pw, loginContext)
+            runCatching { XdUser.invite("bo@example.org", null) }
+            XdCoreAuthModule.instance
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (transaction { XdPasswordUserDetails.login("ann", pw)!!.lastAccessTime } == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        application.stop()
+        application = JetPassApplication(application.dataDirectory).start()
+        transaction {
+            // the module held since this start: the one made before the restart
+            val core = resolveBean(CoreAuthModuleHolder::class.java).coreAuthModule
+            assertEquals(module, core)
+            assertEquals(1, XdCoreAuthModule.all().size())
+            val details = assertNotNull(XdPasswordUserDetails.login("ann", pw))
+            assertEquals(1000L, details.lastAccessTime?.millis)
+            assertEquals(details.uuid, core.authenticate(UsernamePasswordCredentials("ann", pw))?.getId())
+            assertNull(core.authenticate(UsernamePasswordCredentials("ann", "wrong-$pw")))
+            assertNotNull(XdUser.query(XdUser::login eq "bo").first().passwordRestoreToken)
+        }
+    }
+
+    @Test
     fun `only an enabled module of the credentials type authenticates, OAuth2 only its own request`() {
         transaction {
             val module = password("ldap")
             answer = { found }
-            assertEquals(found, module.authenticate(UsernamePasswordCredentials()))
+            assertEquals(found, module.authenticate(UsernamePasswordCredentials("ann", "secret")))
             assertNull(module.authenticate(ServletRequestCredentials(module.entity)))
             module.disabled = true
-            assertNull(module.authenticate(UsernamePasswordCredentials()))
+            assertNull(module.authenticate(UsernamePasswordCredentials("ann", "secret")))
             module.disabled = false
             answer = { throw AuthenticationException("refused") }
-            assertFailsWith<AuthenticationException> { module.authenticate(UsernamePasswordCredentials()) }
+            assertFailsWith<AuthenticationException> { module.authenticate(UsernamePasswordCredentials("ann", "secret")) }
             assertEquals("ldap", module.getAuthModuleDescriptor(authUrl).name)
 
             val oauth = TestOAuth2Module.new { init("hub", "http://hub.test"); clientId = "id"; clientSecret = "secret" }
