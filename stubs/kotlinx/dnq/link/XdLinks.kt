@@ -47,8 +47,8 @@ class XdParentToManyChildrenLink<C : XdEntity>(
 ) : XdToManyLink<XdEntity, C>(childEntityType, oppositeField, dbPropertyName, XdLinkKind.CHILD, required, null, null)
 
 object XdLinks {
-    /** The opposite end of a link: its stored name and whether it holds many. */
-    class End(val name: String, val toMany: Boolean)
+    /** The opposite end of a link: its stored name, whether it holds many and its kind. */
+    class End(val name: String, val toMany: Boolean, val kind: XdLinkKind)
 
     private val ends = ConcurrentHashMap<KProperty1<*, *>, End>()
 
@@ -56,7 +56,7 @@ object XdLinks {
         val property = link.oppositeProperty ?: return null
         ends[property]?.let { return it }
         val found = XdModel.findLinkProperty(property) ?: return null
-        return End(found.dbPropertyName, found.delegate.toMany).also { ends[property] = it }
+        return End(found.dbPropertyName, found.delegate.toMany, found.delegate.kind).also { ends[property] = it }
     }
 
     private fun Entity.linksTo(name: String, target: Entity) = getLinks(name).any { it == target }
@@ -74,7 +74,10 @@ object XdLinks {
             target.addLink(opposite.name, source)
         } else {
             val previous = target.getLink(opposite.name)
-            if (previous != null && previous != source) previous.deleteLink(name, target)
+            // a single child that another child replaces is left without its parent: an orphan, deleted
+            if (previous != null && previous != source) {
+                if (opposite.kind == XdLinkKind.CHILD) previous.toXd<XdEntity>().delete() else previous.deleteLink(name, target)
+            }
             target.setLink(opposite.name, source)
         }
     }
@@ -82,7 +85,10 @@ object XdLinks {
     fun setOne(source: Entity, name: String, opposite: End?, target: Entity?) {
         val old = source.getLink(name)
         if (old == target) return
-        if (old != null && opposite != null) removeOpposite(old, opposite, source)
+        if (old != null && opposite != null) {
+            // the child this parent gives up is an orphan, deleted
+            if (opposite.kind == XdLinkKind.PARENT) old.toXd<XdEntity>().delete() else removeOpposite(old, opposite, source)
+        }
         source.setLink(name, target)
         if (target != null && opposite != null) addOpposite(target, opposite, name, source)
     }

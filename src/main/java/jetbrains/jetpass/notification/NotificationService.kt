@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component
 
 /**
  * Writes the notifications from the templates and sends them: mail through the SMTP server of the
- * SMTP settings, the test message through the XMPP server of the Jabber settings. A failure to
+ * SMTP settings, Jabber messages through the XMPP server of the Jabber settings. A failure to
  * send is thrown as NotificationException.
  */
 @Component("notificationService")
@@ -60,9 +60,15 @@ class NotificationService {
 
     /** Sends a test message to the Jabber ID, also while the Jabber settings are disabled. */
     fun testJabber(jabber: String) {
-        val server = legacyTransactional(true) {
-            XdRoots.jabberSettings.let { JabberServer(it.host, it.port, it.serviceName, it.login, it.password) }
-        }
+        sendJabber(jabberServer(requireEnabled = false), jabber, "This is a test message. Jabber notifications work.")
+    }
+
+    fun verifyJabber(jabber: String, service: FMService, verificationUrl: String) {
+        sendJabber(jabberServer(requireEnabled = true), jabber,
+                "Verify your Jabber address in ${service.name}: $verificationUrl")
+    }
+
+    private fun sendJabber(server: JabberServer, jabber: String, body: String) {
         val host = server.host ?: throw NotificationException("The Jabber server is not set")
         try {
             val configuration = XMPPTCPConnectionConfiguration.builder()
@@ -76,7 +82,7 @@ class NotificationService {
                 connection.connect().login()
                 connection.sendStanza(connection.stanzaFactory.buildMessageStanza()
                         .to(JidCreate.from(jabber))
-                        .setBody("This is a test message. Jabber notifications work.")
+                        .setBody(body)
                         .build())
             } finally {
                 connection.disconnect()
@@ -98,6 +104,14 @@ class NotificationService {
             throw NotificationException("Email notifications are disabled")
         }
         SmtpServer(settings.host, settings.port, settings.protocol, settings.from, settings.login, settings.password)
+    }
+
+    private fun jabberServer(requireEnabled: Boolean): JabberServer = legacyTransactional(true) {
+        val settings = XdRoots.jabberSettings
+        if (requireEnabled && !settings.enabled) {
+            throw NotificationException("Jabber notifications are disabled")
+        }
+        JabberServer(settings.host, settings.port, settings.serviceName, settings.login, settings.password)
     }
 
     private fun mail(user: FMUser, subject: String, templateName: String, model: Map<String, Any?>) {

@@ -2,6 +2,7 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.dnq.SpringStoreContainer
+import jetbrains.jetpass.userManagement.persistence.asFMService
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.eq
@@ -31,8 +32,11 @@ class XdJabberContact(entity: Entity) : XdContact(entity) {
     }
 
     override fun sendVerification() {
-        // The notification service has no verification message for Jabber addresses.
-        throw UnsupportedOperationException("Verification of Jabber contacts is not supported")
+        // Sent under the root's host service, as the verification mail is.
+        val service = XdRoots.rootService.hostService
+        withVerificationURL {
+            notificationService.verifyJabber(jabber, service.asFMService(), it)
+        }
     }
 
     // Matches every Jabber contact with exactly this address, across all users.

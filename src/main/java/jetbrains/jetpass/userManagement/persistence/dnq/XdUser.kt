@@ -90,6 +90,8 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
             // from the visible name, and XdUser.new still makes it unique.
             val fixedLogin = if (login == null || login.isEmpty()) LoginUtils.fix(name) else login
             val user = XdUser.new(fixedLogin, name)
+            // details registered without a login take the one the user got
+            if (login == null || login.isEmpty()) details.login = user.login
 
             user.details.add(details)
 

@@ -61,7 +61,7 @@ class XdJabberSettingsTest : ModuleTest() {
     }
 
     @Test
-    fun `a test message goes through the configured XMPP server to the Jabber ID`() {
+    fun `a test message and a contact's verification link go through the configured XMPP server to the Jabber ID`() {
         // Vysper, an XMPP server in this JVM, with TLS on a key made for localhost that the JVM is told to trust
         val keyStore = File(Files.createTempDirectory("xmpp").toFile(), "localhost.jks")
         val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
@@ -97,6 +97,18 @@ class XdJabberSettingsTest : ModuleTest() {
             val message = assertNotNull(received.poll(10, TimeUnit.SECONDS))
             assertEquals("hub@localhost", message.from.asBareJid().toString())
             assertTrue(message.body.contains("Jabber notifications work"), message.body)
+
+            // a Jabber contact's verification link goes the same way, only while the settings are enabled
+            val contact = transaction { XdJabberContact.new(XdUser.new("jabberer"), "admin@localhost") }
+            val refused = assertFailsWith<NotificationException> { transaction { contact.sendVerification() } }
+            assertEquals("Jabber notifications are disabled", refused.message)
+            transaction { XdRoots.jabberSettings.enabled = true }
+            transaction { contact.sendVerification() }
+            val verification = assertNotNull(received.poll(10, TimeUnit.SECONDS)).body
+            val code = transaction { contact.verificationCode!! }
+            assertTrue(code in verification, verification)
+            transaction { assertEquals(contact, XdContact.verify(code)) }
+            transaction { assertTrue(contact.verified) }
         } finally {
             recipient.disconnect()
             server.stop()

@@ -9,6 +9,7 @@ import org.joda.time.DateTime
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
 
 import kotlin.test.assertTrue
 
@@ -45,6 +46,16 @@ class XdPasswordRestoreTokenTest : ModuleTest() {
             val forced = XdPasswordRestoreToken.createToken(user, details, null, null)
             assertEquals("restore-password-not-changed", restoreError { forced.restorePassword("Nw5!pQz7-yV") })
         }
+    }
+
+    @Test
+    fun `a second request replaces the first token, whose code is then invalid`() {
+        transaction { XdUser.new("lee").details.add(XdEmailUserDetails.new(EmailContactImpl("lee@example.com"), XdCoreAuthModule.instance, pw)) }
+        val first = transaction { XdPasswordRestoreToken.createToken("lee@example.com").code }
+        val second = transaction { XdPasswordRestoreToken.createToken("lee@example.com").code }
+        assertEquals("restore-password-invalid-code", restoreError { transaction { XdPasswordRestoreToken.findToken(first) } })
+        transaction { XdPasswordRestoreToken.findToken(second).restorePassword("Nw5!pQz7-yV") }
+        transaction { assertNotNull(XdPasswordUserDetails.login("lee@example.com", "Nw5!pQz7-yV")) }
     }
 
     @Test

@@ -57,6 +57,9 @@ class XdUserTest : ModuleTest() {
             // the visible name falls back to the user part of the email, the login is made unique
             val second = XdUser.register("", "ann@example.org", "ann", "Tq8#rLw2-zY", loginContext).user
             assertEquals("ann" to "ann1", second.visibleName to second.login)
+            // without a login, the user and its details share the one derived from the name
+            val bea = XdUser.register("Bea", "bea@example.org", null, "Tq8#rLw2-zX", loginContext) as XdLoginUserDetails
+            assertEquals(bea.user.login, bea.login)
             group.autoJoin = false
         }
         refused("should be valid email") { XdUser.register("Bad", "not an email", "bad", "Tq8#rLw2-zX", loginContext) }
