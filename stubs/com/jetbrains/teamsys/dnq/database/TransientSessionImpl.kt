@@ -499,6 +499,8 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
             } finally {
                 flushed = previous
             }
+            // Changes the flushed listeners made are stored by a further flush, until they make none.
+            if (records.isNotEmpty() || deleteChecks.isNotEmpty()) flush()
         } catch (t: Throwable) {
             revert()
             throw t

@@ -7,6 +7,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdLicenseSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 import jetbrains.ring.license.InvalidLicenseException
 import jetbrains.ring.license.reader.EmptyLicenseKeyException
 import jetbrains.ring.license.reader.LicenseReadException
@@ -74,6 +75,22 @@ class HubLicenseCacheTest : ModuleTest() {
             }
         }
         transaction { assertEquals(0, service().license!!.users.toList().size) }
+    }
+
+    @Test
+    fun `a keyless licence with an auto-join group gives new users and group joiners a seat, leaving takes it away`() {
+        transaction {
+            XdService.new("svc-auto", "Auto").license = XdLicenseSettings.new().apply { autoJoinGroups.add(XdRoots.rootUserGroup) }
+            XdService.new("svc-group", "Group").license = XdLicenseSettings.new().apply { autoJoinGroups.add(XdUserGroup.new("Seat group")) }
+        }
+        fun seats(key: String) = XdService.query(XdService::key eq key).first().license!!.users.toList().map { it.login }
+        fun group() = XdUserGroup.query(XdUserGroup::name eq "Seat group").first()
+        transaction { XdUser.new("ivy") }
+        transaction { assertTrue("ivy" in seats("svc-auto")) }
+        transaction { group().addUser(XdUser.query(XdUser::login eq "ivy").first()) }
+        transaction { assertEquals(listOf("ivy"), seats("svc-group")) }
+        transaction { group().removeUser(XdUser.query(XdUser::login eq "ivy").first()) }
+        transaction { assertEquals(emptyList(), seats("svc-group")) }
     }
 
     @Test
