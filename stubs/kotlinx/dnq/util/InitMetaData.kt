@@ -34,7 +34,7 @@ fun initMetaData(hierarchy: Map<String, XdHierarchyNode>, store: TransientEntity
             val name = sp.dbPropertyName
             emd.addPropertyMetaData(when (sp.delegate.kind) {
                 XdPropertyKind.BLOB -> PropertyMetaDataImpl(name, PropertyType.BLOB)
-                XdPropertyKind.BLOB_STRING -> PropertyMetaDataImpl(name, PropertyType.TEXT)
+                XdPropertyKind.BLOB_STRING -> SimplePropertyMetaDataImpl(name, "String")
                 XdPropertyKind.STRING -> SimplePropertyMetaDataImpl(name, "String")
                 XdPropertyKind.BOOLEAN -> SimplePropertyMetaDataImpl(name, "boolean")
                 XdPropertyKind.INT -> SimplePropertyMetaDataImpl(name, "int")

@@ -2,6 +2,7 @@ package jetbrains.jetpass.api
 
 import jetbrains.jetpass.api.security.ProjectRole
 import jetbrains.jetpass.api.settings.LicenseSettings
+import java.util.Calendar
 
 interface Service : IdItem {
     fun getIconUrl(): String?
@@ -10,4 +11,6 @@ interface Service : IdItem {
     fun getBaseUrls(): Iterable<String>?
     fun getProjectRoles(): Iterable<ProjectRole>
     fun getSecret(): String?
+    fun getVersion(): String?
+    fun getReleaseDate(): Calendar?
 }

@@ -1,3 +1,6 @@
 package jetbrains.jetpass.api.settings
 
-interface LicenseSettings : Settings
+interface LicenseSettings : Settings {
+    fun getLicenseName(): String?
+    fun getLicenseKey(): String?
+}

@@ -20,6 +20,7 @@ import kotlinx.dnq.query.startsWith
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.query.union
 
+import org.joda.time.DateTime
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -110,18 +111,25 @@ class HubLicenseCacheTest : ModuleTest() {
     }
 
     @Test
-    fun `the service history starts from the present state, and versions match on major and minor`() {
+    fun `the service history has a row per version and licence change, and versions match on major and minor`() {
         transaction {
             XdService.new("svc-history", "History").apply {
                 version = "1.0.1"
+                releaseDate = DateTime(1000)
                 license = XdLicenseSettings.new().apply { licenseName = "A" }
             }
         }
+        fun service() = XdService.query(XdService::key eq "svc-history").first()
+        (2..4).forEach { n -> transaction { service().apply { version = "1.0.$n"; releaseDate = DateTime(n * 1000L) } } }
+        transaction { service().license!!.apply { licenseName = "B"; licenseKey = "key-b" } }
         transaction {
-            val service = XdService.query(XdService::key eq "svc-history").first()
-            assertEquals("1.0.1" to "A", ServiceHistorySnapshot.getHistory(service).first().let { it.version to it.licenseName })
-            assertNotNull(service.getHistoricalReleaseDate("A", null))
-            assertNull(service.getHistoricalReleaseDate("B", null))
+            val rows = ServiceHistorySnapshot.getHistory(service()).map { "${it.version} ${it.licenseName}/${it.licenseKey}" }
+            // the licence change and the licence's creation each close one period and open the next
+            assertEquals(listOf("1.0.4 B/key-b", "1.0.4 B/key-b", "1.0.4 A/null", "1.0.3 A/null", "1.0.2 A/null", "1.0.1 A/null",
+                    "1.0.1 A/null", "1.0.1 null/null"), rows)
+            assertEquals(DateTime(1000), service().getHistoricalReleaseDate("A", null))
+            assertEquals(DateTime(4000), service().getHistoricalReleaseDate("B", "key-b"))
+            assertNull(service().getHistoricalReleaseDate("C", null))
         }
         assertTrue("1.0.7".matchesMinorVersion("1.0.1"))
         assertFalse("1.1".matchesMinorVersion("1.0.1"))
