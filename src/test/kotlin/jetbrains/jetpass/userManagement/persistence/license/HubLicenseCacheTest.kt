@@ -7,6 +7,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdLicenseSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 import jetbrains.ring.license.InvalidLicenseException
 import jetbrains.ring.license.reader.EmptyLicenseKeyException
 import jetbrains.ring.license.reader.LicenseReadException
@@ -19,6 +20,7 @@ import kotlinx.dnq.query.startsWith
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.query.union
 
+import org.joda.time.DateTime
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -77,6 +79,22 @@ class HubLicenseCacheTest : ModuleTest() {
     }
 
     @Test
+    fun `a keyless licence with an auto-join group gives new users and group joiners a seat, leaving takes it away`() {
+        transaction {
+            XdService.new("svc-auto", "Auto").license = XdLicenseSettings.new().apply { autoJoinGroups.add(XdRoots.rootUserGroup) }
+            XdService.new("svc-group", "Group").license = XdLicenseSettings.new().apply { autoJoinGroups.add(XdUserGroup.new("Seat group")) }
+        }
+        fun seats(key: String) = XdService.query(XdService::key eq key).first().license!!.users.toList().map { it.login }
+        fun group() = XdUserGroup.query(XdUserGroup::name eq "Seat group").first()
+        transaction { XdUser.new("ivy") }
+        transaction { assertTrue("ivy" in seats("svc-auto")) }
+        transaction { group().addUser(XdUser.query(XdUser::login eq "ivy").first()) }
+        transaction { assertEquals(listOf("ivy"), seats("svc-group")) }
+        transaction { group().removeUser(XdUser.query(XdUser::login eq "ivy").first()) }
+        transaction { assertEquals(emptyList(), seats("svc-group")) }
+    }
+
+    @Test
     fun `extra users are banned down to the limit, the guest kept first, and an unlimited count bans nobody`() {
         transaction { (1..3).forEach { XdUser.new("extra-$it") } }
         transaction {
@@ -93,18 +111,25 @@ class HubLicenseCacheTest : ModuleTest() {
     }
 
     @Test
-    fun `the service history starts from the present state, and versions match on major and minor`() {
+    fun `the service history has a row per version and licence change, and versions match on major and minor`() {
         transaction {
             XdService.new("svc-history", "History").apply {
                 version = "1.0.1"
+                releaseDate = DateTime(1000)
                 license = XdLicenseSettings.new().apply { licenseName = "A" }
             }
         }
+        fun service() = XdService.query(XdService::key eq "svc-history").first()
+        (2..4).forEach { n -> transaction { service().apply { version = "1.0.$n"; releaseDate = DateTime(n * 1000L) } } }
+        transaction { service().license!!.apply { licenseName = "B"; licenseKey = "key-b" } }
         transaction {
-            val service = XdService.query(XdService::key eq "svc-history").first()
-            assertEquals("1.0.1" to "A", ServiceHistorySnapshot.getHistory(service).first().let { it.version to it.licenseName })
-            assertNotNull(service.getHistoricalReleaseDate("A", null))
-            assertNull(service.getHistoricalReleaseDate("B", null))
+            val rows = ServiceHistorySnapshot.getHistory(service()).map { "${it.version} ${it.licenseName}/${it.licenseKey}" }
+            // the licence change and the licence's creation each close one period and open the next
+            assertEquals(listOf("1.0.4 B/key-b", "1.0.4 B/key-b", "1.0.4 A/null", "1.0.3 A/null", "1.0.2 A/null", "1.0.1 A/null",
+                    "1.0.1 A/null", "1.0.1 null/null"), rows)
+            assertEquals(DateTime(1000), service().getHistoricalReleaseDate("A", null))
+            assertEquals(DateTime(4000), service().getHistoricalReleaseDate("B", "key-b"))
+            assertNull(service().getHistoricalReleaseDate("C", null))
         }
         assertTrue("1.0.7".matchesMinorVersion("1.0.1"))
         assertFalse("1.1".matchesMinorVersion("1.0.1"))
