@@ -1,6 +1,7 @@
 // Stand-in for the DNQ transient session: changes are kept in the session over the persistent state, seen by its own
-// reads and queries, and written at flush after beforeFlush, the checks and the listeners. Only the members this
-// project calls, plus those the stand-in needs.
+// reads and queries, and written at flush after beforeFlush, the checks and the listeners; what the listeners of the
+// written changes change is written by a further flush. Only the members this project calls, plus those the
+// stand-in needs.
 package com.jetbrains.teamsys.dnq.database
 
 import jetbrains.exodus.database.EntityChangeType
