@@ -118,7 +118,8 @@ fun <T : XdEntity> XdEntityType<T>.queryOf(vararg entities: T?): XdQuery<T> {
 fun <T : XdEntity> XdQuery<T>.filter(clause: FilteringContext.(T) -> Boolean): XdQuery<T> =
         derive { entities().filter { FilteringContext.clause(it.toXd()) } }
 
-infix fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = derive { (entities() + other.entities()).distinct() }
+/** As a store gives a union: each entity once, in id order (the order of creation within a type). */
+infix fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = derive { (entities() + other.entities()).distinct().sortedBy { it.id } }
 
 operator fun <T : XdEntity> XdQuery<T>.plus(other: XdQuery<T>): XdQuery<T> = union(other)
 

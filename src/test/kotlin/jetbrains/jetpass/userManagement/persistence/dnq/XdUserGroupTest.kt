@@ -92,7 +92,8 @@ class XdUserGroupTest : ModuleTest() {
     }
 
     @Test
-    fun `a merge moves users, roles and subgroups to the staying group, and a team absorbs groups`() {
+    fun `a merge keeps the common parent, moves users, roles, teams and subgroups to the staying group, and a team absorbs groups`() {
+        lateinit var platform: XdUserGroup
         lateinit var stay: XdUserGroup
         lateinit var sub: XdUserGroup
         lateinit var user: XdUser
@@ -101,8 +102,9 @@ class XdUserGroupTest : ModuleTest() {
         lateinit var ids: List<String>
         lateinit var others: List<XdUserGroup>
         transaction {
-            stay = XdUserGroup.new("Merge Stay")
-            others = listOf(XdUserGroup.new("Merge Gone"), XdUserGroup.new("Absorbed"))
+            platform = XdUserGroup.new("Merge Platform")
+            stay = XdUserGroup.new("Merge Stay").apply { setParent(platform) }
+            others = listOf(XdUserGroup.new("Merge Gone").apply { setParent(platform) }, XdUserGroup.new("Absorbed"))
             sub = XdUserGroup.new("Merge Sub").apply { setParent(others[0]) }
             user = XdUser.new("merge-group-user")
             role = XdRole.new("merge-group-role", "Merge Group Role")
@@ -111,11 +113,13 @@ class XdUserGroupTest : ModuleTest() {
                 it.addUser(user)
                 it.addRole(project, role)
             }
+            project.team.groups.add(others[0])
             ids = others.map { it.uuid }
         }
         transaction { stay.merge(listOf(others[0]), null, "merged", true, null, null) }
         transaction {
-            assertTrue(user in stay.users && stay.hasRole(role, project) && stay.autoJoin)
+            assertTrue(user in stay.users && stay.hasRole(role, project) && stay.autoJoin && stay in project.team.groups)
+            assertEquals(platform, stay.parentGroup)
             assertEquals(stay, sub.parentGroup)
             assertEquals("merged", stay.description)
             assertEquals(stay, XdUserGroup.resolve(ids[0]))
