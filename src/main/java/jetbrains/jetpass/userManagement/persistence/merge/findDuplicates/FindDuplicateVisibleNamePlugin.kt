@@ -7,11 +7,14 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.size
 
+import org.springframework.stereotype.Component
+
 /**
  * Adds every user's visible name to the same "Name" cluster that login matching uses, so the two
  * kinds of match end up grouped together.
  */
-class FindDuplicateVisibleNamePlugin : FindUserDuplicatesAlgorithm {
+@Component
+class FindDuplicateVisibleNamePlugin : FindUserDuplicatesPlugin {
 
     override fun findDuplicates(clusters: MutableMap<String, UserDuplicateCluster>, amongUsers: XdQuery<XdUser>, setLocalProgress: (Int) -> Unit) {
         val nameCluster = NameUserCluster.getLazy(clusters)

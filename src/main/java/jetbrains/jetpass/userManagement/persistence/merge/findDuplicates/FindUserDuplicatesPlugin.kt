@@ -1,7 +1,7 @@
 package jetbrains.jetpass.userManagement.persistence.merge.findDuplicates
 
 /**
- * A plugin of the duplicate user search; FindUserDuplicatesManager is given every bean of this
- * type.
+ * A search algorithm added by a plugin of the duplicate user search; FindUserDuplicatesManager is
+ * given every bean of this type.
  */
-interface FindUserDuplicatesPlugin
+interface FindUserDuplicatesPlugin : FindUserDuplicatesAlgorithm

@@ -39,4 +39,17 @@ class FindUserDuplicatesTest : ModuleTest() {
             assertEquals(listOf(true, true, false), algorithms.map { it.supports(Reliability.SOMETHING) })
         }
     }
+
+    @Test
+    fun `the started module's manager holds the visible name plugin, which clusters equal names`() {
+        val plugin = (application.context.getBean("findUserDuplicatesManager") as FindUserDuplicatesManager).plugins.single()
+        transaction {
+            val users = listOf(XdUser.new("plugin-js1", "John Smith"), XdUser.new("plugin-js2", "john smith"), XdUser.new("plugin-jd", "Jane Doe"))
+            val clusters = mutableMapOf<String, UserDuplicateCluster>()
+            plugin.findDuplicates(clusters, XdUser.queryOf(*users.toTypedArray()), {})
+            assertTrue(plugin is FindDuplicateVisibleNamePlugin)
+            assertEquals(mapOf("Name" to mapOf("johnsmith" to users.take(2))),
+                    clusters.mapValues { (_, c) -> c.duplicateCandidates.mapValues { (_, v) -> v.map { it.user } } })
+        }
+    }
 }
