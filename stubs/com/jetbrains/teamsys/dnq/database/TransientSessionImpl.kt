@@ -357,6 +357,10 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
                     val name = sp.dbPropertyName
                     val value = XdProperty.read(d.kind, entity, name)
                     val changed = r.isNew || hasChanges(entity, name)
+                    if (value == "" && d.required) {
+                        violations.add(NullPropertyException(entity, name))
+                        continue
+                    }
                     if (value == null) {
                         @Suppress("UNCHECKED_CAST")
                         val requireIf = d.constraintBuilder?.requireIfPredicate as (XdEntity.() -> Boolean)?

@@ -73,6 +73,13 @@ class XdUserGroupTest : ModuleTest() {
     }
 
     @Test
+    fun `an empty group name, a blank project name and an empty service key are refused at flush`() {
+        refused("Property [name] of [JPUserGroup") { XdUserGroup.new("") }
+        refused("Property [name] of [JPProject") { XdProject.new(null, "BLANK", " ") }
+        refused("Property [key] of [") { XdService.new("", "Empty Key") }
+    }
+
+    @Test
     fun `a deleted group leaves its subgroups under All Users and its id to the successor`() {
         lateinit var a: XdUserGroup
         lateinit var b: XdUserGroup
