@@ -16,6 +16,8 @@ import org.apache.vysper.mina.TCPEndpoint
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry
 import org.apache.vysper.xmpp.addressing.EntityImpl
 import org.apache.vysper.xmpp.authorization.AccountManagement
+import org.apache.vysper.xmpp.protocol.ProtocolWorker
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext
 import org.apache.vysper.xmpp.server.XMPPServer
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -63,6 +65,8 @@ class XdJabberSettingsTest : ModuleTest() {
     @Test
     fun `a test message and a contact's verification link go through the configured XMPP server to the Jabber ID`() {
         // Vysper, an XMPP server in this JVM, with TLS on a key made for localhost that the JVM is told to trust
+        // (pom.xml keeps TLS servers in tests at TLS 1.2: Vysper's MINA 2.0.2 leaves unread a TLS 1.3 client's first
+        // encrypted data that comes in one read with the handshake's last message, and the stream stalls)
         val keyStore = File(Files.createTempDirectory("xmpp").toFile(), "localhost.jks")
         val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
                 "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
@@ -82,6 +86,11 @@ class XdJabberSettingsTest : ModuleTest() {
             addEndpoint(TCPEndpoint().apply { setPort(port) })
             setTLSCertificateInfo(keyStore, "secret")
             start()
+            // Vysper queues each stanza to a pool of threads, so a session's stanzas run out of order and see its state
+            // stale (a <proceed/> written as a new stream, after a second XML declaration); the worker that the pool
+            // runs takes them in order, in the session's own I/O thread
+            DefaultServerRuntimeContext::class.java.getDeclaredField("stanzaProcessor")
+                    .apply { isAccessible = true }.set(serverRuntimeContext, ProtocolWorker())
         }
         val recipient = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setHost("localhost").setPort(port).setXmppDomain("localhost")
