@@ -1,5 +1,5 @@
-// Stand-in for the kotlinx.dnq link machinery (both ends kept in step, on-delete policies), the multi-parent link
-// classes and the re-exports of kotlinx.dnq.link: only the members this project calls.
+// Stand-in for the kotlinx.dnq link machinery (both ends kept in step, on-delete policies) and the multi-parent link
+// classes: only the members this project calls.
 package kotlinx.dnq.link
 
 import com.jetbrains.teamsys.dnq.database.TransientSessionImpl
@@ -19,14 +19,6 @@ import kotlinx.dnq.util.XdPropertyCachedProvider
 import kotlin.reflect.jvm.isAccessible
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KProperty1
-
-fun <T : XdEntity> xdLink0_N(
-        entityType: XdEntityType<T>, dbPropertyName: String? = null,
-        onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null, onDeletePolicy: OnDeletePolicy? = null
-): XdToManyLink<XdEntity, T> = kotlinx.dnq.xdLink0_N(entityType, dbPropertyName, onDelete, onTargetDelete, onDeletePolicy)
-
-fun <T : XdEntity> xdParent(oppositeLink: KProperty1<T, *>, dbPropertyName: String? = null): XdToOneLink<XdEntity, T, T> =
-        kotlinx.dnq.xdParent(oppositeLink, dbPropertyName)
 
 /**
  * The child side of a child type with several possible parent types: a nullable parent. The opposite field is the

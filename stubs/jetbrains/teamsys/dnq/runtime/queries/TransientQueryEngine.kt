@@ -2,7 +2,6 @@
 // the current session. Only the members this project calls.
 package jetbrains.teamsys.dnq.runtime.queries
 
-import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import com.jetbrains.teamsys.dnq.database.TransientSessionImpl
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.Entity
@@ -23,12 +22,7 @@ class TransientQueryEngine(val modelMetaData: ModelMetaData, val persistentStore
 
     var sortEngine: TransientSortEngine? = null
 
-    /** Assigning the store attaches this engine to it. */
     var entityStore: TransientEntityStore? = null
-        set(value) {
-            field = value
-            (value as? TransientEntityStoreImpl)?.queryEngine = this
-        }
 
     val uniqueKeyIndicesEngine = UniqueKeyIndicesEngine()
 

@@ -34,7 +34,7 @@ internal fun initXodusMetaData() {
     if (em is TransientStoreSessionListener) {
         transientEntityStore.addListener(em as TransientStoreSessionListener)
     }
-    queryEngine.hashCode()
+    transientEntityStore.queryEngine = queryEngine
     initMetaData(XdModel.hierarchy, transientEntityStore)
 }
 

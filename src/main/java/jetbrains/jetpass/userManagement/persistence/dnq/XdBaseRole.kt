@@ -5,7 +5,7 @@ import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 import kotlinx.dnq.link.OnDeletePolicy
-import kotlinx.dnq.link.xdLink0_N
+import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.query.any
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.ne

@@ -88,14 +88,15 @@ abstract class XdBaseUserDetails(entity: Entity) : XdUUIDObject(entity) {
                 email = createEmailContact(newEmail, verified)
             } else if (newEmail.isEmpty()) {
                 emailContact.delete()
+                email = null
             } else {
                 emailContact.email = newEmail
             }
         }
 
         // Uses the contact read before the change, so a contact created just above is not touched
-        // here; its flag is set inside createEmailContact.
-        if (emailContact != null && verified != null) {
+        // here (its flag is set inside createEmailContact), nor one deleted just above.
+        if (emailContact != null && email == emailContact && verified != null) {
             emailContact.verified = verified
         }
     }

@@ -1,7 +1,7 @@
 package jetbrains.jetpass.userManagement.persistence.dnq
 
 import jetbrains.exodus.entitystore.Entity
-import kotlinx.dnq.link.xdParent
+import kotlinx.dnq.xdParent
 import mu.KotlinLogging
 import kotlin.reflect.KMutableProperty1
 

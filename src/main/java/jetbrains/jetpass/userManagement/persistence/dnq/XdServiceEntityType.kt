@@ -63,6 +63,7 @@ abstract class XdServiceEntityType : XdUUIDObjectNaturalEntityType<XdService>("J
                 url.getQueryParameter("redirect_uri")?.let { resolve(it) }?.let { return it }
                 url.getQueryParameter("returnTo")?.let { resolve(it) }?.let { return it }
             } catch (ignored: MalformedURLException) {
+            } catch (ignored: IllegalArgumentException) {
             }
         }
 

@@ -26,7 +26,7 @@ class XdVCSUserName(entity: Entity) : XdEntity(entity) {
          * Returns the existing entry for this user and name, creating one only when none matches.
          */
         fun findOrCreate(user: XdBaseUser, vcsName: String): XdVCSUserName = findOrNew(query(
-            (XdVCSUserName::user eq user) and (XdVCSUserName::name eq vcsName)
+            (XdVCSUserName::user eq user) and (XdVCSUserName::name eq vcsName.trim())
         )) {
             this.user = user
             this.name = vcsName
@@ -34,8 +34,8 @@ class XdVCSUserName(entity: Entity) : XdEntity(entity) {
     }
 
     /**
-     * Values are trimmed on write, so a name passed with surrounding spaces is stored without them
-     * and a later exact-match lookup on the untrimmed string may miss it.
+     * Values are trimmed on write, so a name passed with surrounding spaces is stored without them;
+     * findOrCreate looks up the trimmed name.
      */
     var name by xdRequiredStringProp(unique = false, trimmed = true)
     var user: XdBaseUser by xdParent(XdBaseUser::vcsUserNames)

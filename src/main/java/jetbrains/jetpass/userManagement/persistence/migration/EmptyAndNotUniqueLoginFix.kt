@@ -2,6 +2,7 @@ package jetbrains.jetpass.userManagement.persistence.migration
 
 import jetbrains.jetpass.pojo.api.authority.profile.LoginUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import kotlinx.dnq.query.drop
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.isNotEmpty
@@ -42,11 +43,17 @@ class EmptyAndNotUniqueLoginFix : MigrationImpl() {
                 loginCounter[login].let { counter ->
                     if (counter != null) {
                         // The n-th repeat gets suffix number n: for "Bob", "bob", "BOB" the second
-                        // is incremented with 1 and the third with 2.
-                        val newLogin = LoginUtils.increment(user.login, counter + 1)
+                        // is incremented with 1 and the third with 2. A suffix whose login is
+                        // already taken, in any case, is skipped, and the new login is recorded.
+                        var suffix = counter + 1
+                        var newLogin = LoginUtils.increment(user.login, suffix)
+                        while (loginCounter.containsKey(newLogin.toLowerCase()) || XdUser.isLoginUsed(newLogin, user.uuid)) {
+                            newLogin = LoginUtils.increment(user.login, ++suffix)
+                        }
                         logger.warn { "Found not unique login: ${user.login} changed to: $newLogin" }
                         user.login = newLogin
-                        loginCounter[login] = counter + 1
+                        loginCounter[login] = suffix
+                        loginCounter[newLogin.toLowerCase()] = 0
                         notUniqueCounter++
                     } else {
                         loginCounter[login] = 0

@@ -6,6 +6,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.security.GeneralSecurityException
 import java.security.KeyStore
+import java.security.KeyStoreException
 import jetbrains.exodus.database.exceptions.UserConstraintValidationException
 import jetbrains.jetpass.userManagement.persistence.dnq.XdTrustStore
 import kotlinx.dnq.query.toList
@@ -33,8 +34,10 @@ class MoveTrustStoreCertificateDataToTrustStoreEntry : MigrationImpl() {
          */
         trustStore.entries.toList().forEach { trustStoreEntry ->
             try {
-                // An entry's uuid is the alias of its certificate in the keystore.
+                // An entry's uuid is the alias of its certificate in the keystore; an entry
+                // without one is removed like a corrupted one.
                 val certificate = store.getCertificate(trustStoreEntry.uuid)
+                        ?: throw KeyStoreException("No certificate under alias ${trustStoreEntry.uuid}")
                 val certificateBytes = certificate.encoded
 
                 // set certificate to trustStoreEntry

@@ -39,9 +39,7 @@ class CertificateData(private val certificate: Certificate) : CertificateInfo {
         // Only X.509 certificates carry these details; other types keep the defaults
         if (certificate is X509Certificate) {
             version = certificate.version
-            // BigInteger.toLong keeps only the low 64 bits, so a longer serial number shows as its
-            // truncated hex.
-            serialNumber = java.lang.Long.toHexString(certificate.serialNumber.toLong())
+            serialNumber = certificate.serialNumber.toString(16)
             issuedBy = certificate.issuerDN.name
             issuedTo = certificate.subjectDN.name
             validFrom = cal(certificate.notBefore)

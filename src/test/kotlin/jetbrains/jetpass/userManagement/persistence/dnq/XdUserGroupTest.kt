@@ -109,7 +109,7 @@ class XdUserGroupTest : ModuleTest() {
         lateinit var ids: List<String>
         lateinit var others: List<XdUserGroup>
         transaction {
-            platform = XdUserGroup.new("Merge Platform")
+            platform = XdUserGroup.new("Merge Platform").apply { setParent(XdUserGroup.new("Merge Top")) }
             stay = XdUserGroup.new("Merge Stay").apply { setParent(platform) }
             others = listOf(XdUserGroup.new("Merge Gone").apply { setParent(platform) }, XdUserGroup.new("Absorbed"))
             sub = XdUserGroup.new("Merge Sub").apply { setParent(others[0]) }

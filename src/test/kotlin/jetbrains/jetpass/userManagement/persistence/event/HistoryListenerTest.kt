@@ -81,6 +81,7 @@ class HistoryListenerTest : ModuleTest() {
                 addEvent(EventData(XdEventType.UPDATE, second, listOf(change("login", "a", "b"))))
                 addEvent(EventData(XdEventType.UPDATE, third, listOf(change("login", "c", "d"))))
                 addEvent(EventData(XdEventType.CREATE, second, listOf(change("visibleName", null, "x"))))
+                addEvent(EventData(XdEventType.CREATE, first, listOf(change("visibleName", null, "y"))))
             }.save()
         }
         transaction {

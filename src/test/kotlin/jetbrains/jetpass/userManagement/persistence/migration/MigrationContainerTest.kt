@@ -1,6 +1,10 @@
 package jetbrains.jetpass.userManagement.persistence.migration
 
+import java.io.ByteArrayInputStream
+
 import jetbrains.jetpass.ModuleTest
+import jetbrains.jetpass.userManagement.persistence.dnq.XdCertificate
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 
 import kotlinx.dnq.query.eq
@@ -47,6 +51,19 @@ class MigrationContainerTest : ModuleTest() {
         container.applyAll()
         assertTrue(container.isApplied(name))
         transaction { assertEquals("groups/${group.uuid}", group.resource.homeUrl) }
+    }
+
+    @Test
+    fun `the login fix skips a suffix already taken, and the trust store move drops an entry with no certificate`() {
+        val users = transaction { listOf("Bob", "bob", "bob1").map { XdUser.new(it) } }
+        transaction { XdCertificate.new().apply { name = "orphan"; certificate = ByteArrayInputStream(byteArrayOf(1)) } }
+        container.reapply(EmptyAndNotUniqueLoginFix::class.java.name)
+        container.reapply(MoveTrustStoreCertificateDataToTrustStoreEntry::class.java.name)
+        container.applyAll()
+        transaction {
+            assertEquals(listOf("Bob", "bob2", "bob1"), users.map { it.login })
+            assertTrue(XdCertificate.query(XdCertificate::name eq "orphan").isEmpty)
+        }
     }
 
     @Test

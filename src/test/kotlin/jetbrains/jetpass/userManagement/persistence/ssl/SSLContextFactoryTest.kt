@@ -65,6 +65,8 @@ class SSLContextFactoryTest : ModuleTest() {
             assertEquals(listOf("CN=one" to "RSA(2048)"), keyStore.getCertificates().map { it.issuedTo to it.algorithm })
             assertTrue(keyStore.loadKeyManagers().isNotEmpty())
             assertEquals(listOf("CN=one"), XdKeyStore.new("copy", keyStore.read()).getCertificates().map { it.issuedTo })
+            val longSerial = Base64.getEncoder().encodeToString(javaClass.getResourceAsStream("long-serial.p12")!!.readBytes())
+            assertEquals(listOf("1234567890abcdef12345"), XdKeyStore.new("long", KeyStoreDataImpl(longSerial, "secret")).getCertificates().map { it.serialNumber })
         }
         mapOf("multiple" to two, "Keys are not found" to Base64.getEncoder().encodeToString(certOnly.readBytes()),
                 "Failed to load store data" to "AAAA").forEach { (message, data) ->

@@ -38,7 +38,7 @@ class XdAuthFoundUser(entity: Entity) : XdUUIDObject(entity) {
      * At least one attempt is required; CLEAR unlinks deleted attempts, which is what lets
      * beforeFlush notice an emptied set.
      */
-    val attempts by xdLink1_N(XdAuthAttempt, onDelete = OnDeletePolicy.CLEAR)
+    val attempts by xdLink1_N(XdAuthAttempt, onTargetDelete = OnDeletePolicy.CLEAR)
     var ownCredentials by xdBooleanProp()
 
     override fun beforeFlush() {

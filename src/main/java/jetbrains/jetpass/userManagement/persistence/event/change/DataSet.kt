@@ -20,9 +20,9 @@ class DataSet(private val commitTime: DateTime?, private val owner: EventOwner?)
 
     fun addEvent(event: EventData) {
         val id = Pair(event.fullId, event.ignoredSince)
-        // The newer event absorbs the earlier one, and the entry keeps its first position.
+        // The earlier event absorbs the newer one, and the entry keeps its first position.
         id2data[id] = id2data[id]?.let { old ->
-            event.merge(old)
+            old.merge(event)
         } ?: event
     }
 

@@ -20,14 +20,14 @@ open class HierarchyGroupMergeHandler : GroupMergeHandler {
     }
 
     protected fun mergeParents(removed: XdUserGroup, staying: XdUserGroup) {
-        // Both ancestor lists are reversed, then compared position by position. The first equal
-        // pair wins; with no match or an empty list, the root user group is used.
-        val common = getAncestors(removed).zip(getAncestors(staying)).firstOrNull { it.first == it.second }?.first ?: XdRoots.rootUserGroup
+        // Both parent lists are reversed, then compared position by position. The last pair of the
+        // equal run from the root wins; with no match or an empty list, the root user group is used.
+        val common = getAncestors(removed).zip(getAncestors(staying)).takeWhile { it.first == it.second }.lastOrNull()?.first ?: XdRoots.rootUserGroup
         staying.parentGroup = common
     }
 
     private fun getAncestors(group: XdUserGroup): Sequence<XdBaseUserGroup> {
-        return group.ancestorGroups.toList().asReversed().asSequence()
+        return group.parentGroups.toList().asReversed().asSequence()
     }
 
     protected fun mergeSubGroups(removed: XdUserGroup, staying: XdUserGroup) {

@@ -2,8 +2,8 @@ package jetbrains.jetpass.userManagement.persistence.merge.user
 
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
-import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.toList
 import org.springframework.stereotype.Component
 
 @Component
@@ -11,8 +11,8 @@ class UserMergeProjectHandler : UserMergeHandler {
 
     override fun merge(removedUser: XdUser, stayingUser: XdUser) {
         // Only projects owned by removedUser change owner. Projects stayingUser already owns are
-        // left untouched.
-        XdProject.filter { it.owner eq removedUser }.asSequence().forEach {
+        // left untouched. The list is taken first because each change moves the project out of the query.
+        XdProject.filter { it.owner eq removedUser }.toList().forEach {
             it.owner = stayingUser
         }
     }

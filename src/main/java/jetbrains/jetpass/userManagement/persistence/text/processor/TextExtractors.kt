@@ -7,6 +7,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdCertificate
 import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailContact
 import jetbrains.jetpass.userManagement.persistence.dnq.XdJabberContact
 import jetbrains.jetpass.userManagement.persistence.dnq.XdKeyStore
+import jetbrains.jetpass.userManagement.persistence.dnq.XdPasswordUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.XdPermission
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectTeam
@@ -19,6 +20,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 
 import kotlinx.dnq.query.emptyQuery
 import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.filterIsInstance
 import kotlinx.dnq.query.mapDistinct
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.queryOf
@@ -110,7 +112,11 @@ open class TextExtractors {
         XdJabberContact,
         XdBaseUser
     ) {
-        sources = { xdUser: XdBaseUser -> XdJabberContact.query(XdJabberContact::user eq xdUser) }
+        sources = { xdUser: XdBaseUser ->
+            val jabbersFromDetails = (xdUser as? XdUser)?.details?.filterIsInstance(XdPasswordUserDetails)
+                    ?.mapDistinct(XdPasswordUserDetails::jabber) ?: XdJabberContact.emptyQuery()
+            jabbersFromDetails.union(XdJabberContact.query(XdJabberContact::user eq xdUser))
+        }
         // A contact reached through details maps back to the details' owner first; only a contact
         // with no details falls back to its own user field. This mirrors the two paths by which
         // sources finds contacts.
