@@ -43,8 +43,8 @@ class EmptyAndNotUniqueLoginFix : MigrationImpl() {
                 loginCounter[login].let { counter ->
                     if (counter != null) {
                         // The n-th repeat gets suffix number n: for "Bob", "bob", "BOB" the second
-                        // is incremented with 1 and the third with 2. A suffix whose login is
-                        // already taken, in any case, is skipped, and the new login is recorded.
+                        // is incremented with 1 and the third with 2. A suffix whose login another
+                        // user holds, in any letter case, is skipped, and the new login is recorded.
                         var suffix = counter + 1
                         var newLogin = LoginUtils.increment(user.login, suffix)
                         while (loginCounter.containsKey(newLogin.toLowerCase()) || XdUser.isLoginUsed(newLogin, user.uuid)) {
