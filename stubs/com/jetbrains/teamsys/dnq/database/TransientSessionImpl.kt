@@ -37,7 +37,7 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, readonl
         private set
 
     /** The persistent transaction the session reads and writes through. */
-    val persistentTransaction: PersistentStoreTransaction = store.persistentStore.beginTransaction() as PersistentStoreTransaction
+    val persistentTransaction: PersistentStoreTransaction = store.persistentStore.beginTransaction()
 
     private val records = LinkedHashMap<EntityId, ChangeRecord>()
     private var flushed: Map<EntityId, FlushedChange> = emptyMap()
