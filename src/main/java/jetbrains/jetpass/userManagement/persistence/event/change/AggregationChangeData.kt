@@ -42,12 +42,12 @@ class AggregationChangeData(
      * Each child goes on its own line, one tab deeper than its parent.
      */
     override fun <A : Appendable> print(appendable: A, indent: Int): A {
-        var theappendable = super.print(appendable, indent)
-        for (chd: FieldChangeData in children) {
-            theappendable.append('\n')
-            chd.print(theappendable, indent + 1)
+        var result = super.print(appendable, indent)
+        for (child: FieldChangeData in children) {
+            result.append('\n')
+            child.print(result, indent + 1)
         }
-        return theappendable
+        return result
     }
 
     override fun erase(eraseValue: (Comparable<*>) -> Comparable<*>) =

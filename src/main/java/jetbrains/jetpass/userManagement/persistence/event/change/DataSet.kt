@@ -52,17 +52,17 @@ class DataSet(private val commitTime: DateTime?, private val owner: EventOwner?)
         get() = id2data.isEmpty();
 
     override fun toString(): String {
-        val x = StringBuilder()
+        val builder = StringBuilder()
         if (!isEmpty) {
-            x.append("Update by ").append(owner).append(" @").append(if (commitTime != null) commitTime.formatDate() else null)
-            for (d in id2data.values) {
-                x.append('\n')
-                d.print(x, 1)
+            builder.append("Update by ").append(owner).append(" @").append(if (commitTime != null) commitTime.formatDate() else null)
+            for (event in id2data.values) {
+                builder.append('\n')
+                event.print(builder, 1)
             }
         } else {
-            x.append("No changes produced")
+            builder.append("No changes produced")
         }
-        return x.toString()
+        return builder.toString()
     }
 
     fun DateTime.formatDate(): String {
