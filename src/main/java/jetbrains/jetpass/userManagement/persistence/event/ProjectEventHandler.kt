@@ -35,7 +35,7 @@ class ProjectEventHandler : UUIDObjectEventHandler() {
                         XdUserGroup::name.dbName,
                         change.fieldType,
                         oldValue = (change as PropertyChangeData).oldValue?.let { "$it Team" },
-                        newValue = (change as PropertyChangeData).newValue?.let { "$it Team" }
+                        newValue = change.newValue?.let { "$it Team" }
                     )
                 }
         }.toList()
