@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * Java getter it stands for.
  */
 internal object DataAvatarUrlGetter : FunctionReference(1), (URLAvatar) -> Any? {
-    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(jetbrains.jetpass.api.authority.profile.URLAvatar::class.java)
+    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(URLAvatar::class.java)
 
     override val name: String
         get() = "getAvatarUrl"

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * getter name, not the property.
  */
 internal object EmailContactEmailGetter : FunctionReference(1), (EmailContact) -> Any? {
-    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(jetbrains.jetpass.api.authority.profile.EmailContact::class.java)
+    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(EmailContact::class.java)
 
     override val name: String
         get() = "getEmail"
