@@ -15,11 +15,11 @@ import kotlinx.dnq.query.query
  */
 class DenormalizeEventAuthorUUIDAndTimestamp : MigrationImpl() {
     override fun apply() {
-        RefactoringUtil.doUnit(DenormalizeEventAuthorUUIDAndTimestampApply1, DenormalizeEventAuthorUUIDAndTimestampApply2, "Denormalized %d event(s) in %d ms")
+        RefactoringUtil.doUnit(EventsMissingAuthorOrTimestamp, CopyAuthorAndTimestampFromBundle, "Denormalized %d event(s) in %d ms")
     }
 }
 
-internal object DenormalizeEventAuthorUUIDAndTimestampApply1 : () -> Iterable<XdEvent> {
+internal object EventsMissingAuthorOrTimestamp : () -> Iterable<XdEvent> {
     // Events lacking an author UUID or timestamp that their parent bundle can provide
     override fun invoke(): Iterable<XdEvent> {
         // Each branch pairs a null field on the event with a non-null field on the parent, so
@@ -33,7 +33,7 @@ internal object DenormalizeEventAuthorUUIDAndTimestampApply1 : () -> Iterable<Xd
     }
 }
 
-internal object DenormalizeEventAuthorUUIDAndTimestampApply2 : (XdEvent) -> Unit {
+internal object CopyAuthorAndTimestampFromBundle : (XdEvent) -> Unit {
     override fun invoke(it: XdEvent) {
         // Only missing fields are filled, and each field is copied independently of the other.
         if (it._authorUUID == null && it.parent.author != null) {

@@ -10,18 +10,18 @@ import kotlinx.dnq.query.query
  */
 class RemoveSpaceItemsWithoutId : MigrationImpl() {
     override fun apply() {
-        doUnit("Removed %d resource(s) without key in %dms", RemoveSpaceItemsWithoutIdApply1(), RemoveSpaceItemsWithoutIdApply2())
+        doUnit("Removed %d resource(s) without key in %dms", ResourcesWithoutKey(), DeleteResource())
     }
 }
 
-internal class RemoveSpaceItemsWithoutIdApply1 : Function0<XdQuery<XdResource>> {
+internal class ResourcesWithoutKey : Function0<XdQuery<XdResource>> {
   /**
    * Matches resources whose key is null.
    */
   override operator fun invoke(): XdQuery<XdResource> = XdResource.query(XdResource::key eq null)
 }
 
-internal class RemoveSpaceItemsWithoutIdApply2 : Function1<XdResource, Unit> {
+internal class DeleteResource : Function1<XdResource, Unit> {
   /**
    * Deletes the given resource.
    */

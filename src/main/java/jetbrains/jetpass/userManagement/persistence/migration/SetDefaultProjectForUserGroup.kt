@@ -10,20 +10,20 @@ import kotlinx.dnq.query.query
  */
 class SetDefaultProjectForUserGroup : MigrationImpl() {
     override fun apply() {
-        doUnit("Created resource of %d group(s) in %dms", SetDefaultProjectForUserGroupApply1, SetDefaultProjectForUserGroupApply2)
+        doUnit("Created resource of %d group(s) in %dms", BaseGroupsWithoutResource, BaseGroupResourceCreator)
     }
 }
 
 /**
  * Selects only groups with no resource, so groups that already have one keep it.
  */
-internal val SetDefaultProjectForUserGroupApply1: () -> XdQuery<XdBaseUserGroup> = {
+internal val BaseGroupsWithoutResource: () -> XdQuery<XdBaseUserGroup> = {
     XdBaseUserGroup.query(XdBaseUserGroup::resource eq null)
 }
 
 /**
  * Gives each selected group a resource created for that group.
  */
-internal val SetDefaultProjectForUserGroupApply2: (XdBaseUserGroup) -> Unit = {
+internal val BaseGroupResourceCreator: (XdBaseUserGroup) -> Unit = {
     it.resource = XdBaseUserGroup.createResourceForGroup(it)
 }

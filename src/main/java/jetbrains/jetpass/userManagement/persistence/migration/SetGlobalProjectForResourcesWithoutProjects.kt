@@ -10,14 +10,14 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
  */
 class SetGlobalProjectForResourcesWithoutProjects : MigrationImpl() {
     override fun apply() {
-        RefactoringUtil.doUnit(SetGlobalProjectForResourcesWithoutProjectsApply1, SetGlobalProjectForResourcesWithoutProjectsApply2, "Moved %d resource(s) to the global project in %d ms")
+        RefactoringUtil.doUnit(ResourcesWithoutProject, GlobalProjectAssigner, "Moved %d resource(s) to the global project in %d ms")
     }
 }
 
 /**
  * Filters in memory over all resources, keeping only those whose project is not defined.
  */
-internal val SetGlobalProjectForResourcesWithoutProjectsApply1: () -> Iterable<XdResource> = {
+internal val ResourcesWithoutProject: () -> Iterable<XdResource> = {
     XdResource.all().asSequence().filter {
         !it.isDefined(XdResource::project)
     }.asIterable()
@@ -26,13 +26,13 @@ internal val SetGlobalProjectForResourcesWithoutProjectsApply1: () -> Iterable<X
 /**
  * True only for a resource whose project is not defined.
  */
-internal val SetGlobalProjectForResourcesWithoutProjectsApply11: (XdResource) -> Boolean = {
+internal val HasNoProject: (XdResource) -> Boolean = {
     !it.isDefined(XdResource::project)
 }
 
 /**
  * Resources lacking a project are placed under the global project.
  */
-internal val SetGlobalProjectForResourcesWithoutProjectsApply2: (XdResource) -> Unit = {
+internal val GlobalProjectAssigner: (XdResource) -> Unit = {
     it.project = XdRoots.globalProject
 }
