@@ -27,8 +27,8 @@ object RolesWithSpaceInKey : () -> Iterable<XdBaseRole> {
 }
 
 object DashRoleKeyMigration : (XdBaseRole) -> Unit {
-    override fun invoke(it: XdBaseRole) {
+    override fun invoke(role: XdBaseRole) {
         // Recomputes the key from the name and whether the role is an XdRole.
-        it.key = XdBaseRole.keyFromName(it.name, it is XdRole)
+        role.key = XdBaseRole.keyFromName(role.name, role is XdRole)
     }
 }

@@ -34,14 +34,14 @@ internal object EventsMissingAuthorOrTimestamp : () -> Iterable<XdEvent> {
 }
 
 internal object CopyAuthorAndTimestampFromBundle : (XdEvent) -> Unit {
-    override fun invoke(it: XdEvent) {
+    override fun invoke(event: XdEvent) {
         // Only missing fields are filled, and each field is copied independently of the other.
-        if (it._authorUUID == null && it.parent.author != null) {
-            it._authorUUID = it.parent.author?.uuid
+        if (event._authorUUID == null && event.parent.author != null) {
+            event._authorUUID = event.parent.author?.uuid
         }
 
-        if (it.timestamp == null && it.parent.timestamp != null) {
-            it.timestamp = it.parent.timestamp
+        if (event.timestamp == null && event.parent.timestamp != null) {
+            event.timestamp = event.parent.timestamp
         }
     }
 }

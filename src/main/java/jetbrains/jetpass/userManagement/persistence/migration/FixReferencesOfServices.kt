@@ -47,8 +47,8 @@ internal object OrphanedPermissions : () -> Iterable<XdPermission> {
  * Repairs an orphan by listing it under its own referenced service.
  */
 internal object AddPermissionToItsService : (XdPermission) -> Unit {
-    override fun invoke(it: XdPermission) {
-        it.service.permissions.add(it)
+    override fun invoke(permission: XdPermission) {
+        permission.service.permissions.add(permission)
     }
 }
 
@@ -68,8 +68,8 @@ internal object OrphanedResources : () -> Iterable<XdResource> {
  * Repairs an orphan by listing it under its own referenced service.
  */
 internal object AddResourceToItsService : (XdResource) -> Unit {
-    override fun invoke(it: XdResource) {
-        it.service.resources.add(it)
+    override fun invoke(resource: XdResource) {
+        resource.service.resources.add(resource)
     }
 }
 
@@ -89,8 +89,8 @@ internal object OrphanedDefaultRoles : () -> Iterable<XdDefaultRole> {
  * Repairs an orphan by listing it under its own referenced service.
  */
 internal object AddDefaultRoleToItsService : (XdDefaultRole) -> Unit {
-    override fun invoke(it: XdDefaultRole) {
-        it.service.defaultRoles.add(it)
+    override fun invoke(defaultRole: XdDefaultRole) {
+        defaultRole.service.defaultRoles.add(defaultRole)
     }
 }
 
@@ -109,8 +109,8 @@ internal class OtherPermissions(private val service: XdService) : () -> XdQuery<
  * Lists the permission under the given service; its own service field stays unchanged here.
  */
 internal class AddPermissionToService(private val service: XdService) : (XdPermission) -> Unit {
-    override fun invoke(prodigalSon: XdPermission) {
-        service.permissions.add(prodigalSon)
+    override fun invoke(permission: XdPermission) {
+        service.permissions.add(permission)
     }
 }
 
@@ -129,8 +129,8 @@ internal class OtherResources(private val service: XdService) : () -> XdQuery<Xd
  * Lists the resource under the given service; its own service field stays unchanged here.
  */
 internal class AddResourceToService(private val service: XdService) : (XdResource) -> Unit {
-    override fun invoke(prodigalSon: XdResource) {
-        service.resources.add(prodigalSon)
+    override fun invoke(resource: XdResource) {
+        service.resources.add(resource)
     }
 }
 
@@ -149,7 +149,7 @@ internal class OtherDefaultRoles(private val service: XdService) : () -> XdQuery
  * Lists the default role under the given service; its own service field stays unchanged here.
  */
 internal class AddDefaultRoleToService(private val service: XdService) : (XdDefaultRole) -> Unit {
-    override fun invoke(prodigalSon: XdDefaultRole) {
-        service.defaultRoles.add(prodigalSon)
+    override fun invoke(defaultRole: XdDefaultRole) {
+        service.defaultRoles.add(defaultRole)
     }
 }

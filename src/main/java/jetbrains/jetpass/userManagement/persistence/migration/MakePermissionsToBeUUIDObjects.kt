@@ -25,10 +25,10 @@ internal object PermissionsWithoutUuid : () -> XdQuery<XdPermission> {
 }
 
 internal object PermissionUuidSetter : (XdPermission) -> Unit {
-    override fun invoke(it: XdPermission) {
+    override fun invoke(permission: XdPermission) {
         // A random UUID string is never blank, so trimToNull returns it unchanged.
-        it.uuid = StringUtils.trimToNull(UUID.randomUUID().toString())
+        permission.uuid = StringUtils.trimToNull(UUID.randomUUID().toString())
         // The old id becomes the key, falling back to the fresh uuid
-        it.key = PrimitiveAssociationSemantics.get(it.entity, "id", String::class.java, null) as String? ?: it.uuid
+        permission.key = PrimitiveAssociationSemantics.get(permission.entity, "id", String::class.java, null) as String? ?: permission.uuid
     }
 }

@@ -25,5 +25,5 @@ internal class DeleteResource : Function1<XdResource, Unit> {
   /**
    * Deletes the given resource.
    */
-  override operator fun invoke(it: XdResource) = it.delete()
+  override operator fun invoke(resource: XdResource) = resource.delete()
 }

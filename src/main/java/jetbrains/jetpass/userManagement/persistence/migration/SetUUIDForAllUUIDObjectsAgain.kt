@@ -26,7 +26,7 @@ internal object UuidNullQuery : () -> XdQuery<XdUUIDObject> {
  * Overwrites the uuid with a new random (version 4) UUID string.
  */
 internal object AssignRandomUuid : (XdUUIDObject) -> Unit {
-    override fun invoke(it: XdUUIDObject) {
-        it.uuid = UUID.randomUUID().toString()
+    override fun invoke(uuidObject: XdUUIDObject) {
+        uuidObject.uuid = UUID.randomUUID().toString()
     }
 }
