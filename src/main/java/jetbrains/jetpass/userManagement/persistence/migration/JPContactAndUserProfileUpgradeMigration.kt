@@ -34,12 +34,12 @@ private object FindContactsWithoutUser : () -> XdQuery<XdContact> by {
  * Links given [contact] to user which owns user plugin details this contact references to.
  */
 private object LinkContactToUserDetails : (XdContact) -> Unit by { contact ->
-    val it = contact.details
+    val details = contact.details
     /**
      * Contacts without details stay unlinked and keep matching FindContactsWithoutUser.
      */
-    if (it != null) {
-        contact.user = it.user
+    if (details != null) {
+        contact.user = details.user
     }
 }
 

@@ -44,28 +44,28 @@ abstract class LoginMigration<XD : XdBaseUserDetails>(entityType: XdEntityType<o
         }) { user ->
             val details = user.details.intersect(this@LoginMigration.details)
             // The first detail giving a non-empty login wins; the rest are not read.
-            var nominant: String? = null
+            var candidate: String? = null
             for (detail in details) {
-                nominant = getLogin(detail as XD)
-                if (!nominant.isNullOrEmpty()) {
+                candidate = getLogin(detail as XD)
+                if (!candidate.isNullOrEmpty()) {
                     break
                 }
             }
-            if (nominant.isNullOrEmpty()) {
+            if (candidate.isNullOrEmpty()) {
                 logger.warn { "Found empty login for user: ${user.visibleName}" }
-                nominant = user.visibleName
+                candidate = user.visibleName
             }
 
             // An invalid candidate is reduced to its username or email part, stripped of any URI
             // form, then fixed; each such user is counted once.
-            if (!LoginUtils.isValidLogin(nominant)) {
+            if (!LoginUtils.isValidLogin(candidate)) {
                 brokenLoginsCount.value++
-                val fixed = LoginUtils.fix(LoginUtils.tryStripFromUri(EmailUtils.getUsernameOrEmail(nominant)))
-                logger.info { "Found invalid login: $nominant fixed to: $fixed" }
-                nominant = fixed
+                val fixed = LoginUtils.fix(LoginUtils.tryStripFromUri(EmailUtils.getUsernameOrEmail(candidate)))
+                logger.info { "Found invalid login: $candidate fixed to: $fixed" }
+                candidate = fixed
             }
-            if (nominant != null) {
-                user.login = nominant
+            if (candidate != null) {
+                user.login = candidate
             }
         }
 

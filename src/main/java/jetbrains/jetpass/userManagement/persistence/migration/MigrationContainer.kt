@@ -94,10 +94,10 @@ class MigrationContainer {
         logger.info("Total migrations applied: $total in ${totalDuration}ms.")
 
         logger.info { "Start reindex..." }
-        val start1 = System.currentTimeMillis()
+        val reindexStart = System.currentTimeMillis()
         // This runs only after every migration has succeeded.
         transientEntityStore.initUniqueProperties()
-        val reindexDuration = System.currentTimeMillis() - start1
+        val reindexDuration = System.currentTimeMillis() - reindexStart
         logger.info { "Reindex completed in $reindexDuration ms" }
 
         legacyTransactional {

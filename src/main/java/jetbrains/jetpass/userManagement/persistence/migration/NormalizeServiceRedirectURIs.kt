@@ -115,11 +115,11 @@ public class NormalizeServiceRedirectURIs : MigrationImpl() {
         return false
       }
       resolvedRelativeURIs.forEach { absoluteURIsWithSlash.remove(it) }
-      val it = absoluteURIs.iterator()
-      while (it.hasNext()) {
-        val uri = it.next().appendSlash()
+      val iterator = absoluteURIs.iterator()
+      while (iterator.hasNext()) {
+        val uri = iterator.next().appendSlash()
         if (!absoluteURIsWithSlash.contains(uri)) {
-          it.remove()
+          iterator.remove()
         }
       }
       return true

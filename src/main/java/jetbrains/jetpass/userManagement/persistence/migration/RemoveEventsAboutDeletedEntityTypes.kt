@@ -17,8 +17,8 @@ class RemoveEventsAboutDeletedEntityTypes : MigrationImpl() {
         val txn = DnqUtils.getCurrentPersistentSession() as PersistentStoreTransaction
         val store = txn.store
         val entityTypes = store.getEntityTypes(txn)
-        for (et in entityTypes) {
-            typeIds.remove(store.getEntityTypeId(txn, et, false))
+        for (entityType in entityTypes) {
+            typeIds.remove(store.getEntityTypeId(txn, entityType, false))
         }
         for (typeId in typeIds) {
             // Deletes in packs of DEFAULT_PACK_SIZE. Each deleted descriptor drops out of the

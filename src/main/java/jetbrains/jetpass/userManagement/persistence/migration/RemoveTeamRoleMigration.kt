@@ -13,10 +13,10 @@ class RemoveTeamRoleMigration : MigrationImpl() {
 
     override fun apply() {
         val queryEngine = XdDefaultRole.entityStore.queryEngine
-        val q1 = queryEngine.query(XdDefaultRole.entityType, PropertyEqual(TEAM_ROLE_PROPERTY, true))
-        val q2 = queryEngine.query(XdRole.entityType, PropertyEqual(TEAM_ROLE_PROPERTY, true))
+        val teamDefaultRoles = queryEngine.query(XdDefaultRole.entityType, PropertyEqual(TEAM_ROLE_PROPERTY, true))
+        val teamRoles = queryEngine.query(XdRole.entityType, PropertyEqual(TEAM_ROLE_PROPERTY, true))
         // The union is copied to a list before the property it filters on is changed.
-        val list = queryEngine.union(q1, q2).toList()
+        val list = queryEngine.union(teamDefaultRoles, teamRoles).toList()
         list.forEach {
             // Setting the value to null removes the property from the entity.
             PrimitiveAssociationSemantics.set(it, TEAM_ROLE_PROPERTY, null)
