@@ -26,7 +26,7 @@ class AddOperationAndEntityTypeToPermission : MigrationImpl() {
                 )
             },
             { permission: XdPermission ->
-                val name = (permission.name as String).toLowerCase()
+                val name = permission.name.toLowerCase()
                 // First match wins, so "read-write" becomes CREATE; names matching nothing fall
                 // back to ADMIN.
                 val operationType = when {

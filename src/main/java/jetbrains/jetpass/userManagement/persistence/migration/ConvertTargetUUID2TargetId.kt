@@ -30,7 +30,7 @@ object TargetIdMigration : (XdEvent) -> Unit {
     override fun invoke(event: XdEvent) {
         // Reads the raw targetUUID property by name; if it is missing, the migration fails instead
         // of leaving the event without a targetId.
-        val targetId = PrimitiveAssociationSemantics.get(event.entity, "targetUUID", String::class.java, null) as String?
+        val targetId = PrimitiveAssociationSemantics.get(event.entity, "targetUUID", String::class.java, null)
 
         if (targetId != null) {
             event.targetId = targetId

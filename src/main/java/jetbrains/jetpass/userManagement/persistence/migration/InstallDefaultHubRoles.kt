@@ -5,7 +5,6 @@ import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.api.JetPassMainApp
 import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
-import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import jetbrains.jetpass.userManagement.persistence.resetDefaultRoles
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 
@@ -33,8 +32,5 @@ private object InitConnectedServices : () -> Unit by {
  * The session argument is ignored; default roles are reset on the root service.
  */
 private object ResetDefaultRoles : (TransientStoreSession) -> Unit by {
-    /**
-     * The cast throws ClassCastException if rootService is not an XdService.
-     */
-    (XdRoots.rootService as XdService).resetDefaultRoles()
+    XdRoots.rootService.resetDefaultRoles()
 }

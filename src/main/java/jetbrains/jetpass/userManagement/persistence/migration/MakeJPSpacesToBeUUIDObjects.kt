@@ -33,7 +33,7 @@ internal object CopyIdToUuid : (Entity) -> Unit {
         PrimitiveAssociationSemantics.set(
             space,
             "uuid",
-            StringUtils.trimToNull(PrimitiveAssociationSemantics.get(space, "id", String::class.java, null) as String?),
+            StringUtils.trimToNull(PrimitiveAssociationSemantics.get(space, "id", String::class.java, null)),
             String::class.java
         )
     }

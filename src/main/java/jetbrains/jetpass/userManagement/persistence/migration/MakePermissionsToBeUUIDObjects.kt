@@ -29,6 +29,6 @@ internal object PermissionUuidSetter : (XdPermission) -> Unit {
         // A random UUID string is never blank, so trimToNull returns it unchanged.
         permission.uuid = StringUtils.trimToNull(UUID.randomUUID().toString())
         // The old id becomes the key, falling back to the fresh uuid
-        permission.key = PrimitiveAssociationSemantics.get(permission.entity, "id", String::class.java, null) as String? ?: permission.uuid
+        permission.key = PrimitiveAssociationSemantics.get(permission.entity, "id", String::class.java, null) ?: permission.uuid
     }
 }

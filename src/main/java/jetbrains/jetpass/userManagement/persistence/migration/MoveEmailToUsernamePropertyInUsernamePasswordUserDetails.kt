@@ -31,7 +31,7 @@ class MoveEmailToUsernamePropertyInUsernamePasswordUserDetails : MigrationImpl()
 
     // Setting always clears the legacy "email" property, whatever value is passed
     var XdLoginUserDetails.oldEmail: String?
-        get() = PrimitiveAssociationSemantics.get(entity, "email", String::class.java, null) as String?
+        get() = PrimitiveAssociationSemantics.get(entity, "email", String::class.java, null)
         set(value) = PrimitiveAssociationSemantics.set(entity, "email", null)
 
     companion object : KLogging()

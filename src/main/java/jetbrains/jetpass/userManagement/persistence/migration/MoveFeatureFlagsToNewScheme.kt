@@ -25,7 +25,7 @@ class MoveFeatureFlagsToNewScheme : MigrationImpl() {
                     if (legacyFeature != null) {
                         // A missing "enabled" value becomes false, so every copied flag ends up
                         // explicitly set.
-                        val oldValue = PrimitiveAssociationSemantics.get(legacyFeature, "enabled", Boolean::class.javaObjectType, null) as Boolean?
+                        val oldValue = PrimitiveAssociationSemantics.get(legacyFeature, "enabled", Boolean::class.javaObjectType, null)
                         XdHubFeature.findOrCreate(flag).enabled = oldValue ?: false
                     }
                 }

@@ -44,7 +44,7 @@ class MoveGlobalSpaceToSingleton : MigrationImpl() {
         /**
          * The name is copied before the old space is removed; a blank name is stored as null.
          */
-        PrimitiveAssociationSemantics.set(newGlobalSpace, "name", StringUtils.trimToNull(PrimitiveAssociationSemantics.get(oldGlobalSpace, "name", String::class.java, null) as String?), String::class.java)
+        PrimitiveAssociationSemantics.set(newGlobalSpace, "name", StringUtils.trimToNull(PrimitiveAssociationSemantics.get(oldGlobalSpace, "name", String::class.java, null)), String::class.java)
         EntityOperations.remove(oldGlobalSpace)
     }
 

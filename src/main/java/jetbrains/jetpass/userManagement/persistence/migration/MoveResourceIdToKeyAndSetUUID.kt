@@ -29,5 +29,5 @@ internal class AssignUuidAndKey : (XdResource) -> Unit by { resource ->
      */
     resource.uuid = uuid
     // the old "id" property is read straight from the entity
-    resource.key = PrimitiveAssociationSemantics.get(resource.entity, "id", String::class.java, null) as String? ?: resource.uuid
+    resource.key = PrimitiveAssociationSemantics.get(resource.entity, "id", String::class.java, null) ?: resource.uuid
 }

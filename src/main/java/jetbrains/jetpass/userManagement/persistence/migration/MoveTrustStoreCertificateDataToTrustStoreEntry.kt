@@ -21,7 +21,7 @@ class MoveTrustStoreCertificateDataToTrustStoreEntry : MigrationImpl() {
         val store = try {
             deserializeKeyStore(
                     PrimitiveAssociationSemantics.getBlob(trustStore.entity, "store"),
-                    PrimitiveAssociationSemantics.get(trustStore.entity, "password", String::class.java, null) as String?)
+                    PrimitiveAssociationSemantics.get(trustStore.entity, "password", String::class.java, null))
         } catch (e: Exception) {
             // Any failure to load wipes all entries rather than failing the migration.
             logger.warn(e) { "Storage of trusted certificates is corrupted and will be wiped" }

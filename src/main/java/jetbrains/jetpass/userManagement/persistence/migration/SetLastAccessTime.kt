@@ -15,11 +15,11 @@ class SetLastAccessTime : MigrationImpl() {
             // copy only when the details are more recent than the user's own time
             pack.asSequence().filter {
                 // A user with no time of its own always takes the detail's time.
-                if (it.user!!.lastAccessTime != null)
-                    it.user!!.lastAccessTime!! < it.lastAccessTime
+                if (it.user.lastAccessTime != null)
+                    it.user.lastAccessTime!! < it.lastAccessTime
                 else true
             }.forEach {
-                it.user!!.lastAccessTime = it.lastAccessTime
+                it.user.lastAccessTime = it.lastAccessTime
             }
             pack.size
         }
