@@ -73,7 +73,7 @@ class XdBackupSettings(entity: Entity) : XdSettings(entity, XdBackupSettings.TYP
         }
         // The conf folder is backed up only when a conf path is configured.
         if (!confPath.isNullOrEmpty()) {
-            backupables.add(FolderBackupStrategy(CONF_FOLDER_NAME, File(confPath!!)))
+            backupables.add(FolderBackupStrategy(CONF_FOLDER_NAME, File(confPath)))
         }
 
         backupables.addAll(externalBackupables)

@@ -128,7 +128,7 @@ abstract class XdBaseUser(entity: Entity) : XdAuthorityHolder(entity) {
      */
     val transitiveGroups get() = when {
         groups.isEmpty -> XdBaseUserGroup.queryOf(XdRoots.rootUserGroup)
-        else -> groups.asSequence().fold(XdBaseUserGroup.emptyQuery() as XdQuery<XdBaseUserGroup>, { set, userGroup ->
+        else -> groups.asSequence().fold(XdBaseUserGroup.emptyQuery(), { set, userGroup ->
             set.union(userGroup.ancestorGroups)
         })
     }

@@ -51,7 +51,7 @@ abstract class XdBaseUserDetails(entity: Entity) : XdUUIDObject(entity) {
         resetSecret()
 
         emailContact?.let {
-            email = (createEmailContact(it.email, verified))
+            email = createEmailContact(it.email, verified)
         }
     }
 
