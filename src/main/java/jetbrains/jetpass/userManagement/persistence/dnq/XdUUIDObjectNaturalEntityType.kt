@@ -14,7 +14,7 @@ abstract class XdUUIDObjectNaturalEntityType<XD : XdUUIDObject>(
 
     // Looks up by the current UUID first, then by UUIDs taken over from merged objects
     open fun resolve(key: String?): XD? {
-        val uuidObject = all().firstOrNull(XdUUIDObject::uuid eq key)
+        return all().firstOrNull(XdUUIDObject::uuid eq key)
                 ?: XdHistoryUUID
                     .all()
                     .firstOrNull(XdHistoryUUID::uuid eq key)
@@ -22,7 +22,5 @@ abstract class XdUUIDObjectNaturalEntityType<XD : XdUUIDObject>(
                     ?.entity
                     ?.takeIf { DnqUtils._instanceOf(it, entityType) }
                     ?.toXd<XD>()
-
-        return uuidObject
     }
 }

@@ -110,8 +110,7 @@ class XdEvent(entity: Entity) : XdDescriptor(entity) {
                 )
 
                 return stream.use {
-                    val result = it.readObject() as Iterable<FieldChangeData>
-                    result
+                    it.readObject() as Iterable<FieldChangeData>
                 }
 
 
