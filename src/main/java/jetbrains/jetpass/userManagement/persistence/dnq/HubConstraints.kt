@@ -2,6 +2,8 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 
 import com.jetbrains.teamsys.dnq.database.PropertyConstraint
 
+import java.net.URI
+
 import jetbrains.exodus.entitystore.constraints.url
 import jetbrains.jetpass.api.settings.BackupSettings
 import jetbrains.jetpass.api.settings.SMTPSettings
@@ -33,7 +35,7 @@ fun PropertyConstraintBuilder<*, String>.urlext(message: String? = null) {
          * The standard url check runs first. A value is also accepted when it parses as an ldap: or
          * ldaps: URI without throwing.
          */
-        override fun isValid(propertyValue: String?) = super.isValid(propertyValue) || doesntThrow { require(java.net.URI(propertyValue).scheme in setOf("ldap", "ldaps")) }
+        override fun isValid(propertyValue: String?) = super.isValid(propertyValue) || doesntThrow { require(URI(propertyValue).scheme in setOf("ldap", "ldaps")) }
     }.let {
         // Without a message the url constraint keeps its own default.
         if (message != null) it.message = message

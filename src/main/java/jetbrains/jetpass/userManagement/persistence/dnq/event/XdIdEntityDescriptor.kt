@@ -40,8 +40,8 @@ class XdIdEntityDescriptor(
             return when {
                 // An empty id would match events whose targetId is empty, so it yields an empty
                 // query instead.
-                id.isEmpty() -> XdEvent.Companion.emptyQuery()
-                else -> XdEvent.Companion.query(XdEvent::targetId eq id)
+                id.isEmpty() -> XdEvent.emptyQuery()
+                else -> XdEvent.query(XdEvent::targetId eq id)
             }
         }
 }
