@@ -35,7 +35,7 @@ fun PropertyConstraintBuilder<*, String>.urlext(message: String? = null) {
          * The standard url check runs first. A value is also accepted when it parses as an ldap: or
          * ldaps: URI without throwing.
          */
-        override fun isValid(propertyValue: String?) = super.isValid(propertyValue) || doesntThrow { require(URI(propertyValue).scheme in setOf("ldap", "ldaps")) }
+        override fun isValid(value: String?) = super.isValid(value) || doesntThrow { require(URI(value).scheme in setOf("ldap", "ldaps")) }
     }.let {
         // Without a message the url constraint keeps its own default.
         if (message != null) it.message = message
@@ -45,7 +45,7 @@ fun PropertyConstraintBuilder<*, String>.urlext(message: String? = null) {
 
 fun PropertyConstraintBuilder<*, String>.urls(message: String = "is not a valid URLs set") {
     constraints.add(object : PropertyConstraint<String>() {
-        override fun isValid(propertyValue: String?) = isValidURLs(propertyValue)
+        override fun isValid(value: String?) = isValidURLs(value)
 
         override fun getDisplayMessage(propertyName: String, propertyValue: String?) = message
 
@@ -56,7 +56,7 @@ fun PropertyConstraintBuilder<*, String>.urls(message: String = "is not a valid 
 
 fun PropertyConstraintBuilder<*, String>.uris(message: String = "is not a valid URIs set") {
     constraints.add(object : PropertyConstraint<String>() {
-        override fun isValid(propertyValue: String?) = isValidURIs(propertyValue)
+        override fun isValid(value: String?) = isValidURIs(value)
 
         override fun getDisplayMessage(propertyName: String, propertyValue: String?) = message
 
