@@ -25,9 +25,9 @@ class FolderConstraint<XD : XdEntity>(entityType: XdEntityType<out XD>) {
     fun check(xd: XD, property: KProperty1<XD, String?>, propertyValue: String?, persistentEntityStore: EntityStore) {
         if (!isValid(propertyValue, persistentEntityStore)) {
             val propertyName = property.getDBName(entityType)
-            val s = "" + propertyName + " should be valid folder but was " + propertyValue
+            val exceptionMessage = "" + propertyName + " should be valid folder but was " + propertyValue
             throw ConstraintsValidationException(
-                    SimplePropertyValidationException(s, message, xd.entity as TransientEntity, propertyName)
+                    SimplePropertyValidationException(exceptionMessage, message, xd.entity as TransientEntity, propertyName)
             )
         }
     }

@@ -160,13 +160,13 @@ abstract class XdBaseUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
 
     override val parentAuthorityHolders: Set<XdAuthorityHolder>
         get() {
-            val teamsAsSequence = teams.asSequence().toSet()
+            val directTeams = teams.asSequence().toSet()
             // Parent groups are walked upward from the direct parent, each contributing itself and
             // its own teams; the group itself is not included.
             val groupsAuthorityHolders = parentGroups.fold(emptySet<XdAuthorityHolder>()) { acc, group ->
                 val parentTeamsAsSequence = group.teams.asSequence()
                 acc + group + parentTeamsAsSequence
             }
-            return teamsAsSequence + groupsAuthorityHolders
+            return directTeams + groupsAuthorityHolders
         }
 }

@@ -156,11 +156,11 @@ class XdProjectTeam(entity: Entity) : XdAuthorityHolder(entity) {
     }
 
     private fun filterOutDeveloperRolesInThisProject(group: XdUserGroup): XdQuery<XdProjectRole> {
-        val tautology = XdRole::key eq "developer"
+        val isDeveloperRole = XdRole::key eq "developer"
         // Keeps the group's project roles except the "developer" role in this team's project; only
         // those kept roles are reassigned to the team.
         return group.roles.query(
-            XdProjectRole::role.matches(tautology).and(XdProjectRole::project eq project).not()
+            XdProjectRole::role.matches(isDeveloperRole).and(XdProjectRole::project eq project).not()
         )
     }
 

@@ -120,8 +120,8 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
             val trimmedEmail = email.trim()
 
             // Any existing email contact with this address, verified or not, blocks the invite.
-            val existingUser = XdEmailContact.query(XdEmailContact::email eq trimmedEmail).firstOrNull()
-            if (existingUser != null) {
+            val existingContact = XdEmailContact.query(XdEmailContact::email eq trimmedEmail).firstOrNull()
+            if (existingContact != null) {
                 throw UserAlreadyExistsException(trimmedEmail)
             }
 
