@@ -60,18 +60,18 @@ class XdAuthResults(entity: Entity) : XdUUIDObject(entity) {
         // Attempts are grouped by resolved user, so each user gets exactly one found-user entry
         // however many attempts matched them. Attempts with no resolved user are skipped here and
         // reported by getNoUserAttempts.
-        val map = HashMap<XdUser, MutableList<XdAuthAttempt>>()
+        val attemptsByUser = HashMap<XdUser, MutableList<XdAuthAttempt>>()
         for (attempt in attempts.asSequence()) {
             val user = attempt.resolvedUser
 
             if (user != null) {
-                map.getOrPut(user) { mutableListOf() }.add(attempt)
+                attemptsByUser.getOrPut(user) { mutableListOf() }.add(attempt)
             }
         }
 
-        map.forEach { (user, listOfAttempt) ->
+        attemptsByUser.forEach { (user, userAttempts) ->
             val currentUserAttemptedThisCredentials = (user.uuid == owner.uuid)
-            foundUsers.add(XdAuthFoundUser.new(user, listOfAttempt, currentUserAttemptedThisCredentials))
+            foundUsers.add(XdAuthFoundUser.new(user, userAttempts, currentUserAttemptedThisCredentials))
         }
 
         return foundUsers
