@@ -43,8 +43,8 @@ abstract class XdContact(entity: Entity) : XdEntity(entity) {
         // Only a contact without a code gets a new one, so only then is the flush after sending
         // needed.
         val needFlush = verificationCode == null
-        val _verificationCode = emitVerificationCode()
-        val url = urlDAO.getVerifyContactURL(_verificationCode).toASCIIString()
+        val code = emitVerificationCode()
+        val url = urlDAO.getVerifyContactURL(code).toASCIIString()
         // The URL is built before sending, so the code already exists when the receiver follows
         // it.
         val result = send(url)
@@ -85,8 +85,8 @@ abstract class XdContact(entity: Entity) : XdEntity(entity) {
     override fun toString() = presentation
 
     private fun emitVerificationCode(): String {
-        val _verificationCode = verificationCode
-        return if (_verificationCode == null) {
+        val currentCode = verificationCode
+        return if (currentCode == null) {
             // 64 letters and digits drawn with SecureRandom; an existing code is reused, not
             // regenerated.
             val newVerificationCode = RandomStringUtils.random(64, 0, 0, true, true, null, SecureRandom())
@@ -97,7 +97,7 @@ abstract class XdContact(entity: Entity) : XdEntity(entity) {
             logger.debug { "Generated verification code for \"${user.login}\" <$presentation>" }
             newVerificationCode
         } else {
-            _verificationCode
+            currentCode
         }
     }
 
@@ -105,24 +105,24 @@ abstract class XdContact(entity: Entity) : XdEntity(entity) {
         fun verify(code: String): XdContact? {
             // A code is matched by exact equality; on no match the result is null and nothing is
             // changed.
-            val _contact = XdContact.query(XdContact::verificationCode eq code).firstOrNull()
-            return if (_contact != null) {
-                val profile = _contact.user.profile
-                val contact = _contact.let {
-                    when (_contact) {
+            val foundContact = XdContact.query(XdContact::verificationCode eq code).firstOrNull()
+            return if (foundContact != null) {
+                val profile = foundContact.user.profile
+                val contact = foundContact.let {
+                    when (foundContact) {
                         // a pending email change: it becomes the profile's email
                         profile.unverifiedEmail -> {
                             // The pending contact is deleted once its email is copied to the
                             // profile, so the profile's email contact is returned instead.
                             profile.setEmailWithoutVerification(
-                                (_contact as XdEmailContact).email,
+                                (foundContact as XdEmailContact).email,
                                 true
-                            ); _contact.delete(); profile.email!!
+                            ); foundContact.delete(); profile.email!!
                         }
                         else -> {
                             // Clearing the code makes a second verify with the same code return
                             // null.
-                            _contact.verified = true; _contact.verificationCode = null; _contact
+                            foundContact.verified = true; foundContact.verificationCode = null; foundContact
                         }
                     }
                 }
