@@ -92,7 +92,7 @@ class XdGravatar(entity: Entity) : XdAvatar(entity) {
                     connection.connect()
                     val responseCode = connection.responseCode
                     connection.disconnect()
-                    responseCode != 404
+                    responseCode != HttpURLConnection.HTTP_NOT_FOUND
                 } else {
                     true
                 }
