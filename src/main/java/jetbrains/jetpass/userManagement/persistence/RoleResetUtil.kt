@@ -99,10 +99,10 @@ fun XdService.onServiceTrust() {
 /**
  * Every role with the ultimate key gets the new permission.
  */
-fun onPermissionCreate(_this: XdPermission) {
+fun onPermissionCreate(permission: XdPermission) {
     XdRole.query(XdRole::key eq jetPass.auth.ultimateRoleKey)
         .asSequence()
-        .forEach { it.permissions.add(_this) }
+        .forEach { it.permissions.add(permission) }
 }
 
 private fun XdDefaultRole.getExistingRoleOrCreate(): XdRole =
