@@ -26,13 +26,13 @@ internal fun initXodusMetaData() {
     val modelMetaData: ModelMetaDataImpl = ModelMetaDataImpl()
     val queryEngine: TransientQueryEngine = TransientQueryEngine(modelMetaData, persistentEntityStore)
     queryEngine.sortEngine = TransientSortEngine()
-    queryEngine.entityStore = transientEntityStore;
+    queryEngine.entityStore = transientEntityStore
     transientEntityStore.setModelMetaData(modelMetaData)
-    val em: Any? = transientEntityStore.getEventsMultiplexer()
+    val eventsMultiplexer: Any? = transientEntityStore.getEventsMultiplexer()
     // The multiplexer also gets session events, but only when it implements
     // TransientStoreSessionListener.
-    if (em is TransientStoreSessionListener) {
-        transientEntityStore.addListener(em as TransientStoreSessionListener)
+    if (eventsMultiplexer is TransientStoreSessionListener) {
+        transientEntityStore.addListener(eventsMultiplexer)
     }
     transientEntityStore.queryEngine = queryEngine
     initMetaData(XdModel.hierarchy, transientEntityStore)
