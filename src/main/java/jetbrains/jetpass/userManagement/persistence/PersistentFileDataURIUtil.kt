@@ -15,7 +15,7 @@ private val logger = KotlinLogging.logger {  }
 
 fun DataURI.toPersistentFile(): XdFile? {
   return try {
-    val file = this.content.inputStream().use { inputStream ->
+    this.content.inputStream().use { inputStream ->
       XdFile.new {
         content = inputStream
         // Every stored file gets the same name; only the mime type keeps the data URI's format.
@@ -23,7 +23,6 @@ fun DataURI.toPersistentFile(): XdFile? {
         mimeType = this@toPersistentFile.mimeType
       }
     }
-    file
   } catch (e: IOException) {
     logger.error(e) { "Failed to save data-uri" }
     null
@@ -33,8 +32,7 @@ fun DataURI.toPersistentFile(): XdFile? {
 fun InputStream.toDataURI(mimeType: String? = null): String? {
   return try {
     // Content with no known type is encoded as PNG.
-    val dataURI = DataURI(mimeType ?: "image/png", this)
-    dataURI.getDataURI()
+    DataURI(mimeType ?: "image/png", this).getDataURI()
   } catch (e: IOException) {
     logger.error(e) { "Bad icon" }
     null
