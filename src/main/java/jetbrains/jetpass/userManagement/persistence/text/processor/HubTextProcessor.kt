@@ -205,7 +205,7 @@ class HubTextProcessor @Inject constructor(
         }
     }
 
-    private fun ComparableSet<String>.addToIndex(tokens: Iterable<String>) = tokens.forEach { addToIndex((it)) }
+    private fun ComparableSet<String>.addToIndex(tokens: Iterable<String>) = tokens.forEach { addToIndex(it) }
 
     /**
      * Returns false only when the plain token is absent. Going from count 2 to 1 just drops the
@@ -325,8 +325,7 @@ class HubTextProcessor @Inject constructor(
     }
 
 
-    private fun saveChanges(transientSession: TransientStoreSession, changes: Map<EntityId, ComparableSet<String>>) {
-        val session = transientSession
+    private fun saveChanges(session: TransientStoreSession, changes: Map<EntityId, ComparableSet<String>>) {
         if (session is TransientSessionImpl) {
             if (changes.isNotEmpty()) {
                 // The writes go straight to the persistent transaction inside the session's change
@@ -340,9 +339,9 @@ class HubTextProcessor @Inject constructor(
                             // patch it incrementally instead of rebuilding it. An empty result
                             // deletes the property instead of storing just the marker.
                             index.addItem(MARKER)
-                            persistentEntity.setProperty(HubTextProcessor.TEXT_INDEX_PROPERTY_NAME, index)
+                            persistentEntity.setProperty(TEXT_INDEX_PROPERTY_NAME, index)
                         } else {
-                            persistentEntity.deleteProperty(HubTextProcessor.TEXT_INDEX_PROPERTY_NAME)
+                            persistentEntity.deleteProperty(TEXT_INDEX_PROPERTY_NAME)
                         }
                     }
                     true
@@ -419,5 +418,5 @@ class HubTextProcessor @Inject constructor(
 fun XdEntity.getTextIndex(): ComparableSet<String> {
     // Returns an empty set when the property is absent or not a ComparableSet, so callers never
     // get null.
-    return entity.getProperty("\$text_index\$") as? ComparableSet<String> ?: ComparableSet()
+    return entity.getProperty(HubTextProcessor.TEXT_INDEX_PROPERTY_NAME) as? ComparableSet<String> ?: ComparableSet()
 }
