@@ -149,8 +149,8 @@ class DiagnosticsDumpUserJob : UserJob("diagnostics dump") {
         }
     }
 
-    // The broadcast value stands for "unlimited" and is shown as "*"
-    internal fun <R : Number> R.diag(broadcastValue: R) = if (this == broadcastValue) "*" else this.toString()
+    // The unlimited value is shown as "*"
+    internal fun <R : Number> R.diag(unlimitedValue: R) = if (this == unlimitedValue) "*" else this.toString()
 
     internal fun Boolean.diag() = if (this) "Enabled" else "Disabled"
 
