@@ -32,7 +32,7 @@ class SSLContextFactory @Inject constructor(private val eventsMultiplexer: Event
 
     private val cache: ConcurrentHashMap<Long, SSLContext> = ConcurrentHashMap()
     private val keyStoreListener = KeyStoreListener()
-    private val trustStoreStoreListener = TrustStoreEntryListener()
+    private val trustStoreEntryListener = TrustStoreEntryListener()
 
     var protocol = "TLS"
 
@@ -75,13 +75,13 @@ class SSLContextFactory @Inject constructor(private val eventsMultiplexer: Event
     @PostConstruct
     fun startListen() {
         eventsMultiplexer.addListener(XdKeyStore, keyStoreListener)
-        eventsMultiplexer.addListener(XdCertificate, trustStoreStoreListener)
+        eventsMultiplexer.addListener(XdCertificate, trustStoreEntryListener)
     }
 
     @PreDestroy
     fun stopListen() {
         eventsMultiplexer.removeListener(XdKeyStore, keyStoreListener)
-        eventsMultiplexer.removeListener(XdCertificate, trustStoreStoreListener)
+        eventsMultiplexer.removeListener(XdCertificate, trustStoreEntryListener)
     }
 
     fun getSSLContext(store: XdKeyStore?): SSLContext {
