@@ -29,10 +29,10 @@ class UntrustedRedirectURIManager  {
       // evict the oldest entries to keep the map below MAX_SIZE
       var size = uris.size
       if (size >= MAX_SIZE) {
-        val it = uris.keys.iterator()
-        while (it.hasNext() && size >= MAX_SIZE) {
-          it.next()
-          it.remove()
+        val iterator = uris.keys.iterator()
+        while (iterator.hasNext() && size >= MAX_SIZE) {
+          iterator.next()
+          iterator.remove()
           size--
         }
       }
