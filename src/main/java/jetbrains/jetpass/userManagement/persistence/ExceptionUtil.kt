@@ -21,5 +21,5 @@ internal fun XdEntity.throwUserConstraintValidationException(message: String): N
 internal fun XdEntity.throwIndestructible(name: String? = null): Nothing {
     // With name "x" the message is "This entity [x] is not destroyable!"; with null the brackets
     // are dropped and two spaces remain.
-    return throwUserConstraintValidationException("This entity ${name?.let { "[$it]" } ?: ""} is not destroyable!")
+    throwUserConstraintValidationException("This entity ${name?.let { "[$it]" } ?: ""} is not destroyable!")
 }
